@@ -1,0 +1,195 @@
+package palio.modules.snmp.mibParser;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+import palio.PalioException;
+import palio.connectors.PalioConnectable;
+
+/**
+ * Data access for MIB files in SNMP_MIBS, keyed by the pair CONTEXT and FILENAME.
+ */
+public class MibFileItemDAO {
+	private final PalioConnectable connector;
+	private Logger moduleLogger;
+	
+	private static final String insert_item  =
+		"INSERT INTO SNMP_MIBS (CONTEXT, FILENAME, FILECONTENT) VALUES (?,?,?)";
+	private static final String update_item  =
+		"UPDATE SNMP_MIBS SET FILECONTENT=? WHERE CONTEXT=? AND FILENAME=?";
+	private static final String select_item_by_context_and_name =
+		"SELECT CONTEXT, FILENAME, FILECONTENT FROM SNMP_MIBS WHERE CONTEXT = ? AND FILENAME = ?";
+	private static final String select_item_by_context =
+		"SELECT CONTEXT, FILENAME, FILECONTENT FROM SNMP_MIBS WHERE CONTEXT = ?";	
+	private static final String select_all_items =
+		"SELECT CONTEXT, FILENAME, FILECONTENT FROM SNMP_MIBS";
+	private static final String select_all_contextes =
+		"SELECT DISTINCT CONTEXT FROM SNMP_MIBS";
+	private static final String delete_items_by_context_and_name =
+		"DELETE FROM SNMP_MIBS WHERE CONTEXT = ? AND FILENAME = ?";
+	private static final String delete_items_by_context =
+		"DELETE FROM SNMP_MIBS WHERE CONTEXT = ?";
+	private static final String delete_all_items =
+		"DELETE FROM SNMP_MIBS";
+
+	
+	
+    public MibFileItemDAO(PalioConnectable connector) {
+		this.connector = connector;
+	}
+
+    public void setModuleLogger(Logger moduleLogger){
+		this.moduleLogger = moduleLogger;
+	}
+	
+	/**
+	 * Column order must match the SELECT lists: context, file name, content. A null row gives
+	 * null.
+	 */
+	private MibFileItem rowToMibFileItem(Object[] objectArray) {
+		if (objectArray == null)
+			return null;
+		MibFileItem MibFileItem = new MibFileItem();
+		MibFileItem.setContext((String)objectArray[0]);
+		MibFileItem.setFileName((String)objectArray[1]);
+		MibFileItem.setFileContent((String)objectArray[2]);
+		return MibFileItem;
+	}
+	/**
+	 * Metoda zapisuje wpis do bazy.
+	 * 
+	 * @param MibFileItem Obiekt przechowujacy informacje
+	 * 
+	 * @return Zwraca false jesli przekazany obiekt jest null, w przeciwnym razie true.
+	 * 
+	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
+	 * z wykonaniem zapytan SQL.
+	 */
+	public boolean saveItem(MibFileItem MibFileItem) throws PalioException {
+		if (MibFileItem == null)
+			return false;
+		// find old, and update or insert
+		MibFileItem prev = getItem(MibFileItem.getContext(), MibFileItem.getFileName());
+		if (prev == null) {
+			connector.write(insert_item, new Object[] {
+				MibFileItem.getContext(),
+				MibFileItem.getFileName(),
+				MibFileItem.getFileContent()
+			});
+		} else {
+			// Parameter order follows the UPDATE text: content first, then the two key columns.
+			connector.write(update_item, new Object[] {
+				MibFileItem.getFileContent(),
+				MibFileItem.getContext(),
+				MibFileItem.getFileName()
+			});
+		}
+		return true;
+	}
+	/**
+	 * Metoda usuwa wszystkie wpisy z bazy.
+	 * 
+	 * @return Zawsze zwraca true.
+	 * 
+	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
+	 * z wykonaniem zapytan SQL.
+	 */
+	public boolean clearDatabase() throws PalioException {
+		connector.write(delete_all_items);
+		return true;			
+	}
+	/**
+	 * Metoda usuwa wszystkie wpisy dla danego kontekstu.
+	 * 
+	 * @return Zawsze zwraca true.
+	 * 
+	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
+	 * z wykonaniem zapytan SQL.
+	 */
+	public boolean clearDatabase(String context) throws PalioException {
+		connector.write(delete_items_by_context, new Object[] {
+			context
+		});
+		return true;			
+	}
+	/**
+	 * Metoda usuwajaca wpis.
+	 * 
+	 * @param  MibFileItem Obiekt przechowujacy informacje
+	 *
+	 * @return Zawsze zwraca true.
+	 * 
+	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
+	 * z wykonaniem zapytan SQL.
+	 */
+	public boolean removeItem(MibFileItem MibFileItem) throws PalioException {
+		// Throws NullPointerException if MibFileItem is null, unlike saveItem.
+		connector.write(delete_items_by_context_and_name, new Object[] {
+			MibFileItem.getContext(),
+			MibFileItem.getFileName()
+		});
+		return true;
+	}
+	
+	/**
+	 * Metoda wyszukuje wpis wedlug podanego parametru.
+	 * 
+	 * @param context Parametr przekazywany do zapytania wyszukujacego MibFileItem.
+	 * @param name Parametr przekazywany do zapytania wyszukujacego MibFileItem.
+	 * 
+	 * @return Zwraca wynik (MibFileItem) lub null, jesli wpisu nie ma.
+	 * 
+	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
+	 * z wykonaniem zapytan SQL.
+	 */
+	public MibFileItem getItem(String context, String name) throws PalioException {
+		Object[] objectArray = connector.readLine(select_item_by_context_and_name, new Object[] {
+			context,
+			name
+		});
+		return rowToMibFileItem(objectArray);
+	}
+	/**
+	 * Metoda zwraca liste obiektow.
+	 * 
+	 * @return Zwraca zbior wynikow (MibFileItem).
+	 * 
+	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
+	 * z wykonaniem zapytan SQL.
+	 */
+	public List<MibFileItem> getAllItems() throws PalioException {
+		// The raw cast assumes connector.read returns a LinkedList; any other List type fails with
+		// ClassCastException.
+		List<Object[]> objectResults = (LinkedList<Object[]>) (LinkedList) connector.read(select_all_items);
+		List<MibFileItem> MibFileItemResults = new LinkedList<MibFileItem>();
+		for (Object[] objectArray : objectResults) {
+			MibFileItemResults.add(rowToMibFileItem(objectArray));
+		}
+		return MibFileItemResults;
+	}
+	
+	public List<MibFileItem> getAllItems(String context) throws PalioException {
+		List<Object[]> objectResults = (LinkedList<Object[]>) (LinkedList) connector.read(select_item_by_context, new Object[] {
+			context
+		});
+		List<MibFileItem> MibFileItemResults = new LinkedList<MibFileItem>();
+		for (Object[] objectArray : objectResults) {
+			MibFileItemResults.add(rowToMibFileItem(objectArray));
+		}
+		return MibFileItemResults;
+	}
+	
+	/**
+	 * Each DISTINCT row has one column, the context name.
+	 */
+	public List<String> getAllContextes() throws PalioException {
+		List<Object[]> objectResults = (LinkedList<Object[]>) (LinkedList) connector.read(select_all_contextes);
+		List<String> MibFileItemResults = new LinkedList<String>();
+		for (Object[] objectArray : objectResults) {
+			MibFileItemResults.add((String)objectArray[0]);
+		}
+		return MibFileItemResults;
+	}
+}
