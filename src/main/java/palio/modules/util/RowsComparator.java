@@ -103,12 +103,12 @@ public class RowsComparator implements Comparator
     if (isNull1 && !isNull2)
     {
       if (ascentSort) return nullsLast ? 1 : -1;
-      else return nullsLast ? -1 : 1;
+      else return nullsLast ? 1 : -1;
     }
     else if (isNull2)
     {
       if (ascentSort) return nullsLast ? -1 : 1;
-      else return nullsLast ? 1 : -1;
+      else return nullsLast ? -1 : 1;
     }
     else
     {
