@@ -1,15 +1,18 @@
 package palio.config;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /** Helpers for reading the XML configuration and other XML documents. */
 public class ConfigurationUtils {
@@ -22,7 +25,7 @@ public class ConfigurationUtils {
         return value.equals("true") || value.equals("yes") || value.equals("y") || value.equals("1");
     }
 
-    public static Document loadDocumentFromText(String xml) throws Exception {
+    public static Document loadDocumentFromText(String xml) throws ParserConfigurationException, SAXException, IOException {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 

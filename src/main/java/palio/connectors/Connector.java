@@ -181,7 +181,8 @@ public abstract class Connector {
             }
             ObjectExecutionContext object = current.getObjectExecutionContext();
             if( object != null ){
-                objectCode = pageCode = object.getCode();
+                objectID = object.getID();
+                objectCode = object.getCode();
                 stringCount += objectCode.length();
             }
         }

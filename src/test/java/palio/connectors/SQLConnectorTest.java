@@ -1,0 +1,87 @@
+package palio.connectors;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.LinkedList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.Instance;
+import palio.TestServer;
+
+/** SQL through the instance's connectors: reads, writes, paging, transactions, dedicated connections. */
+public class SQLConnectorTest {
+
+    private static Instance instance;
+
+    @BeforeClass
+    public static void createTable() throws Exception {
+        instance = TestServer.instance();
+        instance.getDataConnector().write("create table T_SQL (ID numeric(12) primary key, NAME varchar(20))");
+    }
+
+    private static SQLConnectable data() {
+        return instance.getDataConnector();
+    }
+
+    @Test
+    public void writesReadsAndPages() throws Exception {
+        for (long id = 1; id <= 4; id++)
+            assertEquals(Integer.valueOf(1), data().write("insert into T_SQL values (?, ?)", new Object[] {id, "n" + id}));
+        LinkedList<?> page = data().read("select ID, NAME from T_SQL where ID <= 4 order by ID", 2L, 2, (String) null);
+        assertEquals(2, page.size());
+        assertArrayEquals(new Object[] {2L, "n2"}, (Object[]) page.get(0));
+        assertArrayEquals(new Object[] {3L, "n3"}, (Object[]) page.get(1));
+        assertEquals("n4", data().readLineAsMap("select NAME from T_SQL where ID = ?", new Object[] {4L}).get("NAME"));
+    }
+
+    @Test
+    public void transactionsCommitOrRollBackAtTheOuterLevel() throws Exception {
+        data().transactionStart();
+        data().write("insert into T_SQL values (10, 'rolled back')");
+        data().rollback();
+        data().transactionStop();
+        assertNull(data().readLine("select NAME from T_SQL where ID = 10"));
+
+        data().transactionStart();
+        data().transactionStart();
+        data().write("insert into T_SQL values (11, 'kept')");
+        data().transactionStop();
+        data().rollback();
+        data().transactionStop();
+        assertNull("an inner stop does not commit", data().readLine("select NAME from T_SQL where ID = 11"));
+
+        data().transactionStart();
+        data().write("insert into T_SQL values (12, 'kept')");
+        data().commit();
+        data().transactionStop();
+        assertEquals("kept", data().readLine("select NAME from T_SQL where ID = 12")[0]);
+    }
+
+    @Test
+    public void dedicatedConnectionIsPinnedToTheThread() throws Exception {
+        SQLConnector pool = (SQLConnector) instance.getConnector("pool");
+        pool.dedicatedStart();
+        pool.write("insert into T_SQL values (20, 'dedicated')");
+        assertEquals("dedicated", pool.readLine("select NAME from T_SQL where ID = 20")[0]);
+        // The pool's only connection is held by this thread, so another thread waits for it.
+        CompletableFuture<Object[]> other = CompletableFuture.supplyAsync(() -> {
+            try {
+                return pool.readLine("select count(*) from T_SQL where ID = 20");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Thread.sleep(300);
+        assertEquals(false, other.isDone());
+        pool.dedicatedRollback();
+        pool.dedicatedStop();
+        assertEquals(0L, other.get(10, TimeUnit.SECONDS)[0]);
+        pool.clearThreadResources();
+    }
+}
