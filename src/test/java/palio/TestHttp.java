@@ -1,0 +1,81 @@
+package palio;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+/**
+ * Runs the html servlets in an embedded Jetty on a free loopback port, over the instance of
+ * TestServer (html.run's own start is skipped: TestServer has started the server).
+ */
+public class TestHttp {
+
+    private static String base;
+
+    /** A response: status, headers and body. */
+    public static class Reply {
+        public int status;
+        public Map<String, java.util.List<String>> headers;
+        public byte[] body;
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        public String header(String name) {
+            return headers.containsKey(name) ? headers.get(name).get(0) : null;
+        }
+    }
+
+    /** The URL of the servlet path (e.g. "html.run?...") on the test server. */
+    public static synchronized String url(String path) throws Exception {
+        if (base == null) {
+            TestServer.instance();
+            Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+            ServletContextHandler context = new ServletContextHandler();
+            context.addServlet(new ServletHolder(new html.run() {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void init() {
+                }
+            }), "/html.run");
+            for (String name : new String[] {"info", "imgbuff", "resource", "script", "media", "wmedia", "ads"}) {
+                try {
+                    context.addServlet(Class.forName("html." + name).asSubclass(javax.servlet.Servlet.class), "/html." + name);
+                } catch (ClassNotFoundException notInTheBuild) {
+                }
+            }
+            server.setHandler(context);
+            server.start();
+            base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+        }
+        return base + path;
+    }
+
+    /** GETs the URL (relative to the server or absolute), with the request headers given as name, value pairs. */
+    public static Reply get(String url, String... headers) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.startsWith("http") ? url : url(url)).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        for (int i = 0; i + 1 < headers.length; i += 2)
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        Reply reply = new Reply();
+        reply.status = connection.getResponseCode();
+        reply.headers = connection.getHeaderFields();
+        InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null)
+            in.transferTo(out);
+        reply.body = out.toByteArray();
+        return reply;
+    }
+}
