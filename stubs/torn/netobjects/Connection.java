@@ -14,8 +14,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Java object streams over one TCP socket. A synchronous connection (type 0, a client's) answers
  * sendObject with the object the peer sends back. An asynchronous one (type 1, a server's) only
- * writes in sendObject, while a reader thread passes each incoming object to the ReceiveHandler;
- * it answers a "refresh" Request itself with "OK", at most resetCounter times (0 = no limit).
+ * writes in sendObject, while a reader thread passes each incoming object to the ReceiveHandler.
+ * The output stream forgets the objects it sent (ObjectOutputStream.reset) after every resetCounter
+ * objects (0 or 1: after each one), so a changed object is sent again in full.
  * Only classes of java.*, palio.* and torn.* (and primitive arrays) are read from the network.
  */
 public class Connection {
@@ -31,7 +32,7 @@ public class Connection {
     private volatile ObjectInputStream in;
     private volatile ReceiveHandler handler;
     private volatile boolean asynchronous;
-    private int refreshes;
+    private int written;
 
     Connection(Socket socket, Logger logger, ServerManager server, int resetCounter) {
         this.socket = socket;
@@ -79,7 +80,10 @@ public class Connection {
         try {
             out.writeObject(object);
             out.flush();
-            out.reset();
+            if (++written >= resetCounter) {
+                out.reset();
+                written = 0;
+            }
             return asynchronous ? null : in.readObject();
         } catch (IOException e) {
             close();
@@ -95,12 +99,7 @@ public class Connection {
             if (in == null) open();
             while (!closed.get()) {
                 Object object = in.readObject();
-                if (object instanceof Request && "refresh".equals(((Request) object).getQuery())) {
-                    Request r = (Request) object;
-                    boolean ok = resetCounter <= 0 || ++refreshes <= resetCounter;
-                    sendObject(new Response(r.getId(), ok, ok ? "OK" : new IOException("Reset counter exceeded"), "netobjects", r.getSource()));
-                    if (!ok) break;
-                } else if (handler == null) {
+                if (handler == null) {
                     logger.log("No receive handler: object dropped");
                 } else {
                     try {

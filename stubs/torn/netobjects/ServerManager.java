@@ -51,7 +51,7 @@ public class ServerManager {
     }
 
     /**
-     * How many "refresh" requests each connection answers (0 = no limit).
+     * After how many objects sent a connection resets its object stream (0: after each one).
      */
     public void setResetCounter(int resetCounter) {
         this.resetCounter = resetCounter;

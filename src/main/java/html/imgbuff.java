@@ -30,7 +30,7 @@ public class imgbuff extends HttpServlet {
       String rowID=request.getParameter("_RowID");
       PBufferedResource res=(PBufferedResource)instance.getPBuffer().get(rowID);
       // A missing or expired buffer entry gives the not-found error page instead of an exception.
-      if (res!=null) res.output(response);
+      if (res!=null && !res.isExpired()) res.output(response);
       else run.mainErrorFormatNotFound(response,Messages.getLabel("Error.NoResource"));
     } else run.mainErrorFormatNotFound(response,Messages.getLabel("Error.NoInstance")+instanceName);
     // The thread name is reset only on normal return; an exception leaves the request name in

@@ -177,7 +177,7 @@ public final class info extends HttpServlet {
                 		out.print("</b><br/>");
                 		printMethods(out, instance_name, module);
                 	} catch (PalioException e) {
-                	    out.print(Messages.getLabel("Error.NoFoundModule") + module);
+                	    out.print(Messages.getLabel("Error.NotFoundModule") + module);
                 	}
                 }
             } else {

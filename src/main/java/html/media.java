@@ -49,6 +49,8 @@ public final class media extends HttpServlet {
         if (option.equals("Palio")) {
             media = palioInstance.getMedia(Long.valueOf(ID));
         } else {
+            // Table and column names of the query come from the request: verified before any read
+            Utils.HTTPverifyCheckSum(palioInstance, req.getQueryString());
             String connector = req.getParameter("_Connector");
             if (option.equals("NewserImage")) {
                 media = new PMedia(
@@ -109,7 +111,7 @@ public final class media extends HttpServlet {
                         ID);//ID
             }
         }
-        if (media != null && !media.getNoChecksum()) {
+        if (option.equals("Palio") && !media.getNoChecksum()) {
             Utils.HTTPverifyCheckSum(palioInstance, req.getQueryString());
         }
         return media;

@@ -38,7 +38,7 @@ public class resource extends HttpServlet {
             if (run.instanceEnabled(palioInstance, req)) {
                 Utils.HTTPverifyCheckSum(palioInstance, req.getQueryString());
                 long dateOfIfModifiedSince = req.getDateHeader("If-Modified-Since");
-                long dateOfLastModifiedTo = PalioServer.StartedDate.getTime();
+                long dateOfLastModifiedTo = PalioServer.StartedDate.getTime() / 1000 * 1000; // HTTP dates have whole seconds
                 if (dateOfLastModifiedTo == dateOfIfModifiedSince) {
                     res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                     return;
@@ -65,7 +65,7 @@ public class resource extends HttpServlet {
                 run.mainErrorFormatNotFound(res, Messages.getLabel("Error.NoInstance") + instanceAlias);
             }
         } catch (NullPointerException ex) {
-            run.mainErrorFormatNotFound(res, Messages.getLabel("Error.Error.NoResource"));
+            run.mainErrorFormatNotFound(res, Messages.getLabel("Error.NoResource"));
         } catch (PalioException ex) {
             run.mainErrorFormat(res, Messages.getLabel("Error.Name"), ex.getMessage(), ex.getCode(), null);
         }

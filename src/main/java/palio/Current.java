@@ -774,9 +774,9 @@ public final class Current {
             // New session is created
 			session = new PSession(instance, null, clientIP, null, headers);
 		}
-		// response may be null, for example for a scheduler Current, and whatever addCookieSession
-		// does then is up to the instance.
-		instance.addCookieSession(response, session);
+		// response is null for a Current without a request (a web-service call, a scheduler): no cookie.
+		if (response != null)
+			instance.addCookieSession(response, session);
 		return session.getID();
 	}
     

@@ -486,6 +486,7 @@ public final class Instance {
     // parametry HTTP requestu do wybrania
 
     this.requestHeaders = requestHeaders;
+    this.allowWebsites = allowWebsites;
 
     // query do wyci¹gniecia parametrów
 

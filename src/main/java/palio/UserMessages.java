@@ -21,6 +21,10 @@ public class UserMessages {
         add("error", message);
     }
 
+    public void addError(String message, Throwable ex) {
+        add("error", message + ": " + ex);
+    }
+
     private synchronized void add(String kind, String message) {
         if (messages.size() == MAX_MESSAGES)
             messages.remove(0);

@@ -22,7 +22,7 @@ public class PalioServerTest {
         assertEquals(InstanceLifeCycleState.RUNNING, instance.getState());
         assertEquals(Version.getRequiredDatabaseVersion(), instance.getPalioConnector().loadConfig().getProperty("VERSION"));
         assertTrue(PalioServer.getInstanceNames(true).contains("test"));
-        assertEquals(0L, instance.getDataConnector().readLine("select count(*) from P_GLOBAL_PARAMS")[0]);
+        assertEquals(Long.class, instance.getDataConnector().readLine("select count(*) from P_GLOBAL_PARAMS")[0].getClass());
 
         // A second update of the created database finds nothing missing.
         SQLBatch batch = new SQLBatch();

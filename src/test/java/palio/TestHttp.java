@@ -14,7 +14,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Runs the html servlets in an embedded Jetty on a free loopback port, over the instance of
+ * Runs the html servlets (and the web services at /services/*) in an embedded Jetty on a free loopback port, over the instance of
  * TestServer (html.run's own start is skipped: TestServer has started the server).
  */
 public class TestHttp {
@@ -55,11 +55,18 @@ public class TestHttp {
                 } catch (ClassNotFoundException notInTheBuild) {
                 }
             }
+            context.addServlet(palio.webservices.WebServicesServlet.class, "/services/*");
             server.setHandler(context);
             server.start();
             base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
         }
         return base + path;
+    }
+
+    /** The servlet path with its query signed for instance "test", as the Page module signs URLs. */
+    public static String signed(String path) throws Exception {
+        StringBuilder url = new StringBuilder(path);
+        return Utils.HTTPaddCheckSum(TestServer.instance().getSID(), url, url.indexOf("?") + 1);
     }
 
     /** GETs the URL (relative to the server or absolute), with the request headers given as name, value pairs. */

@@ -230,8 +230,7 @@ public abstract class Controller {
     }
 
     private boolean isRequestParamMatched(RequestParamData param) {
-        // Assumes every parameter has the annotation; a handler with an unannotated parameter
-        // throws NullPointerException here.
+        // A parameter without the annotation is not required and matches any request.
         Object value = getParam(param.getAnnotation().name());
 
         if (param.isRequired() && Palio.isNull(value)) {

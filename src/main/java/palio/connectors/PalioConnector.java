@@ -225,8 +225,11 @@ class PalioConnector extends RemoteConnector implements PalioConnectable, SQLCon
     }
 
     public void dedicatedStop() throws PalioException {
-        setDedicated("Transaction START");
-        sendRequest("dedicatedStart");
+        try {
+            sendRequest("dedicatedStop");
+        } finally {
+            unsetDedicated("Transaction STOP");
+        }
     }
 
     public void dedicatedCommit() throws PalioException {

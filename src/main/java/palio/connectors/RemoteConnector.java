@@ -73,9 +73,8 @@ public class RemoteConnector extends PooledConnector {
   void refreshConnection(PooledConnection connection) throws PalioException, IOException{
     Response resp=(Response)((NetobjectsConnection)connection).getConnection().sendObject(new Request(null,"refresh",null,null,name));
     Object result=resp.getResult();
-    // Any answer other than the string "OK" counts as a failed refresh; a null result throws
-    // NullPointerException.
-    if(result.equals("OK")){
+    // RemoteListener answers "OK"; any other answer counts as a failed refresh.
+    if("OK".equals(result)){
       return;
     } 
     throw new PalioException(nameForLog,new Exception("Answer wasn't OK"),fileErrorLog); 

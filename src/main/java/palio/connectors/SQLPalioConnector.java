@@ -599,11 +599,9 @@ public abstract class SQLPalioConnector extends SQLConnector
             // session's values.
             headers = new HashMap<String, String>(headers);
 
-            // Session rows start with eight fixed columns (indices 0..7), so starting at 7 and
-            // post-incrementing reads the first header from index 7, the region id column. A
-            // maintainer changing this index must keep it in step with the column list in
-            // sessionQuery.
-            int counter = 7;
+            // Session rows start with eight fixed columns (indices 0..7), so the headers start at
+            // index 8; keep it in step with the column list in sessionQuery.
+            int counter = 8;
 
             // Header values are filled in the map's own iteration order, so they line up with the
             // appended header columns only if getHTTPHeadersQuery lists the columns in that same

@@ -83,9 +83,13 @@ public class TCPConnector extends PooledConnector {
 				bufList.add(buf);
 			} else {
 				// When nothing is buffered, a blocking single-byte read waits for more data; the
-				// response ends only when the peer closes the stream (-1).
+				// response ends only when the peer closes the stream (-1), so the socket is closed
+				// and the pool drops it.
 				int code = in.read();
-				if (code == -1) break;
+				if (code == -1) {
+					conn.close();
+					break;
+				}
 				else {
 					// Single bytes are kept as Integer entries among the byte[] chunks, and the
 					// copy loop below handles both kinds.

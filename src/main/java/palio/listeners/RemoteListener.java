@@ -43,8 +43,8 @@ import torn.netobjects.ServerManager;
  *		invoked by <code>invoke()</code> method
  *	<tr><td valign=top>objects<td valign=top>List of objects which may be
  *		invoked by <code>invokeObject()</code> method
- *	<tr><td valign=top>resetCounter<td valign=top>Defines how many times 
- *		client may refresh connection
+ *	<tr><td valign=top>resetCounter<td valign=top>After how many objects sent
+ *		a connection resets (refreshes) its object stream; 0: after each one
  *	</table><p>
  *
  */
@@ -124,11 +124,9 @@ public final class RemoteListener extends PalioListener
 			palio.Logger.info("RemoteListener: listening for connections to " +
 				instance.getName() + " instance, port " + manager.getServicePort());
 		}
-		catch(Throwable e){
-			palio.Logger.error("RemoteListener: can't listening in " +
+		catch(IOException e){
+			throw new IllegalStateException("RemoteListener: can't listen in " +
 				instance.getName() + " instance, port " + manager.getServicePort(),e);
-			palio.Logger.info("System exiting.");
-			System.exit(1);
 		}
 	}
 
@@ -139,7 +137,7 @@ public final class RemoteListener extends PalioListener
 		Object[] args = r.getParameters();
 		String login = (String)args[0], password = (String)args[1];
 
-		if(this.login.equals(login)){
+		if(this.login != null && this.login.equals(login)){
 			if(password == null && this.password == null || this.password != null && this.password.equals(password)){
 				authConnections.add(c);
 				return true;
@@ -157,7 +155,7 @@ public final class RemoteListener extends PalioListener
 				authConnections.add(c);
 				return true;
 			}
-			else if(!password.equals(new String((byte[])line[0]))) return false;
+			else if(password == null || line[0] == null || !password.equals(new String((byte[])line[0]))) return false;
 
 			authConnections.add(c);
 			return true;
@@ -196,6 +194,8 @@ public final class RemoteListener extends PalioListener
 				result = invokeModuleMethod(r);
 			else if("invokeObject".equals(r.getQuery()))
 				result = invokeObject(r);
+			else if("refresh".equals(r.getQuery()))
+				result = "OK";
 		}
 		catch(Exception e){
 			return new Response(r.getId(),false,e,

@@ -621,21 +621,6 @@ public class BugBase extends Module implements palio.Constants {
             URL _url = new URL(url);
             URLConnection urlConnection = _url.openConnection();
             urlConnection.setDoOutput(true);
-            DataOutputStream cgiInput = new DataOutputStream(urlConnection.getOutputStream());
-            String name;
-            Object tmpObj;
-            String inputContent;
-            Iterator it = params.keySet().iterator();
-            while (it.hasNext()) {
-                name = (String) it.next();
-                tmpObj = params.get(name);
-                inputContent = name + "=" + URLEncoder.encode(tmpObj != null ? tmpObj.toString() : null, PalioConfig.getCharset()) + "&";
-                cgiInput.writeBytes(inputContent);
-            }
-            inputContent = "koniec=ok";
-            cgiInput.writeBytes(inputContent);
-            cgiInput.flush();
-            cgiInput.close();
             if (headerProperties != null) {
                 Map.Entry entry;
                 String key, value;
@@ -649,6 +634,21 @@ public class BugBase extends Module implements palio.Constants {
                     }
                 }
             }
+            DataOutputStream cgiInput = new DataOutputStream(urlConnection.getOutputStream());
+            String name;
+            Object tmpObj;
+            String inputContent;
+            Iterator it = params.keySet().iterator();
+            while (it.hasNext()) {
+                name = (String) it.next();
+                tmpObj = params.get(name);
+                inputContent = name + "=" + URLEncoder.encode(tmpObj != null ? tmpObj.toString() : "", PalioConfig.getCharset()) + "&";
+                cgiInput.writeBytes(inputContent);
+            }
+            inputContent = "koniec=ok";
+            cgiInput.writeBytes(inputContent);
+            cgiInput.flush();
+            cgiInput.close();
             in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), charset == null ? "ISO-8859-2" : charset));
             String line;
             while ((line = in.readLine()) != null) {
@@ -964,9 +964,7 @@ public class BugBase extends Module implements palio.Constants {
         private void reload(SQLConnectable con) throws PalioException {
             this.con = con;
             loaded = false;
-            resourceById.clear();
-            resourceByName.clear();
-            resourceByCode.clear();
+            preload();
             load(con);
         }
 

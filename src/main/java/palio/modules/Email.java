@@ -178,7 +178,6 @@ public class Email extends Module {
             // is ignored, so passing DELETED never selects that flag. An unknown or lower-case
             // name throws NoSuchFieldException.
             message.setFlag(         (Flags.Flag)Flags.Flag.class.getField(flagName).get(Flags.Flag.DELETED) , flagValue );
-            message.saveChanges();
         }
     }//flagMessage
 
@@ -203,7 +202,6 @@ public class Email extends Module {
             Message message=folder.getMessage(number.intValue());
             if (message!=null) {
                 message.setFlag(         (Flags.Flag)Flags.Flag.class.getField(flagName).get(Flags.Flag.DELETED) , flagValue );
-                message.saveChanges();
             }
         } else throw new MessagingException("No folder opened");
     }//flagMessage
@@ -243,10 +241,9 @@ public class Email extends Module {
             int count=folder.getMessageCount();
             // Message numbers are 1-based, as javax.mail requires.
             int _from=(from==null)?1:from.intValue();
-            // A null upper bound becomes 1, not the message count, so omitting 'to' lists at most
-            // the first message. Only the upper bound is clamped to the count, and only the lower
-            // bound is raised to 1.
-            int _to=(to==null)?1:to.intValue();
+            // A null upper bound means the last message. Only the upper bound is clamped to the
+            // count, and only the lower bound is raised to 1.
+            int _to=(to==null)?count:to.intValue();
             if (_from<1) _from=1;
             if (_to>count) _to=count;
             Current current=Instance.getCurrent();

@@ -63,9 +63,7 @@ public final class Global extends Module {
 
     public void loadParams() throws PalioException {
         clearCache();
-        // The query binds one parameter but is given null arguments, and the row is read as (id,
-        // name) with id typed "Long", then cast to String for the key.
-        LinkedList params = instance.getPalioConnector().read("select id,name from p_global_params where id=?", null, new Object[]{"Long", "String"});
+        LinkedList params = instance.getPalioConnector().read("select name,value from p_global_params");
         synchronized (paramsCache) {
             for (Object param : params) {
                 Object[] row = (Object[]) param;

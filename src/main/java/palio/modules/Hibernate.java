@@ -47,7 +47,12 @@ public class Hibernate extends Module {
      * Resolves a connector by name and checks it is a HibernateConnector.
      */
     private HibernateConnector getConnector(@PalioParam(meaning=PalioParamMeaning.CONNECTOR_NAME) String connectorName) throws PalioException {
-        Connector connector = instance.getConnector(connectorName);
+        Connector connector;
+        try {
+            connector = instance.getConnector(connectorName);
+        } catch (RuntimeException e) { // Instance.getConnector refuses an unknown name
+            connector = null;
+        }
         // Turns an unknown connector name into a PalioException that names the missing connector.
         if (connector == null) {
             throw new PalioException("No connector defined with name: " + connectorName);

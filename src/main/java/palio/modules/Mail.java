@@ -309,10 +309,10 @@ public class Mail extends Module implements Constants {
         javax.mail.Authenticator auth = new palio.modules.mail.MailAuthenticator(login, passwd);
         // Unlike the constructor's session, this one authenticates with the supplied login and
         // always turns SMTP authentication on.
-        java.util.Properties props = System.getProperties();
+        java.util.Properties props = new java.util.Properties(System.getProperties());
         javax.mail.Session session = javax.mail.Session.getInstance(props, auth);
-        // These properties are set on the session's own Properties. Because the session was built
-        // from System.getProperties(), the change may reach that shared object as well.
+        // These properties are set on the session's own Properties, which only read the system
+        // properties as defaults, so the non-login forms do not inherit mail.smtp.auth.
         session.getProperties().setProperty("mail.smtp.host", smtpHost);
         session.getProperties().setProperty("mail.smtp.auth", "true");
         MimeMessage message = new MimeMessage(session);
@@ -925,10 +925,7 @@ public class Mail extends Module implements Constants {
          * @deprecated
          */
         public java.io.InputStream getInputStream() {
-            // The stream covers bytes 0 to length-2, so the last two bytes of the array are never
-            // read. For example, a 10-byte array yields an 8-byte stream, and an array shorter
-            // than 2 bytes makes the length negative and the constructor throws.
-            return new java.io.ByteArrayInputStream(bytes, 0, bytes.length - 2);
+            return new java.io.ByteArrayInputStream(bytes);
         }
 
         /**

@@ -39,8 +39,6 @@ import palio.pelements.PSession;
 import pl.com.torn.evvotix.lang.modules.annotations.PalioParamLanguage;
 import pl.com.torn.evvotix.lang.modules.annotations.PalioParamMeaning;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Module that provides functionality to interact with browser
  */
@@ -227,8 +225,8 @@ public final class Page extends Module implements Constants {
     }
 
     /**
-     * Builds a checksummed link to a page. ID must be a Long or a String holding a number. Any
-     * other type fails the cast, and a non-numeric string throws NumberFormatException. Parameter
+     * Builds a checksummed link to a page. ID must be a Number or a String holding a number; a
+     * non-numeric string throws NumberFormatException. Parameter
      * order matters, because the checksum is computed over the whole query from "_Instance"
      * onward. Returns null for client types other than html and scheduler.
      */
@@ -246,15 +244,12 @@ public final class Page extends Module implements Constants {
 	buf.append('?');
 	int offset=buf.length();
 	buf.append("_Instance=").append(instance.getName());
-	buf.append("&_PageID=").append(ID);
+	if (ID!=null) // no ID: the instance's default page
+	    buf.append("&_PageID=").append(ID);
 	if (action!=null)
 	    buf.append("&_Action=").append(action);
 
-	Long pageID;
-	if (ID instanceof Long)
-	    pageID = (Long)ID;
-	else
-	    pageID = new Long((String)ID);
+	Long pageID = ID instanceof Number ? Long.valueOf(((Number)ID).longValue()) : ID != null ? Long.valueOf(ID.toString()) : null;
 	// A true uniqueID always adds a fresh unique ID. Otherwise the page decides. If the page
 	// cannot be loaded, the parameter is left out rather than failing the URL.
 	if (uniqueID != null && uniqueID)
@@ -888,12 +883,12 @@ public final class Page extends Module implements Constants {
     }
 	
     /**
-     * Logout link to the page stored in the "_LoginPageID" global parameter. That value must be
-     * numeric text.
+     * Logout link to the page stored in the "_LoginPageID" global parameter (a number or numeric
+     * text), or to the current page when it is not set.
      */
     public static String logout() {
-	String param=(String)Instance.getCurrent().getGlobalParam("_LoginPageID");
-	return _pageURL(param!=null?new Long(param):null,null,
+	Object param=Instance.getCurrent().getGlobalParam("_LoginPageID");
+	return _pageURL(param!=null?param:Instance.getCurrent().getPageID(),null,
 			"Logout",null,Instance.getCurrent().getSession(),null,
 			null,null);
     }
@@ -921,8 +916,8 @@ public final class Page extends Module implements Constants {
     }
 	
     public static String logoutProtocol(String protocol) {
-	String param=(String)Instance.getCurrent().getGlobalParam("_LoginPageID");
-	return _pageURL(param!=null?new Long(param):null,null,"Logout",null,
+	Object param=Instance.getCurrent().getGlobalParam("_LoginPageID");
+	return _pageURL(param!=null?param:Instance.getCurrent().getPageID(),null,"Logout",null,
 			Instance.getCurrent().getSession(),null,null,protocol);
     }
 
@@ -990,7 +985,7 @@ public final class Page extends Module implements Constants {
             URLConnection urlConnection = _url.openConnection();
             if ( user != null && !"".equals(user) ) {
                 String authorizationString = user + ":" + password;
-                String encoding = new BASE64Encoder().encode(authorizationString.getBytes());
+                String encoding = java.util.Base64.getEncoder().encodeToString(authorizationString.getBytes());
                 urlConnection.setRequestProperty("Authorization", "Basic "+encoding);
             }
             if ( headerProperties != null ) {

@@ -177,7 +177,8 @@ public class Palio extends Module {
     /**
      * Runs an object in the current request: its execution context (parameters, local variables)
      * is pushed on the request's stack for the run. A Groovy script object runs its body, with
-     * {@code instance}, {@code current} and {@code args} bound; a Groovy class runs its static
+     * {@code instance}, {@code current}, {@code args} and {@code out} (the page's writer, so that
+     * print and println write to the page) bound; a Groovy class runs its static
      * no-argument {@code run()}. An object in the old Palio language is refused.
      */
     public static Object execute(PObject object, Object[] params) throws PalioException {
@@ -197,6 +198,9 @@ public class Palio extends Module {
                 binding.setVariable("instance", current.getInstance());
                 binding.setVariable("current", current);
                 binding.setVariable("args", params);
+                if (current.getWriter() != null) {
+                    binding.setVariable("out", current.getWriter()); // print/println go to the page
+                }
                 return InvokerHelper.createScript(objectClass, binding).run();
             }
             Method run = objectClass.getMethod("run");

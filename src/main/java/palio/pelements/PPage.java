@@ -68,6 +68,28 @@ public class PPage implements PElement {
         return code;
     }
 
+    public Long getMimeTypeID() {
+        return mimeTypeID;
+    }
+
+    public Long getHeaderObjectID() {
+        return headerObjectID;
+    }
+
+    public Long getBodyObjectID() {
+        return bodyObjectID;
+    }
+
+    /** Whether the page writes bytes (to the output stream) rather than text. */
+    public boolean isBinary() {
+        return isBinary;
+    }
+
+    /** Whether the page is served to URLs without a checksum. */
+    public boolean getNoChecksum() {
+        return noChecksum;
+    }
+
     /** Whether links to the page carry a one-time unique ID (Instance.checkUniqueID). */
     public boolean reqUniqueID() {
         return reqUniqueID;

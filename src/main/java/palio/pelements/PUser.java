@@ -1014,6 +1014,9 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
              userName = (String)value;
              return;
         }
+
+        if (parameter.equals("language"))
+            locale = value != null ? new Locale((String)value) : null;
     }
 
     public final void setLocale(String language) throws PalioException {

@@ -1,6 +1,8 @@
 package palio.webservices;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,12 +14,20 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.soap.SOAPBinding;
 
+import groovy.lang.GroovyObject;
+
 import org.apache.cxf.jaxws.EndpointImpl;
+import org.apache.cxf.jaxws.support.JaxWsServiceFactoryBean;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
 import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
-import org.apache.ws.security.WSPasswordCallback;
+import org.apache.wss4j.common.ext.WSPasswordCallback;
+import org.apache.wss4j.common.ext.WSSecurityException;
+import org.apache.wss4j.dom.WSConstants;
+import org.apache.wss4j.dom.handler.RequestData;
+import org.apache.wss4j.dom.message.token.UsernameToken;
+import org.apache.wss4j.dom.validate.UsernameTokenValidator;
 
 import palio.Current;
 import palio.Groovy;
@@ -98,8 +108,22 @@ public class WebServicesEngine {
             String endpointAddress = "/" + instance.getName() + "/" + serviceName;
             // The service class needs a public no-argument constructor; each publish creates a new
             // service object.
-            EndpointImpl endpoint = (EndpointImpl)Endpoint.publish(endpointAddress,
-                clazz.getConstructor().newInstance());
+            EndpointImpl endpoint = new EndpointImpl(clazz.getConstructor().newInstance());
+            // The GroovyObject methods a Groovy class declares (getMetaClass...) are no operations.
+            endpoint.setServiceFactory(new JaxWsServiceFactoryBean() {
+                @Override
+                protected boolean isValidMethod(Method method) {
+                    try {
+                        if (GroovyObject.class.isAssignableFrom(method.getDeclaringClass())) {
+                            GroovyObject.class.getMethod(method.getName(), method.getParameterTypes());
+                            return false;
+                        }
+                    } catch (NoSuchMethodException notGroovyObjects) {
+                    }
+                    return super.isValidMethod(method);
+                }
+            });
+            endpoint.publish(endpointAddress);
 
             Map<String, String> params = webServiceData.getParams();
             if (params != null) {
@@ -135,6 +159,8 @@ public class WebServicesEngine {
                 }
                 inProps.put("passwordCallbackRef", new InSecurityHandler(instance,
                     webServiceData));
+                inProps.put(WSS4JInInterceptor.VALIDATOR_MAP, Collections.singletonMap(
+                    WSConstants.USERNAME_TOKEN, new HandlerUsernameTokenValidator()));
                 endpoint.getServer().getEndpoint().getInInterceptors().add(
                     new WSS4JInInterceptor(inProps));
             }
@@ -229,6 +255,24 @@ public class WebServicesEngine {
                         throw new SecurityException(ex);
                     }
                     break;
+            }
+        }
+    }
+
+    /**
+     * Hands a plaintext UsernameToken's name and password to the callback handler with usage 5
+     * (WSS4J 2 would ask the handler for a stored password instead); its refusal fails the login.
+     */
+    private static class HandlerUsernameTokenValidator extends UsernameTokenValidator {
+
+        @Override
+        protected void verifyPlaintextPassword(UsernameToken token, RequestData data)
+                throws WSSecurityException {
+            try {
+                data.getCallbackHandler().handle(new Callback[] {new WSPasswordCallback(
+                    token.getName(), token.getPassword(), token.getPasswordType(), 5)});
+            } catch (Exception ex) {
+                throw new WSSecurityException(WSSecurityException.ErrorCode.FAILED_AUTHENTICATION, ex);
             }
         }
     }

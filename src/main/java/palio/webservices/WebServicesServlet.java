@@ -1,7 +1,6 @@
 package palio.webservices;
 
 import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
@@ -22,7 +21,7 @@ public class WebServicesServlet extends CXFNonSpringServlet {
     private static final long serialVersionUID = -749456189020792577L;
 
     @Override
-    public void loadBus(ServletConfig sc) throws ServletException {
+    public void loadBus(ServletConfig sc) {
         super.loadBus(sc);
         
         Bus bus = getBus();

@@ -111,6 +111,7 @@ public class HibernateConnector extends Connector implements DedicatedConnection
             configurationLock.writeLock().lock();
             if (sessionFactory != null) {
                 sessionFactory.close();
+                sessionFactory = null;
             }
             String mappingMethod = properties.getProperty("mappingMethod");
             Configuration configuration;
@@ -251,16 +252,17 @@ public class HibernateConnector extends Connector implements DedicatedConnection
     }
 
     private Class<?> getMappingClass(String className) {
-        // Class lookup apparently needs a current instance context, so one is created for this
-        // thread when it is missing.
-        if (Instance.getCurrent() == null) {
+        // Class lookup goes through the current instance context, so one is set for this thread
+        // while the class is looked up when it is missing.
+        Current current = Instance.getCurrent();
+        if (current == null) {
             Instance.setCurrent(new Current(instance));
         }
-        Class<?> clazz = ClassMapping.palioToJavaClass(className);
-        if (clazz == null) {
-            return null;
+        try {
+            return ClassMapping.palioToJavaClass(className);
+        } finally {
+            Instance.setCurrent(current);
         }
-        return clazz;
     }
 
     private boolean isElementHibernateConnectorRelated(PElement element) {
@@ -342,8 +344,9 @@ public class HibernateConnector extends Connector implements DedicatedConnection
 
     @Override
     public void close() {
-        // Throws if the factory was never built, because getSessionFactory rejects a null factory.
-        getSessionFactory().close();
+        if (sessionFactory != null) {
+            sessionFactory.close();
+        }
     }
 
     @Override

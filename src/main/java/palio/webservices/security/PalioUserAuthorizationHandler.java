@@ -71,14 +71,14 @@ public class PalioUserAuthorizationHandler extends UserAuthorizationHandler {
     }
     
     /**
-     * Returns null when no session is stored or the stored one has expired.
+     * Returns null when no session is stored or the stored one is gone or has expired.
      */
     private PSession getActiveSession(Long userId) throws PalioException {
         PSession session = null;
         Long sessionId = (Long) webServiceData.getSessions().get(userId);
         if (sessionId != null) {
             session = instance.getSession(sessionId);
-            if (!session.isAlive()) {
+            if (session == null || !session.isAlive()) {
                 session = null;
             }
         }

@@ -19,8 +19,10 @@ import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -146,7 +148,8 @@ public abstract class SnmpCommonEngine {
                 // All three message processing models are registered, so one dispatcher decodes
                 // v1, v2c and v3 traffic.
                 messageDispatcher.addMessageProcessingModel(new MPv2c());
-                messageDispatcher.addMessageProcessingModel(new MPv3());
+                // with a USM of its own, so each engine keeps its v3 users apart (SnmpV3 uses it)
+                messageDispatcher.addMessageProcessingModel(new MPv3(new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0)));
 
                 // Add all supported security protocols
                 SecurityProtocols.getInstance().addDefaultProtocols();
@@ -401,7 +404,7 @@ public abstract class SnmpCommonEngine {
         SnmpCommonUser snmpCommonUser = getUser(instanceId,snmpVersion, community);
 
         //send request
-        snmpResponse = implementation.setSynchronous(host, snmpCommonUser, currentTimeout, currentRetries, oid,type,value);
+        snmpResponse = implementation.setSynchronous(host, snmpCommonUser, currentTimeout, currentRetries, oid, value, type);
 
         return snmpResponse;
     }
@@ -425,7 +428,7 @@ public abstract class SnmpCommonEngine {
         SnmpCommonUser snmpCommonUser = getUser(instanceId,snmpVersion, community);
 
         //send request
-        snmpResponse = implementation.setSynchronous(host, snmpCommonUser, currentTimeout, currentRetries, oids,types,values);
+        snmpResponse = implementation.setSynchronous(host, snmpCommonUser, currentTimeout, currentRetries, oids, values, types);
 
         return snmpResponse;
     }
@@ -557,7 +560,7 @@ public abstract class SnmpCommonEngine {
         SnmpCommonUser snmpCommonUser = getUser(instanceId, snmpVersion, community);
 
         //send request
-        reqId = implementation.setAsynchronous(host, snmpCommonUser, oid, type, value);
+        reqId = implementation.setAsynchronous(host, snmpCommonUser, oid, value, type);
 
         return reqId;
     }
@@ -578,7 +581,7 @@ public abstract class SnmpCommonEngine {
         SnmpCommonUser snmpCommonUser = getUser(instanceId, snmpVersion, community);
 
         //send request
-        reqId = implementation.setAsynchronous(host, snmpCommonUser, oids,types, values);
+        reqId = implementation.setAsynchronous(host, snmpCommonUser, oids, values, types);
 
         return reqId;
     }

@@ -1,12 +1,13 @@
 package palio.modules.snmp.implementation;
 
+import java.util.Objects;
+
 import org.snmp4j.PDU;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseListener;
-import org.snmp4j.mp.MPv3;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.Priv3DES;
@@ -15,8 +16,6 @@ import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
-import org.snmp4j.security.SecurityModels;
-import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.security.UsmUserEntry;
@@ -57,20 +56,14 @@ public class SnmpV3 extends SnmpCommon {
     protected static final String typePrivAES256String = "AES256";
 
 	/**
-	 * One USM per instance, keyed by a freshly generated local engine ID; users registered here
-	 * are visible only through this instance's USM.
+	 * The USM of this engine's own MPv3 (the engine builds it with a USM of its own), so users
+	 * registered here are visible to this engine only.
 	 */
-	private final USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
+	private final USM usm;
 		
-	/**
-	 * The constructor adds this instance's USM to the process-wide SecurityModels registry, so
-	 * constructing a second SnmpV3 affects that shared registry too.
-	 */
 	public SnmpV3(Snmp snmp, ResponseListener responseListener) {
 		super(snmp, responseListener);
-		
-		// User-based Security Model to be used by this engine
-		SecurityModels.getInstance().addSecurityModel(usm);		
+		usm = snmp.getUSM();
 	}
 
 	@Override
@@ -233,9 +226,9 @@ public class SnmpV3 extends SnmpCommon {
 		// "none".
 		return new SnmpV3User(userName,
 							authOidToString(usmUser.getAuthenticationProtocol()),
-							usmUser.getAuthenticationPassphrase().toString(),
+							Objects.toString(usmUser.getAuthenticationPassphrase(), null),
 							privOidToString(usmUser.getPrivacyProtocol()),
-							usmUser.getPrivacyPassphrase().toString());
+							Objects.toString(usmUser.getPrivacyPassphrase(), null));
 	}
 	
 	/**

@@ -58,9 +58,9 @@ public class SnmpResponsesBufferListener implements EventListener<SnmpResponse> 
 		if (!responsesBuffer.offer(response)) {
 			synchronized (bufferLock) {
 				try {
-					// This waits only while there is room. A full buffer drops its oldest packet
-					// so the new one fits, even when bufferWait is set.
-					if (bufferWait && responsesBuffer.remainingCapacity() > 0) {
+					// With bufferWait the packet waits for room; otherwise the oldest packet is
+					// dropped so the new one fits.
+					if (bufferWait) {
 						responsesBuffer.put(response);
 					} else {
 						responsesBuffer.poll();

@@ -1,0 +1,119 @@
+package palio.connectors.hibernate;
+
+import static org.junit.Assert.*;
+
+import groovy.lang.GroovyObject;
+
+import java.io.Serializable;
+
+import org.hibernate.Session;
+import org.junit.Test;
+
+import palio.Instance;
+import palio.PalioException;
+import palio.TestHttp;
+import palio.TestServer;
+import palio.modules.Hibernate;
+import palio.pelements.PObject;
+
+/** The test instance's connector "hibernate" (HSQLDB, built when the instance starts), through the hibernate module. */
+public class HibernateConnectorTest {
+
+    /** A DAO of Book, as user code writes one. */
+    static class BookDAO extends GenericHibernateDAO<Book, Long> {
+    }
+
+    private static Hibernate module() throws Exception {
+        return (Hibernate) TestServer.instance().getModule("hibernate");
+    }
+
+    private static Serializable save(Object entity) throws Exception {
+        Session session = module().getNewSession("hibernate");
+        try {
+            session.beginTransaction();
+            Serializable id = session.save(entity);
+            session.getTransaction().commit();
+            return id;
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void newSessionSavesAndReadsBack() throws Exception {
+        Serializable id = save(new Book("Solaris"));
+        Session session = module().getNewSession("hibernate");
+        assertEquals("Solaris", ((Book) session.get(Book.class, id)).title);
+        session.close();
+    }
+
+    /** A page script runs a request transaction of the connector and saves through the current session. */
+    @Test
+    public void currentSessionInAPage() throws Exception {
+        TestServer.object(9311, "HibernatePage", "import palio.connectors.SQLTransaction\n"
+                + "def hibernate = palio.Groovy.module('hibernate')\n"
+                + "SQLTransaction.start(palio.Instance.current.instance.getConnector('hibernate'))\n"
+                + "def session = hibernate.getCurrentSession('hibernate')\n"
+                + "print \"${session.is(hibernate.getCurrentSession('hibernate'))} ${session.save(new palio.connectors.hibernate.Book('Eden'))}\"\n"
+                + "SQLTransaction.get().commit()\n"
+                + "SQLTransaction.stop()");
+        TestServer.page(9311, "hibernatePage", 9311L, "N", "N", "N");
+        String[] reply = TestHttp.get("html.run?_Instance=test&_PageID=9311").text().split(" ");
+        assertEquals("true", reply[0]);
+        Session session = module().getNewSession("hibernate");
+        assertEquals("Eden", ((Book) session.get(Book.class, Long.valueOf(reply[1]))).title);
+        session.close();
+    }
+
+    @Test
+    public void genericDAO() throws Exception {
+        BookDAO dao = new BookDAO();
+        Session session = module().getNewSession("hibernate");
+        dao.setSession(session);
+        session.beginTransaction();
+        Book book = dao.persist(new Book("Fiasco"));
+        assertSame(book, dao.getById(book.id, true));
+        assertEquals(1, dao.getByExample(new Book("Fiasco")).size());
+        assertTrue(dao.remove(book));
+        session.getTransaction().commit();
+        session.close();
+        session = module().getNewSession("hibernate");
+        dao.setSession(session);
+        assertNull(dao.getById(book.id, false));
+        assertTrue(dao.getByExample(new Book("Fiasco")).isEmpty());
+        session.close();
+    }
+
+    /** JPA-mapping objects of P_OBJECTS are mapped on refresh when their @Assigned names the connector. */
+    @Test
+    public void mapsAssignedGroovyObjects() throws Exception {
+        Instance instance = TestServer.instance();
+        String source = "package jpa; import javax.persistence.*; @Entity @palio.annotations.Assigned(connector = ['%s'])"
+                + " class %s { @Id @GeneratedValue Long id; String text }";
+        for (Object[] row : new Object[][] {{9301L, "jpa.Note", "hibernate"}, {9302L, "jpa.Other", "other"}}) {
+            instance.getPalioConnector().write("delete from P_OBJECTS where ID = ?", new Object[] {row[0]});
+            instance.getPalioConnector().write("insert into P_OBJECTS (ID, CODE, NAME, TAG, TYPE_ID) values (?, ?, ?, ?, ?)", new Object[] {row[0],
+                    row[1], row[1], String.format(source, row[2], ((String) row[1]).substring(4)), PObject.Type.JPA_MAPPING_CLASS.getId()});
+        }
+        instance.clear();
+        GroovyObject note = (GroovyObject) instance.getGroovyEngine().loadClass("jpa.Note").getDeclaredConstructor().newInstance();
+        note.setProperty("text", "hello");
+        Serializable id = save(note);
+        Session session = module().getNewSession("hibernate");
+        assertEquals("hello", ((GroovyObject) session.get(note.getClass(), id)).getProperty("text"));
+        assertNull(session.getSessionFactory().getClassMetadata(instance.getGroovyEngine().loadClass("jpa.Other")));
+        session.close();
+    }
+
+    @Test
+    public void unknownOrOtherConnector() throws Exception {
+        for (String name : new String[] {"none", "palio"}) {
+            try {
+                module().getNewSession(name);
+                fail(name);
+            } catch (PalioException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(name));
+            }
+        }
+    }
+}

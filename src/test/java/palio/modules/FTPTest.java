@@ -1,0 +1,125 @@
+package palio.modules;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.Instance;
+import palio.PalioException;
+import palio.TestServer;
+import palio.connectors.Connector;
+
+/** The ftp module through FTP connectors added to the test instance, against Apache FtpServer on a free port. */
+public class FTPTest {
+
+    private static FtpServer server;
+    private static File home;
+    private static FTP ftp;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("ftp").toFile();
+        BaseUser user = new BaseUser();
+        user.setName("bob");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        FtpServerFactory factory = new FtpServerFactory();
+        // The connector sends ALLO before a store; FtpServer lacks it, so it answers as vsftpd and ProFTPD do.
+        CommandFactoryFactory commands = new CommandFactoryFactory();
+        commands.addCommand("ALLO", (session, context, request) -> session.write(new DefaultFtpReply(202, "ALLO command ignored.")));
+        factory.setCommandFactory(commands.createCommandFactory());
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        server = factory.createServer();
+        server.start();
+        int port = factory.getListener("default").getPort();
+        Instance instance = TestServer.instance();
+        addConnector(instance, "ftp", port, "secret");
+        addConnector(instance, "ftpBadLogin", port, "wrong");
+        ftp = (FTP) instance.getModule("ftp");
+    }
+
+    static void addConnector(Instance instance, String name, int port, String password) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("user", "bob");
+        properties.setProperty("password", password);
+        properties.setProperty("transferType", "PASSIVE");
+        Connector connector = Connector.getConnector(null, name, "ftp://127.0.0.1:" + port, properties, 0, false, false, false);
+        instance.addConnector(name, connector);
+        connector.setInstance(instance);
+        connector.init();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void storesListsRenamesRetrievesAndDeletes() throws Exception {
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) i;
+        File local = File.createTempFile("upload", ".bin");
+        Files.write(local.toPath(), data);
+        File text = File.createTempFile("upload", ".txt");
+        Files.writeString(text.toPath(), "line 1\nline 2\n");
+
+        ftp.makeDirectory("ftp", "dir");
+        ftp.storeFile("ftp", "dir/notes.txt", text.getPath());
+        ftp.storeFile("ftp", "dir/data.bin", local.getPath(), "BINARY");
+        List<String> names = Arrays.asList(ftp.listFiles("ftp", "dir"));
+        assertEquals(2, names.size());
+        assertTrue(names.containsAll(Arrays.asList("data.bin", "notes.txt")));
+        assertEquals(data.length, ftp.getFileSize("ftp", "dir/data.bin"));
+        assertEquals("line 1\nline 2\n", Files.readString(new File(home, "dir/notes.txt").toPath()));
+
+        ftp.renameFile("ftp", "dir/data.bin", "dir/moved.bin");
+        names = Arrays.asList(ftp.listFiles("ftp", "dir", true));
+        assertTrue(names.contains("moved.bin") && !names.contains("data.bin"));
+        File back = File.createTempFile("down", ".bin");
+        ftp.retriveFile("ftp", "dir/moved.bin", back.getPath());
+        assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+
+        for (String name : ftp.listFiles("ftp", "dir"))
+            ftp.deleteFile("ftp", "dir/" + name);
+        ftp.removeDirectory("ftp", "dir");
+        assertEquals(0, home.list().length);
+    }
+
+    @Test
+    public void wrongLoginIsRefused() throws Exception {
+        try {
+            ftp.listFiles("ftpBadLogin", "/");
+            fail();
+        } catch (PalioException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("530"));
+        }
+    }
+}
