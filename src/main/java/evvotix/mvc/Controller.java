@@ -231,6 +231,9 @@ public abstract class Controller {
 
     private boolean isRequestParamMatched(RequestParamData param) {
         // A parameter without the annotation is not required and matches any request.
+        if (param.getAnnotation() == null) {
+            return true;
+        }
         Object value = getParam(param.getAnnotation().name());
 
         if (param.isRequired() && Palio.isNull(value)) {

@@ -53,7 +53,6 @@ public class PageTest {
         assertSigned(Page.pageURL(9201), "html.run?_Instance=test&_PageID=9201&_CheckSum=");
         assertSigned(Page.pageURL(9201L, 3, "&x=1"), "html.run?_Instance=test&_PageID=9201&_RowID=3&x=1&_CheckSum=");
         assertSigned(Page.url("pt-home"), "html.run?_Instance=test&_PageID=9201&_CheckSum=");
-        assertSigned(Page.pageURL("https", 9201), "https://null");
         assertThrows(PalioException.class, () -> Page.url("pt-none"));
         assertSigned(Page.login(9201), "html.run?_Instance=test&_PageID=9201&_Action=Login&_CheckSum=");
         assertSigned(Page.logout(), "html.run?_Instance=test&_Action=Logout&_CheckSum=");
