@@ -43,8 +43,8 @@ import torn.netobjects.ServerManager;
  *		invoked by <code>invoke()</code> method
  *	<tr><td valign=top>objects<td valign=top>List of objects which may be
  *		invoked by <code>invokeObject()</code> method
- *	<tr><td valign=top>resetCounter<td valign=top>After how many objects sent
- *		a connection resets (refreshes) its object stream; 0: after each one
+ *	<tr><td valign=top>resetCounter<td valign=top>Defines how many times 
+ *		client may refresh connection
  *	</table><p>
  *
  */
@@ -124,9 +124,11 @@ public final class RemoteListener extends PalioListener
 			palio.Logger.info("RemoteListener: listening for connections to " +
 				instance.getName() + " instance, port " + manager.getServicePort());
 		}
-		catch(IOException e){
-			throw new IllegalStateException("RemoteListener: can't listen in " +
+		catch(Throwable e){
+			palio.Logger.error("RemoteListener: can't listening in " +
 				instance.getName() + " instance, port " + manager.getServicePort(),e);
+			palio.Logger.info("System exiting.");
+			System.exit(1);
 		}
 	}
 
@@ -137,7 +139,7 @@ public final class RemoteListener extends PalioListener
 		Object[] args = r.getParameters();
 		String login = (String)args[0], password = (String)args[1];
 
-		if(this.login != null && this.login.equals(login)){
+		if(this.login.equals(login)){
 			if(password == null && this.password == null || this.password != null && this.password.equals(password)){
 				authConnections.add(c);
 				return true;
@@ -155,7 +157,7 @@ public final class RemoteListener extends PalioListener
 				authConnections.add(c);
 				return true;
 			}
-			else if(password == null || line[0] == null || !password.equals(new String((byte[])line[0]))) return false;
+			else if(!password.equals(new String((byte[])line[0]))) return false;
 
 			authConnections.add(c);
 			return true;
