@@ -22,9 +22,4 @@ public final class MethodCaller {
             d[0]--;
         }
     }
-
-    /** Whether the caller of the current run handles its errors. */
-    public static boolean isTryHandling() {
-        return depth.get()[0] > 0;
-    }
 }

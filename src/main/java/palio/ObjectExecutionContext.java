@@ -75,8 +75,4 @@ public class ObjectExecutionContext implements Cloneable {
     public ParamsContainer getActual() {
         return actual;
     }
-
-    public void setActual(ParamsContainer actual) {
-        this.actual = actual;
-    }
 }

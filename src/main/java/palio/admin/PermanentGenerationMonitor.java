@@ -20,9 +20,4 @@ public final class PermanentGenerationMonitor {
             traced.put(compiledClass, Boolean.TRUE);
         }
     }
-
-    /** The number of traced classes that are still loaded. */
-    public static int getLoadedClassCount() {
-        return traced.size();
-    }
 }

@@ -74,11 +74,6 @@ public class Cluster {
         return dispatcher;
     }
 
-    /** The port messages are received on. */
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
     public void close() {
         sender.shutdownNow();
         try {
