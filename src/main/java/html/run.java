@@ -25,6 +25,7 @@ import palio.PalioServer;
 import palio.Utils;
 import palio.config.PalioConfig;
 import palio.modules.Palio;
+import palio.modules.Text;
 import palio.pelements.PMimeType;
 import palio.pelements.PObject;
 import palio.pelements.PPage;
@@ -287,6 +288,6 @@ public class run extends HttpServlet {
     }
 
     private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return text == null ? "" : Text.toHTML(text);
     }
 }

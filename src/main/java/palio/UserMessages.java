@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import palio.modules.Text;
+
 /** Messages for the administrator (database state, errors at start), shown by html.info. */
 public class UserMessages {
 
@@ -37,7 +39,7 @@ public class UserMessages {
             return;
         out.print("<br/><b>" + title + "</b><br/>");
         for (String[] message : messages) {
-            out.print("<span class=\"" + message[0] + "\">" + message[1] + " " + message[2].replace("&", "&amp;").replace("<", "&lt;") + "</span><br/>");
+            out.print("<span class=\"" + message[0] + "\">" + message[1] + " " + Text.toHTML(message[2]) + "</span><br/>");
         }
     }
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +17,6 @@ import palio.Instance;
 import palio.TestHttp;
 import palio.TestHttp.Reply;
 import palio.TestServer;
-import palio.Utils;
 import palio.config.PalioConfig;
 import palio.pelements.PUser;
 
@@ -38,21 +32,8 @@ public class RunTest {
     }
 
     /** The servlet path with the query signed as the Page module signs it. */
-    private static String signed(String servlet, String query) {
-        return Utils.HTTPaddCheckSum(instance.getSID(), new StringBuilder(servlet + "?" + query), servlet.length() + 1);
-    }
-
-    private static Reply post(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestHttp.url(url)).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        Reply reply = new Reply();
-        reply.status = connection.getResponseCode();
-        InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        reply.body = out.toByteArray();
-        return reply;
+    private static String signed(String servlet, String query) throws Exception {
+        return TestHttp.signed(servlet + "?" + query);
     }
 
     @Test
@@ -91,8 +72,8 @@ public class RunTest {
         assertEquals("login form null", TestHttp.get(signed("html.run", "_Instance=test&_PageID=511&_LoginID=512")).text());
 
         String login = signed("html.run", "_Instance=test&_PageID=511&_Action=Login&_LoginID=512");
-        assertEquals("login form BadLogin", post(login, "_Login=runuser&_Password=wrong").text());
-        Reply reply = post(login, "_Login=runuser&_Password=secret");
+        assertEquals("login form BadLogin", TestHttp.post(login, "_Login=runuser&_Password=wrong").text());
+        Reply reply = TestHttp.post(login, "_Login=runuser&_Password=secret");
         assertEquals(200, reply.status);
         Matcher session = Pattern.compile("secret of runuser (\\d+):(\\w+)").matcher(reply.text());
         assertTrue(reply.text(), session.matches());

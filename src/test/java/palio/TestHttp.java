@@ -71,10 +71,23 @@ public class TestHttp {
 
     /** GETs the URL (relative to the server or absolute), with the request headers given as name, value pairs. */
     public static Reply get(String url, String... headers) throws Exception {
+        return send(url, null, headers);
+    }
+
+    /** POSTs the body (e.g. a form) to the URL, with the request headers given as name, value pairs. */
+    public static Reply post(String url, String body, String... headers) throws Exception {
+        return send(url, body, headers);
+    }
+
+    private static Reply send(String url, String body, String... headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url.startsWith("http") ? url : url(url)).openConnection();
         connection.setInstanceFollowRedirects(false);
         for (int i = 0; i + 1 < headers.length; i += 2)
             connection.setRequestProperty(headers[i], headers[i + 1]);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         Reply reply = new Reply();
         reply.status = connection.getResponseCode();
         reply.headers = connection.getHeaderFields();

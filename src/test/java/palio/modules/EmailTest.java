@@ -43,10 +43,7 @@ public class EmailTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"),
-                new ServerSetup(110, "127.0.0.1", "pop3"), new ServerSetup(143, "127.0.0.1", "imap")});
-        greenMail.start();
-        greenMail.setUser("bob@mail.test", "bob", "secret");
+        greenMail = MailTest.startStandardPorts();
         tlsMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         tlsMail.start();
         tlsMail.setUser("ann@mail.test", "ann", "pw");

@@ -39,10 +39,7 @@ public class MailTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"),
-                new ServerSetup(110, "127.0.0.1", "pop3"), new ServerSetup(143, "127.0.0.1", "imap")});
-        greenMail.start();
-        greenMail.setUser("bob@mail.test", "bob", "secret");
+        greenMail = startStandardPorts();
         images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/logo.png", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "image/png");
@@ -54,6 +51,15 @@ public class MailTest {
         Instance instance = TestServer.instance();
         Instance.setCurrent(new Current(instance));
         mail = (Mail) instance.getModule("mail");
+    }
+
+    /** GreenMail on loopback SMTP 25, POP3 110 and IMAP 143, with the user bob (password secret). */
+    static GreenMail startStandardPorts() {
+        GreenMail greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"),
+                new ServerSetup(110, "127.0.0.1", "pop3"), new ServerSetup(143, "127.0.0.1", "imap")});
+        greenMail.start();
+        greenMail.setUser("bob@mail.test", "bob", "secret");
+        return greenMail;
     }
 
     @AfterClass

@@ -3,11 +3,6 @@ package palio.mvc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,13 +51,7 @@ public class MvcTest {
 
     /** POSTs the form (a login) to the page with the query. */
     private static String post(String query, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestHttp.url(PAGE + query)).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString(StandardCharsets.UTF_8);
+        return TestHttp.post(PAGE + query, form).text();
     }
 
     @Test

@@ -3,12 +3,7 @@ package palio.webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,16 +50,8 @@ public class WebServicesServletTest {
                 + "</o:UsernameToken></o:Security></s:Header>";
         String envelope = "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'>" + header + "<s:Body>"
                 + "<w:" + operation + " xmlns:w='http://ws/'>" + args + "</w:" + operation + "></s:Body></s:Envelope>";
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestHttp.url("services/test/" + service)).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-        connection.setRequestProperty("SOAPAction", "\"\"");
-        connection.getOutputStream().write(envelope.getBytes(StandardCharsets.UTF_8));
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return new Object[] {status, out.toString(StandardCharsets.UTF_8)};
+        TestHttp.Reply reply = TestHttp.post("services/test/" + service, envelope, "Content-Type", "text/xml; charset=UTF-8", "SOAPAction", "\"\"");
+        return new Object[] {reply.status, reply.text()};
     }
 
     private static void assertFault(Object[] reply) {
