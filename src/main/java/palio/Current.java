@@ -788,9 +788,11 @@ public final class Current {
 	public final Long createSessionAdmin(PUser user)
 		throws PalioException
 	{
-		// The user argument is not used here; a new session without a user is always created.
+		// The user's session, without the login checks of PUser.login; no cookie without a response.
 		session = new PSession(instance, null, clientIP, null, headers);
-		instance.addCookieSession(response, session);
+		user.loginExternal(session);
+		if (response != null)
+			instance.addCookieSession(response, session);
 		return session.getID();
 	}    
 

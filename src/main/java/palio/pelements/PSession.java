@@ -11,6 +11,7 @@ import palio.Current;
 import palio.Instance;
 import palio.Logger;
 import palio.PalioException;
+import palio.cluster.Cluster;
 import palio.connectors.PalioConnectable;
 
 /**
@@ -258,5 +259,8 @@ public class PSession extends Authorization implements PElement {
                 user.removeSession(ID);
         }
         instance.clear(Instance.SESSION, ID);
+        Cluster cluster = instance.getCluster();
+        if (cluster != null)
+            cluster.sendClearCache(Instance.SESSION, ID);
     }
 }

@@ -955,7 +955,7 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
     /**
      * Updates user parameter from cluster
      */
-    public void updateExternal(String parameter, Object value) {
+    public void updateExternal(String parameter, Object value) throws PalioException {
 
         if (parameter.equals("last_wrong_login")) {
             lastWrongLogin = (Date)value;
@@ -1011,6 +1011,8 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
         }
 
         if (parameter.equals("login")) {
+             instance.addToCache(11, this, (String)value);
+             instance.clear(11, userName);
              userName = (String)value;
              return;
         }

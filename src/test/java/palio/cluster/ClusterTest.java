@@ -2,6 +2,8 @@ package palio.cluster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
@@ -12,10 +14,12 @@ import org.junit.Test;
 
 import palio.Current;
 import palio.Instance;
+import palio.PalioException;
 import palio.PalioServer;
 import palio.TestServer;
 import palio.pelements.PRegion;
 import palio.pelements.PRole;
+import palio.pelements.PSession;
 import palio.pelements.PUser;
 
 /** The instances "test" and "peer" of TestServer: two servers on one database, clustered with each other. */
@@ -59,5 +63,25 @@ public class ClusterTest {
         role.save();
         await("cache clear", () -> peer.getCachedRole(role.getID()) == null);
         assertEquals("renamedAgain", peer.getRole(role.getID()).getIndexedValue());
+    }
+
+    @Test
+    public void aLogoutClosesTheSessionOnTheOtherServer() throws Exception {
+        PSession session = new PUser(test, "loggedOut", "pw").login(null, null, null, null);
+        assertNotNull(peer.getSession(session.getID(), session.getKey()));
+        session.logout();
+        await("logout", () -> peer.getSession(session.getID(), session.getKey()) == null);
+    }
+
+    @Test
+    public void aRenamedLoginWorksUnderItsNewNameOnly() throws Exception {
+        PUser user = new PUser(test, "oldLogin", "pw");
+        PUser copy = peer.getUser("oldLogin");
+        user.changeLogin("newLogin");
+        await("new login", () -> "newLogin".equals(copy.getName()));
+        for (Instance instance : new Instance[] {test, peer}) {
+            assertEquals(user.getID(), instance.getUser("newLogin").getID());
+            assertThrows(PalioException.class, () -> instance.getUser("oldLogin"));
+        }
     }
 }

@@ -53,6 +53,13 @@ public class UserTest {
     }
 
     @Test
+    public void anAdminSessionIsTheUsers() throws Exception {
+        TestHttp.Reply reply = ScriptPage.run(9272, "def u = palio.Groovy.module('user')\n"
+                + "u.addUser('um-admin', 'pw')\nu.createSessionAdmin('um-admin')\nprint u.userName()");
+        assertEquals("um-admin", reply.text());
+    }
+
+    @Test
     public void aPageGrantsAPrivilegeThroughARoleInARegion() throws Exception {
         if (instance.getPalioConnector().readLine("select ID from P_TREE_TYPES where ID = 900") == null)
             instance.getPalioConnector().write("insert into P_TREE_TYPES (ID, NAME, CODE) values (900, 'um', 'um')");
