@@ -43,8 +43,17 @@ import palio.pelements.PMedia;
 public final class media extends HttpServlet {
 
     private PMedia getMedia(final Instance palioInstance, final HttpServletRequest req) throws PalioException {
-        String option = req.getParameter("_Option");
+        // a simple URL (Media.simpleUrl): /<instance>/<the code, its dots as folders>, signed over that path
+        String path = req.getPathInfo();
+        String option = path != null ? "Palio" : req.getParameter("_Option");
         String ID = req.getParameter("_ID");
+        if (path != null) {
+            try {
+                ID = palioInstance.getElementByCodeCache().getMedia(path.substring(path.indexOf('/', 1) + 1).replace('/', '.')).toString();
+            } catch (PalioException ex) {
+                throw new PalioException(HttpServletResponse.SC_NOT_FOUND, ex.getMessage());
+            }
+        }
         PMedia media = null;
         if (option.equals("Palio")) {
             media = palioInstance.getMedia(Long.valueOf(ID));
@@ -112,7 +121,7 @@ public final class media extends HttpServlet {
             }
         }
         if (option.equals("Palio") && !media.getNoChecksum()) {
-            Utils.HTTPverifyCheckSum(palioInstance, req.getQueryString());
+            Utils.HTTPverifyCheckSum(palioInstance, path != null ? path + "&" + req.getQueryString() : req.getQueryString());
         }
         return media;
     }
@@ -123,7 +132,7 @@ public final class media extends HttpServlet {
         request.setCharacterEncoding(PalioConfig.getCharset());
         String fileName = request.getParameter("_FileName");
         String asAttachment = request.getParameter("_AsAttachment");
-        String instanceAlias = request.getParameter("_Instance");
+        String instanceAlias = request.getPathInfo() != null ? request.getPathInfo().substring(1).split("/")[0] : request.getParameter("_Instance");
         Thread.currentThread().setName("evvoTix - " + instanceAlias + " - html.media - " + request.getRemoteAddr());
         try {
             Instance palioInstance = PalioServer.getInstance(instanceAlias);

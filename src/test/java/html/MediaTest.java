@@ -37,6 +37,9 @@ public class MediaTest {
         for (Object[] row : new Object[][] {{7001L, "N", "a.png", png}, {7002L, "Y", "b.png", png}, {7003L, "N", "c.txt", "text".getBytes()}})
             db.write("insert into P_MEDIA (ID, P_MIME_TYPE_ID, NAME, FILE_NAME, AS_ATTACHMENT, LAST_UPDATED, CONTENT, NO_CHECKSUM)"
                     + " values (?, 7001, ?, ?, 'Y', ?, ?, ?)", new Object[] {row[0], row[2], row[2], UPDATED, row[3], row[1]});
+        db.write("delete from P_TREE_TYPES where ID = 7001");
+        db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (7001, 'shop', 'shop')");
+        db.write("update P_MEDIA set P_TREE_TYPE_ID = 7001 where ID = 7003");
         db.write("insert into N_IMAGES (ID, SOURCE, MIME_TYPE, LAST_UPDATED, DOC_SIZE, CONTENT) values (7001, 'n.png', 'image/png', ?, ?, ?)",
                 new Object[] {UPDATED, (long) png.length, png});
     }
@@ -89,5 +92,17 @@ public class MediaTest {
         assertEquals(12, image.getHeight());
         assertEquals(415, TestHttp.get(TestHttp.signed("html.media?_Instance=test&_Option=Thumbnail&_tableName=p_media&_colID=id&_colContent=content"
                 + "&_ID=7003&_width=16&_height=12&_quality=80&_interpolationType=3")).status);
+    }
+
+    @Test
+    public void simpleUrlsServeTheMediaOfTheirCode() throws Exception {
+        TestServer.object(7001, "media.urls", "def media = palio.Groovy.module('media')\nprint media.url('shop.c.txt', true) + ' ' + media.url('a.png', true)");
+        TestServer.page(7001, "media.urls", 7001L, "N", "N", "N");
+        String[] urls = TestHttp.get("html.run?_Instance=test&_PageID=7001").text().replace("/media/", "media/").split(" ");
+        assertArrayEquals("text".getBytes(), TestHttp.get(urls[0]).body);
+        assertArrayEquals(png, TestHttp.get(urls[1]).body);
+        assertEquals(403, TestHttp.get(urls[0].replace("shop/c.txt", "a.png")).status);
+        assertEquals(403, TestHttp.get(urls[1] + "0").status);
+        assertEquals(404, TestHttp.get(urls[1].replace("a.png", "x.png")).status);
     }
 }

@@ -55,6 +55,7 @@ public class TestHttp {
                 } catch (ClassNotFoundException notInTheBuild) {
                 }
             }
+            context.addServlet(html.media.class, "/media/*");
             context.addServlet(palio.webservices.WebServicesServlet.class, "/services/*");
             server.setHandler(context);
             server.start();
