@@ -16,6 +16,8 @@ public class TestServer {
             + "<webservice class='ws.UserCalc'><securityIn name='action' value='UsernameToken'/><securityIn name='privs' value='ws.call'/></webservice>"
             + "<webservice class='ws.AdminCalc'><securityIn name='action' value='UsernameToken'/>"
             + "<securityIn name='authorizationHandlerClass' value='palio.webservices.security.ServerAdminAuthorizationHandler'/></webservice>"
+            + "<webservice class='ws.SignedCalc'><securityOut name='action' value='Signature'/><securityOut name='signatureUser' value='server'/>"
+            + "<securityOut name='signaturePropFile' value='${palio.baseDir}/ws-sign.properties'/><securityOut name='privateKeyPassword' value='keypass'/></webservice>"
             + "<connector name='palio' url='jdbc:hsqldb:mem:test'><property name='user' value='SA'/></connector>"
             + "<connector name='pool' url='jdbc:hsqldb:mem:test'><property name='user' value='SA'/>"
             + "<property name='maxConnections' value='1'/></connector>"

@@ -295,8 +295,9 @@ public class WebServicesEngine {
                 return;
             }
             String action = securityOutParams.get("action");
-            // The action entry must be present whenever outbound parameters are set.
-            if (action.contains("Encrypt")) {
+            // The action entry must be present whenever outbound parameters are set. Signing needs
+            // the private key; encrypting uses the client's certificate.
+            if (action.contains("Signature")) {
                 pc.setPassword(securityOutParams.get("privateKeyPassword"));
             }
         }

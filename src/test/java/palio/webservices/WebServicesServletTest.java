@@ -3,14 +3,28 @@ package palio.webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import palio.Instance;
 import palio.TestHttp;
 import palio.TestServer;
+import palio.config.PalioConfig;
 import palio.pelements.PPriv;
 import palio.pelements.PRole;
 import palio.pelements.PUser;
@@ -32,6 +46,7 @@ public class WebServicesServletTest {
         TestServer.object(9102, "ws.Plain", "package ws; class Plain { int add(int a, int b) { a + b } }");
         TestServer.object(9103, "ws.UserCalc", calc("UserCalc", "a + b"));
         TestServer.object(9104, "ws.AdminCalc", calc("AdminCalc", "a + b"));
+        TestServer.object(9105, "ws.SignedCalc", calc("SignedCalc", "a + b"));
         instance.getPalioConnector().write("insert into P_TREE_TYPES (ID, NAME, CODE) values (9100, 'ws', 'ws')");
         PPriv priv = new PPriv(instance, 9100L, "Call", "ws.call", null);
         PRole role = new PRole(instance, null, "ws.callers", "Callers", null);
@@ -107,5 +122,33 @@ public class WebServicesServletTest {
         assertTrue(((String) call("AdminCalcService", "add", "<arg0>4</arg0><arg1>5</arg1>", "admin", "admin")[1]).contains("<return>9</return>"));
         assertFault(call("AdminCalcService", "add", "<arg0>4</arg0><arg1>5</arg1>", "admin", "wrong"));
         assertFault(call("AdminCalcService", "add", "<arg0>4</arg0><arg1>5</arg1>", "ws.caller", "pw"));
+    }
+
+    @Test
+    public void signatureOutSignsTheReplyWithThePrivateKeyPassword() throws Exception {
+        File keystore = new File(PalioConfig.getBaseDir(), "ws-sign.jks");
+        keystore.getParentFile().mkdirs();
+        keystore.delete();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+                "-dname", "CN=server", "-storetype", "JKS", "-keystore", keystore.getPath(), "-storepass", "storepass", "-keypass", "keypass")
+                .inheritIO().start().waitFor());
+        Files.writeString(new File(keystore.getParentFile(), "ws-sign.properties").toPath(), "org.apache.wss4j.crypto.merlin.keystore.type=jks\n"
+                + "org.apache.wss4j.crypto.merlin.keystore.password=storepass\norg.apache.wss4j.crypto.merlin.keystore.file=" + keystore.getPath());
+        Object[] reply = call("SignedCalcService", "add", "<arg0>2</arg0><arg1>3</arg1>", null, null);
+        assertEquals((String) reply[1], 200, reply[0]);
+
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document envelope = factory.newDocumentBuilder().parse(new InputSource(new StringReader((String) reply[1])));
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            store.load(in, "storepass".toCharArray());
+        }
+        DOMValidateContext context = new DOMValidateContext(store.getCertificate("server").getPublicKey(),
+                envelope.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+        context.setIdAttributeNS((Element) envelope.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0),
+                "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");
+        context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // WSS4J signs with RSA-SHA1 by default
+        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
     }
 }
