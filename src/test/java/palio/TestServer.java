@@ -21,6 +21,10 @@ public class TestServer {
             + "<connector name='palio' url='jdbc:hsqldb:mem:test'><property name='user' value='SA'/></connector>"
             + "<connector name='pool' url='jdbc:hsqldb:mem:test'><property name='user' value='SA'/>"
             + "<property name='maxConnections' value='1'/></connector>"
+            // "members": a cluster of two databases, made unreachable by a SHUTDOWN (SQLConnectorTest)
+            + "<connector name='m1' url='jdbc:hsqldb:mem:m1;ifexists=true'><property name='user' value='SA'/><property name='maxConnections' value='1'/></connector>"
+            + "<connector name='m2' url='jdbc:hsqldb:mem:m2;ifexists=true'><property name='user' value='SA'/><property name='maxConnections' value='1'/></connector>"
+            + "<connector name='members' url='cluster'><property name='pool' value='m1 m2'/></connector>"
             + "<listener name='snmp' class='palio.modules.snmp.listeners.SnmpPalioListener'>"
             + "<property name='listenerAddress' value='127.0.0.1:16162'/><property name='defaultTimeout' value='2000'/></listener>"
             + "<connector name='remote' url='remote://127.0.0.1:" + REMOTE_PORT + "/peer'><property name='user' value='remote'/>"

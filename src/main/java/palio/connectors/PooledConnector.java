@@ -167,7 +167,13 @@ public abstract class PooledConnector extends Connector {
         try {
           return newConnection(connection); // try to open the same connection
         } catch (Throwable eee) {
-          if (cluster!=null) return getClusterConnection(ex);
+          if (cluster!=null) {
+            PooledConnection clusterConnection=getClusterConnection(ex);
+            synchronized (busyMap) {
+              busyMap.remove(connection); // the caller hands back the cluster's connection instead
+            }
+            return clusterConnection;
+          }
           throw PalioException.putException(nameForLog,ex,fileErrorLog);
         }
       }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.LinkedList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -83,5 +85,25 @@ public class SQLConnectorTest {
         pool.dedicatedStop();
         assertEquals(0L, other.get(10, TimeUnit.SECONDS)[0]);
         pool.clearThreadResources();
+    }
+
+    /** Creates the in-memory database of the cluster member, or with stop shuts it down. */
+    private static void member(String name, boolean stop) throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "")) {
+            db.createStatement().execute(stop ? "SHUTDOWN" : "create table T_MEMBER as (select '" + name + "' NAME from (values(0))) with data");
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aFailedClusterMemberFreesItsBrokenConnection() throws Exception {
+        member("m1", false);
+        member("m2", false);
+        assertEquals("m1", ((SQLConnectable) instance.getConnector("members")).readLine("select NAME from T_MEMBER")[0]);
+        member("m1", true);
+        assertEquals("m2", ((SQLConnectable) instance.getConnector("members")).readLine("select NAME from T_MEMBER")[0]);
+        assertEquals(0L, ((PooledConnector) instance.getConnector("m1")).getInfo()[3]);
+        member("m1", false);
+        member("m2", true);
+        assertEquals("m1", ((SQLConnectable) instance.getConnector("members")).readLine("select NAME from T_MEMBER")[0]);
     }
 }
