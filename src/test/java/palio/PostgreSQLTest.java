@@ -2,6 +2,7 @@ package palio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -16,6 +17,8 @@ import palio.connectors.schema.factories.PalioConfigScriptFactory;
 import palio.connectors.schema.factories.PalioScriptFactory;
 import palio.connectors.schema.factories.StandardTableFactory;
 import palio.connectors.schema.generators.PostgreSQLGenerator;
+import palio.modules.snmp.dao.SnmpV3UserDAO;
+import palio.modules.snmp.model.SnmpV3User;
 import palio.pelements.PSession;
 import palio.pelements.PUser;
 
@@ -50,6 +53,17 @@ public class PostgreSQLTest {
         TestHttp.Reply reply = TestHttp.get("html.run?_Instance=pg&_PageID=1&who=PostgreSQL");
         assertEquals(200, reply.status);
         assertEquals("Hello from PostgreSQL", reply.text().trim());
+    }
+
+    @Test
+    public void storedSnmpV3UsersAreRemoved() throws Exception {
+        SnmpV3UserDAO users = new SnmpV3UserDAO(pg.getPalioConnector());
+        users.saveUser(new SnmpV3User("pgAuthUser", "SHA", "authpass123", null, null));
+        users.saveUser(new SnmpV3User("pgNoAuthUser", null, null, null, null));
+        users.removeByName("pgAuthUser");
+        assertNull(users.getByName("pgAuthUser"));
+        users.removeAll();
+        assertTrue(users.getAll().isEmpty());
     }
 
     @Test

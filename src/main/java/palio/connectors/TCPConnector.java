@@ -1,10 +1,12 @@
 package palio.connectors;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -48,7 +50,10 @@ public class TCPConnector extends PooledConnector {
 	@Override
 	protected PooledConnection newConnection(PooledConnection conn) throws PalioException {
 		try {
-			return new TCPConnection(this).init(new Socket(this.host, this.port));
+			Socket socket = new Socket(this.host, this.port);
+			// The timeout bounds every wait for data on the socket.
+			if (timeout > 0) socket.setSoTimeout(timeout);
+			return new TCPConnection(this).init(socket);
 		} catch (Throwable e) {
 			throw new PalioException(nameForLog + ' ' + Messages.getLabel("Error.NoConnection") + ' ' + host + ':' + port, e, fileErrorLog);
 		}
@@ -66,14 +71,6 @@ public class TCPConnector extends PooledConnector {
 		LinkedList bufList = new LinkedList();
 		int count;
 		int countAll = 0;
-		// Polls every 500 ms and blocks until the first byte arrives; there is no timeout, and
-		// interrupts are swallowed.
-		while (in.available() == 0) {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-			}
-		}
 		while (true) {
 			count = in.available();
 			if (count > 0) {
@@ -82,12 +79,20 @@ public class TCPConnector extends PooledConnector {
 				countAll += count;
 				bufList.add(buf);
 			} else {
-				// When nothing is buffered, a blocking single-byte read waits for more data; the
-				// response ends only when the peer closes the stream (-1), so the socket is closed
-				// and the pool drops it.
-				int code = in.read();
+				// When nothing is buffered, a blocking single-byte read waits for more data, at most
+				// the timeout, after which the socket is closed and the error thrown; the response
+				// ends only when the peer closes the stream (-1), so the socket is closed and the
+				// pool drops it. A stream closed before the first byte is an error.
+				int code;
+				try {
+					code = in.read();
+				} catch (SocketTimeoutException e) {
+					conn.close();
+					throw e;
+				}
 				if (code == -1) {
 					conn.close();
+					if (countAll == 0) throw new EOFException("Closed without an answer");
 					break;
 				}
 				else {

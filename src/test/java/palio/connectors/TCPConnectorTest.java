@@ -24,7 +24,8 @@ import palio.TestServer;
 
 /**
  * A TCP connector added to the test instance, against a loopback server that records what it gets
- * and answers a request starting with "ping" with "pong " and the request, then closes the socket.
+ * and answers a request starting with "ping" with "pong " and the request, then closes the socket; it
+ * closes without answering one starting with "quit".
  */
 public class TCPConnectorTest {
 
@@ -41,6 +42,8 @@ public class TCPConnectorTest {
                     byte[] buffer = new byte[1024];
                     for (int n; (n = in.read(buffer)) > 0;) {
                         String request = new String(buffer, 0, n, StandardCharsets.UTF_8);
+                        if (request.startsWith("quit"))
+                            break;
                         received.add(request);
                         if (request.startsWith("ping")) {
                             socket.getOutputStream().write(("pong " + request).getBytes(StandardCharsets.UTF_8));
@@ -64,6 +67,7 @@ public class TCPConnectorTest {
     private static TCPConnector connector(String name, int port) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("charset", "UTF-8");
+        properties.setProperty("timeout", "2");
         Instance instance = TestServer.instance();
         TCPConnector tcp = (TCPConnector) Connector.getConnector(null, name, "tcp://127.0.0.1:" + port, properties, 0, false, false, false);
         instance.addConnector(name, tcp);
@@ -87,6 +91,20 @@ public class TCPConnectorTest {
             fail();
         } catch (PalioException e) {
             // no connection
+        }
+    }
+
+    /** With timeout=2, a server that never answers and one that closes without answering give an error. */
+    @Test(timeout = 10000)
+    public void silentOrClosingServerGivesAnError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            for (TCPConnector tcp : new TCPConnector[] {connector("tcpSilent", silent.getLocalPort()), connector("tcpQuit", server.getLocalPort())})
+                try {
+                    tcp.read("quit");
+                    fail();
+                } catch (PalioException e) {
+                    // no answer
+                }
         }
     }
 }

@@ -9,6 +9,14 @@ import java.util.function.Predicate;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snmp4j.MessageDispatcherImpl;
+import org.snmp4j.MessageException;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.MPv3;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import palio.Instance;
 import palio.TestServer;
@@ -17,6 +25,7 @@ import palio.modules.snmp.dao.SnmpV3UserDAO;
 import palio.modules.snmp.engine.SnmpCommonEngine;
 import palio.modules.snmp.engine.SnmpCommonEngine.EngineType;
 import palio.modules.snmp.engine.SnmpSingleInstanceEngine;
+import palio.modules.snmp.implementation.SnmpV3;
 import palio.modules.snmp.listeners.SnmpPalioListener;
 import palio.modules.snmp.model.SnmpResponse;
 import palio.modules.snmp.model.SnmpResponseValue;
@@ -79,6 +88,15 @@ public class SnmpTest {
         assertEquals(place, engine.getSynchronous(null, "2c", AGENT, "public", null, null, SYS_LOCATION).getResponseValue(0L).getValue());
     }
 
+    /** snmpwalk gives 1 value here; 1.3.6.1.6.3.10 and beyond are outside. */
+    @Test
+    public void walkStaysInItsSubtree() throws Exception {
+        SnmpResponse walk = engine.walkSynchronous(null, "2c", AGENT, "public", null, null, "1.3.6.1.6.3.1", true);
+        assertFalse(walk.getResponseValues().isEmpty());
+        for (SnmpResponseValue value : walk.getResponseValues())
+            assertTrue(value.getOid(), value.getOid().startsWith("1.3.6.1.6.3.1."));
+    }
+
     @Test
     public void wrongCommunityTypeOrVersionFail() throws Exception {
         SnmpResponse response = engine.getSynchronous(null, "2c", AGENT, "wrong", 300L, 0L, SYS_NAME);
@@ -110,6 +128,31 @@ public class SnmpTest {
                 assertEquals(name, "Success", engine.getSynchronous(null, "3", AGENT, name, null, null, SYS_NAME).getStatusText());
         } finally {
             other.stop();
+        }
+    }
+
+    /** On an SnmpV3 of its own, built as the engine builds it: the agent's localized copy of a user must go too. */
+    @Test
+    public void v3UserRegisteredAgainOrUnregisteredTakesEffect() throws Exception {
+        MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+        dispatcher.addMessageProcessingModel(new MPv3(new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0)));
+        Snmp snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping());
+        snmp.listen();
+        SnmpV3 v3 = new SnmpV3(snmp, null);
+        SnmpV3User wrong = new SnmpV3User("authUser", "SHA", "wrongpass123", null, null), right = new SnmpV3User("authUser", "SHA", "authpass123", null, null);
+        try {
+            v3.registerUser(null, wrong);
+            assertEquals("Timeout", v3.getSynchronous(AGENT, wrong, 300L, 0L, SYS_NAME).getStatusText());
+            v3.registerUser(null, right);
+            assertEquals("Success", v3.getSynchronous(AGENT, right, 1000L, 1L, SYS_NAME).getStatusText());
+            v3.unregisterUser(null, "authUser");
+            try {
+                fail(v3.getSynchronous(AGENT, right, 300L, 0L, SYS_NAME).getStatusText());
+            } catch (MessageException e) {
+                // unknown user
+            }
+        } finally {
+            snmp.close();
         }
     }
 

@@ -99,14 +99,11 @@ public class SnmpV3UserDAO {
 		return result;
 	}
 	
-	/**
-	 * The delete is issued through readLine, and its result is discarded.
-	 */
 	public void removeByName(String userName) throws PalioException {
-		connector.readLine(remove_user, new Object[] {version, userName});
+		connector.write(remove_user, new Object[] {version, userName});
 	}
 	
 	public void removeAll() throws PalioException {
-		connector.readLine(remove_all_users, new Object[] {version});
+		connector.write(remove_all_users, new Object[] {version});
 	}
 }

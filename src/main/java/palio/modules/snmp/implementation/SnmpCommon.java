@@ -161,10 +161,10 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
 
             if(responseEvent.getResponse() != null) {
                 if(responseEvent.getResponse().getErrorStatus() == 0) {
-                    // The prefix test is on the dotted string, so with oid "1.3.6.1.2.1.1" an
-                    // entry under "1.3.6.1.2.1.10" also passes; a false restrictToSubtree walks
-                    // past the subtree until endOfMibView or an error.
-                    if( (responseEvent.getResponse().get(0).getOid().toString().startsWith(oid)) || !restrictToSubtree){
+                    // The prefix test is on the OIDs, so with oid "1.3.6.1.2.1.1" an entry under
+                    // "1.3.6.1.2.1.10" ends the walk; a false restrictToSubtree walks past the
+                    // subtree until endOfMibView or an error.
+                    if( (responseEvent.getResponse().get(0).getOid().startsWith(new OID(oid))) || !restrictToSubtree){
                         if(!responseEvent.getResponse().get(0).getVariable().equals(Null.endOfMibView)) {
                             response.addResponseValue((new SnmpResponseValue(responseEvent.getResponse().get(0).getOid().toString(), 
                                 responseEvent.getResponse().get(0).getVariable().toString(), 

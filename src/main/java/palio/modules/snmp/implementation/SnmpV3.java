@@ -206,15 +206,17 @@ public class SnmpV3 extends SnmpCommon {
 			}
 		}
 		
-		// The user is added with its name as the security name.
+		// The user is added with its name as the security name, in place of every entry of that
+		// name (also the copies localized for an agent's engine ID).
+		usm.removeAllUsers(new OctetString(userName));
 		usm.addUser(new OctetString(userName), new UsmUser(new OctetString(userName),
 				authProtocol, authProtPassphrase,
 				privProtocol, privProtPassphrase));
 	}
 	
 	public void unregisterUser(Long timeout, String userName){
-		// Looks the user up by an empty engine ID and the name, the same key getUser uses.
-		usm.removeUser(new OctetString(), new OctetString(userName));
+		// Removes every entry of that name, also the copies localized for an agent's engine ID.
+		usm.removeAllUsers(new OctetString(userName));
 	}
 	
 	public SnmpV3User getUser(Long timeout, String userName) {
