@@ -34,7 +34,7 @@ public class TestServer {
             + "<connector name='hibernate' url='jdbc:hsqldb:mem:hibernate' class='palio.connectors.hibernate.HibernateConnector'>"
             + "<property name='user' value='SA'/><property name='dialect' value='org.hibernate.dialect.HSQLDialect'/>"
             + "<property name='mappingMethod' value='annotation'/><property name='mapClasses' value='palio.connectors.hibernate.Book'/>"
-            + "<property name='hibernate.hbm2ddl.auto' value='update'/><property name='hibernate.current_session_context_class' value='thread'/>"
+            + "<property name='hibernate.hbm2ddl.auto' value='update'/><property name='hibernate.current_session_context_class' value='palio.connectors.HibernatePalioSessionContext'/>"
             + "</connector></instance>"
             // "peer": a second server on the same database, clustered with "test" and serving it remote calls
             + "<instance name='peer' language='en' sessionCookies='false'>"

@@ -1,19 +1,18 @@
 package palio.connectors;
 
-import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
 import org.hibernate.classic.Session;
 import org.hibernate.context.CurrentSessionContext;
+import org.hibernate.engine.SessionFactoryImplementor;
 
 import palio.Current;
 import palio.CurrentListener;
 import palio.Instance;
-import palio.PalioException;
 import palio.pelements.PObject;
 
 /**
- * Stores one Hibernate session per Palio request in the request's module data, and flushes and
- * closes it when execution finishes.
+ * Stores one Hibernate session per Palio request in the request's module data, and closes it when
+ * execution finishes: an active transaction is rolled back, otherwise the session is flushed.
  */
 public class HibernatePalioSessionContext implements CurrentSessionContext {
 
@@ -21,7 +20,10 @@ public class HibernatePalioSessionContext implements CurrentSessionContext {
 
     private static final String HIBERNATE_SESSION_FOR_REQUEST = "hibernate_session_context";
 
-    public HibernatePalioSessionContext() {
+    private final SessionFactoryImplementor factory;
+
+    public HibernatePalioSessionContext(SessionFactoryImplementor factory) {
+        this.factory = factory;
     }
 
     public Session currentSession() throws HibernateException {
@@ -30,16 +32,10 @@ public class HibernatePalioSessionContext implements CurrentSessionContext {
         // A new session is opened when none is stored or the stored one has been closed.
         boolean createNew = session == null || !session.isOpen();
         if (createNew) {
-            try {
-                session = (Session) HibernateConnector.openSession();
-                current.setModuleData(HIBERNATE_SESSION_FOR_REQUEST, session);
-                // register at the first opening of session - the finish code of process
-                current.addCurrentListener(createFinishCode());
-            } catch (PalioException e) {
-                // If opening fails, the error is only logged, and the stale or null session is
-                // returned.
-                Logger.getLogger(org.hibernate.Session.class).debug("CANNOT OPEN SESSION", e);
-            }
+            session = factory.openSession();
+            current.setModuleData(HIBERNATE_SESSION_FOR_REQUEST, session);
+            // register at the first opening of session - the finish code of process
+            current.addCurrentListener(createFinishCode());
         }
         return session;
     }
@@ -55,9 +51,16 @@ public class HibernatePalioSessionContext implements CurrentSessionContext {
 
             public void executionFinished() {
                 Session session = (Session) Instance.getCurrent().getModuleData(HIBERNATE_SESSION_FOR_REQUEST);
-                if (session != null) {
-                    session.flush();
-                    session.close();
+                if (session != null && session.isOpen()) {
+                    try {
+                        if (session.getTransaction().isActive()) {
+                            session.getTransaction().rollback();
+                        } else {
+                            session.flush();
+                        }
+                    } finally {
+                        session.close();
+                    }
                 }
             }
         };

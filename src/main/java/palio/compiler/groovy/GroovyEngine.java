@@ -227,6 +227,7 @@ public class GroovyEngine {
 	{
 		writeAllFiles();
 		groovyClassLoader.clearCache();
+		instance.invokeListeners(new InstanceEvent(instance, InstanceEvent.Type.REFRESH));
 	}
 
 	public synchronized Class<?> compileToPalioClass(Long ID, String code, String body) throws ClassNotFoundException

@@ -65,6 +65,21 @@ public class HibernateConnectorTest {
         session.close();
     }
 
+    /** A page that throws inside its transaction leaves nothing behind: its row is rolled back and the next pages run at once. */
+    @Test(timeout = 30000)
+    public void failedPageLeavesNothingBehind() throws Exception {
+        String session = "def session = palio.Groovy.module('hibernate').getCurrentSession('hibernate')\nsession.beginTransaction()\n";
+        TestServer.object(9312, "HibernateFails", session + "session.save(new palio.connectors.hibernate.Book('Lost'))\nthrow new IllegalStateException()");
+        TestServer.object(9313, "HibernateList", session + "print session.createQuery(\"from Book where title = 'Lost'\").list().size()\n"
+                + "session.getTransaction().commit()");
+        TestServer.page(9312, "hibernateFails", 9312L, "N", "N", "N");
+        TestServer.page(9313, "hibernateList", 9313L, "N", "N", "N");
+        assertEquals(500, TestHttp.get("html.run?_Instance=test&_PageID=9312").status);
+        for (int i = 0; i < 10; i++) {
+            assertEquals("0", TestHttp.get("html.run?_Instance=test&_PageID=9313").text());
+        }
+    }
+
     @Test
     public void genericDAO() throws Exception {
         BookDAO dao = new BookDAO();
@@ -102,6 +117,22 @@ public class HibernateConnectorTest {
         Session session = module().getNewSession("hibernate");
         assertEquals("hello", ((GroovyObject) session.get(note.getClass(), id)).getProperty("text"));
         assertNull(session.getSessionFactory().getClassMetadata(instance.getGroovyEngine().loadClass("jpa.Other")));
+        session.close();
+    }
+
+    /** Clearing all objects (html.info clearObjects=ALL) rebuilds the mapping, so a new JPA-mapping object is saved. */
+    @Test
+    public void clearAllObjectsRemaps() throws Exception {
+        Instance instance = TestServer.instance();
+        instance.getPalioConnector().write("delete from P_OBJECTS where ID = ?", new Object[] {9303L});
+        instance.getPalioConnector().write("insert into P_OBJECTS (ID, CODE, NAME, TAG, TYPE_ID) values (?, ?, ?, ?, ?)", new Object[] {9303L, "jpa.Memo",
+                "jpa.Memo", "package jpa; @javax.persistence.Entity @palio.annotations.Assigned(connector = ['hibernate'])"
+                + " class Memo { @javax.persistence.Id @javax.persistence.GeneratedValue Long id; String text }", PObject.Type.JPA_MAPPING_CLASS.getId()});
+        instance.clear(Instance.OBJECT, (Long) null);
+        GroovyObject memo = (GroovyObject) instance.getGroovyEngine().loadClass("jpa.Memo").getDeclaredConstructor().newInstance();
+        memo.setProperty("text", "kept");
+        Session session = module().getNewSession("hibernate");
+        assertEquals("kept", ((GroovyObject) session.get(memo.getClass(), save(memo))).getProperty("text"));
         session.close();
     }
 
