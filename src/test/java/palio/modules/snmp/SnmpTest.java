@@ -2,6 +2,7 @@ package palio.modules.snmp;
 
 import static org.junit.Assert.*;
 
+import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -20,6 +21,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import palio.Instance;
 import palio.TestServer;
+import palio.modules.SNMP;
 import palio.modules.snmp.dao.SnmpResponseDAO;
 import palio.modules.snmp.dao.SnmpV3UserDAO;
 import palio.modules.snmp.engine.SnmpCommonEngine;
@@ -153,6 +155,19 @@ public class SnmpTest {
             }
         } finally {
             snmp.close();
+        }
+    }
+
+    /** The test instance's listener holds the address already. */
+    @Test
+    public void globalListenerOnABusyAddressFails() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("listenerAddress", "127.0.0.1:16162");
+        try {
+            new SnmpPalioListener("busy", properties);
+            fail();
+        } catch (SNMPException e) {
+            assertFalse(SNMP.globalListeners.containsKey("busy"));
         }
     }
 

@@ -8,6 +8,7 @@ import palio.Instance;
 import palio.listeners.PalioListener;
 import palio.modules.Palio;
 import palio.modules.SNMP;
+import palio.modules.snmp.SNMPException;
 import palio.modules.snmp.engine.SnmpCommonEngine;
 import palio.modules.snmp.engine.SnmpMultipleInstancesEngine;
 import palio.modules.snmp.engine.SnmpSingleInstanceEngine;
@@ -25,11 +26,11 @@ public class SnmpPalioListener extends PalioListener {
 	private Instance instance;
 	private SnmpCommonEngine engine;
 
-	public SnmpPalioListener(String name, Properties properties) {
+	public SnmpPalioListener(String name, Properties properties) throws SNMPException {
 		this(name, null, properties);
 	}
 	
-	public SnmpPalioListener(String name, Instance instance, Properties properties) {
+	public SnmpPalioListener(String name, Instance instance, Properties properties) throws SNMPException {
 		super(name, instance, properties);
 		
 		this.instance = instance;
@@ -53,15 +54,17 @@ public class SnmpPalioListener extends PalioListener {
 				engine = new SnmpSingleInstanceEngine(SnmpCommonEngine.EngineType.INSTANCE_LISTENER, address, defaultTimeout, defaultRetries);
 			else {
 				engine = new SnmpMultipleInstancesEngine(SnmpCommonEngine.EngineType.GLOBAL_LISTENER, address, defaultTimeout, defaultRetries, dispatcherThreads);
-				engine.start();
+				if (!engine.start())
+					throw new SNMPException("Engine couldn't start.");
 				
 		        // The global listener is registered only after start succeeds; a failure leaves it
-		        // unregistered and only logged.
+		        // unregistered and is thrown to the caller.
 		        SNMP.globalListeners.put(name, this);
 			}
 			
 		} catch (Exception ex) {
-			getLogger().info("Creation of " + (this.instance == null? "global listener ":"instance listener ") + this.name + " failed.");
+			getLogger().info("Creation of " + (this.instance == null? "global listener ":"instance listener ") + this.name + " failed.", ex);
+			throw new SNMPException(ex);
 		}
 	}
 
