@@ -34,9 +34,7 @@ public class MibTree {
 			try {
 				allRules = parserForMib.allRules();
 			} catch (RecognitionException e) {
-				// With assertions off the error passes through and allRules stays null, so the
-				// next line throws.
-				assert false:"PARSER: not recognized character";
+				throw new IllegalArgumentException("PARSER: not recognized character", e);
 			}
 			CommonTree mainAST = (CommonTree) allRules.getTree();
 			matchList(mainAST);
@@ -159,9 +157,8 @@ public class MibTree {
 	
 	public String getRoot(String name){
 		MibItem root=null;
-		// The loop stops before index 0, so the first item is never matched; an unknown name
-		// throws NullPointerException.
-		for(int i=getMibTree().size()-1;i>0;i--){
+		// An unknown name gives null.
+		for(int i=getMibTree().size()-1;i>=0;i--){
 			if(((MibItem)getMibTree().get(i)).getMibName().equals(name)){
 				root=(MibItem)getMibTree().get(i);
 				while(root.getParent()!=null){
@@ -169,7 +166,7 @@ public class MibTree {
 				}
 			}	
 		}
-		return root.getMibName();
+		return root==null ? null : root.getMibName();
 	}
 	
 	/**
@@ -179,7 +176,7 @@ public class MibTree {
 	public String getUid(String name){
 		MibItem item=null;
 		String uid=null;
-		for(int i=getMibTree().size()-1;i>0;i--){
+		for(int i=getMibTree().size()-1;i>=0;i--){
 			if(((MibItem)getMibTree().get(i)).getMibName().equals(name)){
 				item=(MibItem)getMibTree().get(i);
 				uid="";               
