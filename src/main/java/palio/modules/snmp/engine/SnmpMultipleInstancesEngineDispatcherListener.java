@@ -24,9 +24,9 @@ public class SnmpMultipleInstancesEngineDispatcherListener implements EventListe
         try {
             this.queueManager.putEvent(response);
         } catch (InterruptedException e) {
-            // An interrupt only logs a message. The response is lost, and the thread's interrupt
-            // flag is not restored.
+            // The response is lost; the interrupt flag is restored so the dispatcher thread stops.
             Logger.getLogger(this.instance, "snmp").error("Error putting event to instance " + instance.getName() + " module queue: " + e);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -144,8 +144,8 @@ public class SnmpV3User extends SnmpCommonUser {
 			   ", version: 3" +
 			   ", authentication algorithm: " + authAlgorithm +
 			   ", authentication password: " + authPassword +
-			   ", authentication algorithm: " + privAlgorithm +
-			   ", authentication password: " + privPassword;
+			   ", privacy algorithm: " + privAlgorithm +
+			   ", privacy password: " + privPassword;
 	}
 
 	@Override

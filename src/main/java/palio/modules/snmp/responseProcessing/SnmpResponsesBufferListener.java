@@ -72,6 +72,7 @@ public class SnmpResponsesBufferListener implements EventListener<SnmpResponse> 
 					if (moduleLogger != null) {
 						moduleLogger.error(e);
 					}
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
