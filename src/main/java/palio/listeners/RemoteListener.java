@@ -139,7 +139,7 @@ public final class RemoteListener extends PalioListener
 		Object[] args = r.getParameters();
 		String login = (String)args[0], password = (String)args[1];
 
-		if(this.login.equals(login)){
+		if(this.login != null && this.login.equals(login)){
 			if(password == null && this.password == null || this.password != null && this.password.equals(password)){
 				authConnections.add(c);
 				return true;
@@ -157,7 +157,7 @@ public final class RemoteListener extends PalioListener
 				authConnections.add(c);
 				return true;
 			}
-			else if(!password.equals(new String((byte[])line[0]))) return false;
+			else if(password == null || line[0] == null || !password.equals(new String((byte[])line[0]))) return false;
 
 			authConnections.add(c);
 			return true;

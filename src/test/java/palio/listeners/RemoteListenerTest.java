@@ -32,10 +32,15 @@ public class RemoteListenerTest {
     }
 
     private static RemoteConnector connector(String name, String scheme, String user, String password) throws Exception {
+        return connector(name, scheme, TestServer.REMOTE_PORT, user, password);
+    }
+
+    private static RemoteConnector connector(String name, String scheme, int port, String user, String password) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("user", user);
         properties.setProperty("password", password);
-        Connector connector = Connector.getConnector(null, name, scheme + "://127.0.0.1:" + TestServer.REMOTE_PORT + "/peer", properties, 0, false, false, false);
+        properties.setProperty("timeout", "10");
+        Connector connector = Connector.getConnector(null, name, scheme + "://127.0.0.1:" + port + "/peer", properties, 0, false, false, false);
         connector.setInstance(instance);
         return (RemoteConnector) connector;
     }
@@ -77,6 +82,21 @@ public class RemoteListenerTest {
         assertEquals(7L, connector("designer", "remote", "designer", "pass").invoke("palio", "toLong", new Object[] {"7"}));
         assertRefused(connector("badDesigner", "remote", "designer", "wrong"), "palio", "Authorization failed");
         assertRefused(connector("badRemote", "remote", "remote", "wrong"), "palio", "Authorization failed");
+
+        // a listener configured without "user" still logs in the designer users
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Properties properties = new Properties();
+        properties.setProperty("port", String.valueOf(port));
+        properties.setProperty("modules", "palio");
+        RemoteListener listener = new RemoteListener("noUser", PalioServer.getInstance("peer"), properties);
+        try {
+            assertEquals(8L, connector("noUser", "remote", port, "designer", "pass").invoke("palio", "toLong", new Object[] {"8"}));
+        } finally {
+            listener.close();
+        }
     }
 
     @Test
