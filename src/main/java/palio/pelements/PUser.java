@@ -168,10 +168,11 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
         		null, null,
         		status, null);
 
-        // maxSessions is not passed to addUser, so a limit given here is held in memory only, not
-        // stored with the new row.
+        // addUser takes no maxSessions, so a limit given here is stored by an update of the new row.
         palioConnector.addUser(ID, userName, this.password,
                 expireDate, expireSessions, sessionTimeout);
+        if (maxSessions != null)
+            palioConnector.updateUser(ID, "max_sessions", maxSessions);
 
         // The user is cached under both its ID and its login name so it can be found by either.
         instance.addToCache(11, this, ID, userName);
@@ -888,10 +889,11 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
     public final void removeRoleExternal(Long roleID, Long regionID) throws PalioException {
 
         // A null region removes the role in all regions, matching the null sent by
-        // removeRole(Long); this branch does not set privsMustBuild.
+        // removeRole(Long).
         if (regionID == null) {
             synchronized (rolesRegions) {
                 rolesRegions.remove(roleID);
+                privsMustBuild = true;
             }
         } else synchronized (rolesRegions) {
             Map<Long, Date> role = rolesRegions.get(roleID);

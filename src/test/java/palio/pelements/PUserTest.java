@@ -56,6 +56,13 @@ public class PUserTest {
     }
 
     @Test
+    public void aNewUsersSessionLimitIsStored() throws Exception {
+        PUser user = new PUser(instance, "limited", "pw", null, null, 2L, null, "N");
+        Object[] row = instance.getPalioConnector().readLine("select MAX_SESSIONS from P_USERS where ID = ?", new Object[] {user.getID()});
+        assertEquals(2L, ((Number) row[0]).longValue());
+    }
+
+    @Test
     public void privilegesFollowRolesRegionsAndHierarchy() throws Exception {
         instance.getPalioConnector().write("insert into P_TREE_TYPES (ID, NAME, CODE) values (1, 'root', 'root')");
         PPriv edit = new PPriv(instance, 1L, "Edit", "edit", null);
