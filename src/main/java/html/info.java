@@ -527,6 +527,7 @@ public final class info extends HttpServlet {
     private void printCacheModuleState(PrintWriter out, Instance instance) throws PalioException {
         Cache cache = (Cache)instance.getModule("cache");
     	out.print("<tr><td>&nbsp;&nbsp;&nbsp;</td><td>ModuleCache: <select name=\"module.cache\" id=\"module.cache\">");
+    	out.print("<option selected disabled>-</option>");
     	out.print("<option value=\"ALL\">ALL</option>");
         out.print("<option value=\"\">GENERAL: ");
         out.print(cache.getElementCount());
