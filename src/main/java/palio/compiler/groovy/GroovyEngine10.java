@@ -127,7 +127,7 @@ public class GroovyEngine10 extends GroovyClassLoader {
 						file.delete();
 					}
 				}
-				final Object[] row = instance.getPalioConnector().readLine("select CODE, TAG from P_OBJECTS where TYPE_ID = 101 and ID = " + objectID);
+				final Object[] row = instance.getPalioConnector().readLine("select CODE, TAG from P_OBJECTS where TYPE_ID IN (101, 102) and ID = " + objectID);
 				if(row != null)
 				{
 					File file = getFile((String) row[0]);
