@@ -66,6 +66,7 @@ public class ads extends HttpServlet {
               throws PalioException, IOException {
     // Only ads with STATUS 'A' are read, so a blocked ad cannot be viewed by ID.
     Object[] ad=connector.readLine("select ID,VIEW_COUNT,MAX_VIEW_COUNT,MEDIA_ID from AD_ADS where ID=? and STATUS='A'",new Object[]{Long.parseLong(request.getParameter("_AdID"))});
+    if (ad==null) throw new PalioException(404,Messages.getLabel("Error.NoResource"));
     updateOnView(connector,ad,Long.parseLong(request.getParameter("_LogID")),request.getRemoteAddr());
     PMedia media=new PMedia(instance,connectorName,"AD_MEDIA","ID",null,null,"MIME_TYPE","LAST_UPDATED","DOC_SIZE","CONTENT",(Long)ad[3]);
     long lastModifiedSince=request.getDateHeader("If-Modified-Since");
@@ -159,6 +160,7 @@ public class ads extends HttpServlet {
                           HttpServletResponse response)
               throws PalioException, IOException {
     Object[] ad=drawAd(connector,Long.parseLong(request.getParameter("_RotatorID")));
+    if (ad==null) throw new PalioException(404,Messages.getLabel("Error.NoResource"));
     updateOnDraw(connector,ad,Long.parseLong(request.getParameter("_LogID")),request.getRemoteAddr());
     PMedia media=new PMedia(instance,connectorName,"AD_MEDIA","ID",null,null,"MIME_TYPE","LAST_UPDATED","DOC_SIZE","CONTENT",(Long)ad[4]);
     long lastModifiedSince=request.getDateHeader("If-Modified-Since");
