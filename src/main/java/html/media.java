@@ -46,6 +46,9 @@ public final class media extends HttpServlet {
         // a simple URL (Media.simpleUrl): /<instance>/<the code, its dots as folders>, signed over that path
         String path = req.getPathInfo();
         String option = path != null ? "Palio" : req.getParameter("_Option");
+        if (option == null) {
+            throw new PalioException(HttpServletResponse.SC_NOT_FOUND, Messages.getLabel("Error.NoResource"));
+        }
         String ID = req.getParameter("_ID");
         if (path != null) {
             try {
@@ -119,6 +122,9 @@ public final class media extends HttpServlet {
                         req.getParameter("_colContent"),//colContent
                         ID);//ID
             }
+        }
+        if (media == null) {
+            throw new PalioException(HttpServletResponse.SC_NOT_FOUND, Messages.getLabel("Error.NoResource"));
         }
         if (option.equals("Palio") && !media.getNoChecksum()) {
             Utils.HTTPverifyCheckSum(palioInstance, path != null ? path + "&" + req.getQueryString() : req.getQueryString());
