@@ -55,10 +55,13 @@ public class resource extends HttpServlet {
                 OutputStream os = res.getOutputStream();
                 byte[] buff = new byte[1024];
                 int x;
-                while ((x = is.read(buff)) != -1) {
-                    os.write(buff, 0, x);
+                try {
+                    while ((x = is.read(buff)) != -1) {
+                        os.write(buff, 0, x);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 os.flush();
                 os.close();
             } else {
