@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1269,10 +1270,9 @@ public final class Current {
     
     private final CopyOnWriteArrayList<CurrentListener> listeners = new CopyOnWriteArrayList<CurrentListener>();
     /**
-     * This map is shared across all Currents of all instances and is a plain HashMap. Concurrent
-     * add/remove calls from different threads are not synchronized here.
+     * This map is shared across all Currents of all instances, so it is synchronized.
      */
-    private static final Map<Instance,CopyOnWriteArrayList<CurrentListener>> staticListenersMap = new HashMap<Instance,CopyOnWriteArrayList<CurrentListener>>();
+    private static final Map<Instance,CopyOnWriteArrayList<CurrentListener>> staticListenersMap = Collections.synchronizedMap(new HashMap<Instance,CopyOnWriteArrayList<CurrentListener>>());
     
     public void addCurrentListener(CurrentListener listener){
         listeners.add(listener);
@@ -1284,7 +1284,7 @@ public final class Current {
         }else{
             // The first static listener for an instance creates that instance's list. Lists are
             // never removed, even when they become empty.
-            staticListenersMap.put(instance,new CopyOnWriteArrayList<CurrentListener>());
+            staticListenersMap.putIfAbsent(instance,new CopyOnWriteArrayList<CurrentListener>());
             staticListenersMap.get(instance).add(listener);
         }
     }
