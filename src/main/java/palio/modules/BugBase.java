@@ -776,7 +776,7 @@ public class BugBase extends Module implements palio.Constants {
         Iterator iter = collection.iterator();
         while (iter.hasNext()) {
             Object obj[] = (Object[]) iter.next();
-            Object newRow[] = new Object[]{(Long) obj[0], (String) obj[1], (Long) obj[2], (Long) obj[3], (String) obj[4], getCode(getPriorityById((Long) obj[5])), (Long) obj[6], (String) obj[7], (Date) obj[8], (Long) obj[9], (Date) obj[10], getCode(getStateById((Long) obj[11])),(Long )obj[12],(Long) obj[13]};
+            Object newRow[] = new Object[]{(Long) obj[0], (String) obj[1], (Long) obj[2], (Long) obj[3], (String) obj[4], obj[5] == null ? null : getCode(getPriorityById((Long) obj[5])), (Long) obj[6], (String) obj[7], (Date) obj[8], (Long) obj[9], (Date) obj[10], obj[11] == null ? null : getCode(getStateById((Long) obj[11])),(Long )obj[12],(Long) obj[13]};
             newCollection.add(newRow);
         }
         return newCollection;
@@ -862,11 +862,11 @@ public class BugBase extends Module implements palio.Constants {
         Long kol2 = (Long) obj[2];
         Long kol3 = (Long) obj[3];
         String kol4 = (String) obj[4];
-        String kol5 = getCode(getPriorityById((Long) obj[5]));
+        String kol5 = obj[5] == null ? null : getCode(getPriorityById((Long) obj[5]));
         Long kol6 = (Long) obj[6];
         String kol7 = (String) obj[7];
         Date kol8 = (Date) obj[8];
-        String kol9 = getCode(getStateById((Long) obj[9]));
+        String kol9 = obj[9] == null ? null : getCode(getStateById((Long) obj[9]));
         Long kol10 = (Long) obj[10];
         Long kol11 = (Long) obj[11];
         String kol12 = (String) obj[12];
@@ -986,8 +986,8 @@ public class BugBase extends Module implements palio.Constants {
                 row = (Object[]) i.next();
                 if ((types.containsKey(row[4])) && (resourceById.containsKey(row[4]))) {
                     resourceById.get(row[4]).put(row[0], row);
-                    resourceByName.get(row[4]).put(row[1], row);
-                    resourceByCode.get(row[4]).put(row[2], row);
+                    if (row[1] != null) resourceByName.get(row[4]).put(row[1], row);
+                    if (row[2] != null) resourceByCode.get(row[4]).put(row[2], row);
                 }
 
             }

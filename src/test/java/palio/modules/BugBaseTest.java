@@ -50,6 +50,17 @@ public class BugBaseTest {
     }
 
     @Test
+    public void aModuleWithoutCodeAndABugWithoutPriorityAreRead() throws Exception {
+        TestHttp.Reply reply = ScriptPage.run(9242, "def user = palio.Groovy.module('user')\n"
+                + "user.addUser('bt-lister', 'pw'); user.createSession('bt-lister')\n"
+                + "def bugs = palio.Groovy.module('bugbase')\n"
+                + "def module = bugs.addBugModule('Legacy', null)\n"
+                + "def id = bugs.addBug('bt-none', module, 'bt-none', 'No priority', null, 'steps', false, null, null)\n"
+                + "print([bugs.getName(bugs.getModuleById(module)), bugs.getBugs('No priority', null, module)[0][5], bugs.getBug(id)[5]].join('|'))");
+        assertEquals("Legacy|null|null", reply.text());
+    }
+
+    @Test
     public void postSendsHeadersAndParams() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
