@@ -497,7 +497,7 @@ public class Mail extends Module implements Constants {
      * @deprecated
      */
     public static Boolean validateEmail(String address) {
-        String regexp = "^(\\w|-|_|\\.)+@((\\w|-|_)+\\.)+(\\w|-|_){2,4}$";
+        String regexp = "^(\\w|-|_|\\.|\\+)+@((\\w|-|_)+\\.)+(\\w|-|_){2,}$";
         Pattern p = Pattern.compile(regexp);
         Matcher m = p.matcher(address);
         if (m.matches())
@@ -511,7 +511,7 @@ public class Mail extends Module implements Constants {
      *
      * @deprecated
      */
-    public Long getMessageCount(String login, String pswd, String host, String protocol) {
+    public Long getMessageCount(String login, String pswd, String host, String protocol) throws PalioException {
         java.util.Properties settings = new java.util.Properties();
         int counter = 0;
 
@@ -541,12 +541,9 @@ public class Mail extends Module implements Constants {
             store.close();
         }
         catch (Exception e) {
-            // Any failure, including authentication or connection errors, is swallowed, so the
-            // method returns 0. A count of 0 does not distinguish an empty inbox from an error.
-            e.printStackTrace();
+            throw new PalioException(e);
         }
 
-        // The counter stays 0 unless getMessageCount completed.
         return new Long(counter);
     }
 
@@ -614,13 +611,13 @@ public class Mail extends Module implements Constants {
                 if (end == null) {
                     // In reversed order (last messages)
                     // Count start
-                    start = new Long(root.getMessageCount() - start.longValue() + 1);
+                    start = new Long(Math.max(1, root.getMessageCount() - start.longValue() + 1));
                     end = new Long(root.getMessageCount());
                 }
 
                 // Both bounds are narrowed from long to int and passed as 1-based, inclusive
                 // message numbers. An end beyond the folder's count makes getMessages throw, which
-                // the outer catch turns into a partial or empty list.
+                // the outer catch rethrows as a PalioException.
                 messages = root.getMessages(new Long(start.longValue()).intValue(), new Long(end.longValue()).intValue());
             }
             // Or get all messages
@@ -779,9 +776,7 @@ public class Mail extends Module implements Constants {
             store.close();
         }
         catch (Exception e) {
-            // Failures are only printed. The caller gets whatever rows were gathered before the
-            // error, or an empty list, with no signal that anything failed.
-            e.printStackTrace();
+            throw new PalioException(e);
         }
 
         // Return message table
@@ -800,7 +795,7 @@ public class Mail extends Module implements Constants {
      *
      * @deprecated
      */
-    public LinkedList receiveMsgsHeaders(String login, String pswd, String host, String protocol, Long start, Long end) {
+    public LinkedList receiveMsgsHeaders(String login, String pswd, String host, String protocol, Long start, Long end) throws PalioException {
         // Prepare variable for messages
         LinkedList list = new LinkedList();
 
@@ -834,11 +829,11 @@ public class Mail extends Module implements Constants {
                 if (end == null) {
                     // In reversed order (last messages)
                     // Count start
-                    start = new Long(root.getMessageCount() - start.longValue() + 1);
+                    start = new Long(Math.max(1, root.getMessageCount() - start.longValue() + 1));
                     end = new Long(root.getMessageCount());
                 }
                 // Bounds are 1-based and inclusive, and narrowed to int. An out-of-range value
-                // throws, and the outer catch returns whatever list was built so far.
+                // throws, and the outer catch rethrows it as a PalioException.
                 messages = root.getMessages(new Long(start.longValue()).intValue(), new Long(end.longValue()).intValue());
             }
             // Or get all messages
@@ -882,7 +877,7 @@ public class Mail extends Module implements Constants {
             store.close();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new PalioException(e);
         }
 
         // Return message table

@@ -2,6 +2,7 @@ package palio.modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import palio.Current;
 import palio.Instance;
+import palio.PalioException;
 import palio.TestServer;
 
 /**
@@ -113,6 +115,7 @@ public class MailTest {
         assertEquals(Mail.BAD_EMAIL, mail.sendMessage("bob", "secret", "ann@mail.test", new Object[] {"bob@mail.test"}, "s", "t",
                 new Object[] {"bad"}, null));
         assertEquals(0, greenMail.getReceivedMessages().length);
+        assertTrue(Mail.validateEmail("bob+news@mail.example.travel"));
 
         assertEquals(Mail.OK, mail.sendMessage("ann@mail.test", "bob@mail.test", "One", "text", "data.bin", DATA, null));
         assertEquals(Mail.OK, mail.sendMessage("bob", "secret", "ann@mail.test", "bob@mail.test", "Two", "text"));
@@ -127,7 +130,11 @@ public class MailTest {
         mail.sendMessage("bob", "secret", "ann@mail.test", "bob@mail.test", "First", "one", "data.bin", DATA, "application/x-data");
         mail.sendMessage("bob", "secret", "ann@mail.test", "bob@mail.test", "Second", "two");
         assertEquals(Long.valueOf(2), mail.getMessageCount("bob", "secret", "127.0.0.1", "pop3"));
-        assertEquals(Long.valueOf(0), mail.getMessageCount("bob", "wrong", "127.0.0.1", "pop3"));
+        assertThrows(PalioException.class, () -> mail.getMessageCount("bob", "wrong", "127.0.0.1", "pop3"));
+        assertThrows(PalioException.class, () -> mail.receiveAllMessages("bob", "wrong", "127.0.0.1", "pop3", false));
+        assertThrows(PalioException.class, () -> mail.receiveMsgsHeaders("bob", "wrong", "127.0.0.1", "imap", null, null));
+        assertEquals(2, mail.receiveLastMessages("bob", "secret", "127.0.0.1", "pop3", 5L, false).size());
+        assertEquals(2, mail.receiveMsgsHeaders("bob", "secret", "127.0.0.1", "pop3", 5L, null).size());
 
         LinkedList<?> rows = mail.receiveAllMessages("bob", "secret", "127.0.0.1", "pop3", false);
         Object[] first = (Object[]) rows.get(0);
