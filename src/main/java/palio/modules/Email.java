@@ -495,8 +495,8 @@ public class Email extends Module {
             props.put("mail.smtp.starttls.enable","true");
             // The port, authentication and STARTTLS settings are only applied when a login is
             // given. Without a login, none of them are set and the session falls back to the
-            // library defaults. A null port becomes 465.
-            props.put("mail.smtp.port", port!=null ? port.intValue() : 465);
+            // library defaults. A null port keeps the SMTP default, 25.
+            if (port!=null) props.put("mail.smtp.port", port.intValue());
         }
         Session session=Session.getInstance(props, auth);
         MimeMessage message=new MimeMessage(session);

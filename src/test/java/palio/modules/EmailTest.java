@@ -80,6 +80,9 @@ public class EmailTest {
         email.sendMessageTLS("127.0.0.1", "ann", "pw", "ann@mail.test", new Object[] {"ann@mail.test"}, null, null, "Secure", "text", "UTF-8", null,
                 null, (long) tlsMail.getSmtp().getPort());
         assertEquals("Secure", tlsMail.getReceivedMessages()[0].getSubject());
+        email.sendMessageTLS("127.0.0.1", "bob", "secret", "ann@mail.test", new Object[] {"bob@mail.test"}, null, null, "Default port", "text", "UTF-8",
+                null, null, null);
+        assertEquals("Default port", greenMail.getReceivedMessages()[2].getSubject());
     }
 
     @Test
