@@ -119,14 +119,10 @@ public class History extends Module {
         if (saveAlways == null) saveAlways = "";
 		if((isDifferent(oldValue,newValue))||(!"".equals(saveAlways))) {
             // Insert the data in the history table
-            if ((oldValue != null) && (!"".equals(oldValue))) {
-                oldValue = oldValue.replace("'", "");
-            } else {
+            if ("".equals(oldValue)) {
                 oldValue = null;
             }
-            if ((newValue != null) && (!"".equals(newValue))) {
-                newValue = newValue.replace("'", "");
-            } else {
+            if ("".equals(newValue)) {
                 newValue = null;
             }
             SQLConnectable connector = null;
