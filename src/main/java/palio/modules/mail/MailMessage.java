@@ -295,11 +295,16 @@ public class MailMessage
     closeMessage();
     message.setSentDate(new Date());
     Transport transport = session.getTransport("smtp");
-    // The host comes from the session property mail.smtp.host; the transport is closed only when
-    // sending succeeds.
-    transport.connect(session.getProperty("mail.smtp.host"), username, password);
-    transport.sendMessage(message, message.getAllRecipients());
-    transport.close();
+    // The host comes from the session property mail.smtp.host.
+    try
+    {
+      transport.connect(session.getProperty("mail.smtp.host"), username, password);
+      transport.sendMessage(message, message.getAllRecipients());
+    }
+    finally
+    {
+      transport.close();
+    }
   }
 
   public static void main(String args[]) throws MessagingException
