@@ -107,7 +107,7 @@ public class FTPConnector extends PooledConnector {
      */
     @Override
     void refreshConnection(PooledConnection connection) throws Exception {
-        ((FTPConnection)connection).getClient().getSystemName();
+        ((FTPConnection)connection).getClient().syst();
     }
 
     public void retriveFile(String remotePath, String localPath) throws PalioException {
@@ -117,16 +117,24 @@ public class FTPConnector extends PooledConnector {
         try {
             conn = (FTPConnection)getConnection();
             c = conn.getClient();
+            c.setFileType(FTP.BINARY_FILE_TYPE);
         	os = new BufferedOutputStream(new FileOutputStream(localPath));
-            c.retrieveFile(remotePath, os);
+            check(c, c.retrieveFile(remotePath, os));
+        }
+        catch(FileNotFoundException ex) {
+        	throw new PalioException(nameForLog, ex, fileErrorLog);
         }
         catch(Exception ex) {
-            // On any failure the operation is retried once on a reconnected client; a second
-            // failure propagates as a PalioException.
+            // On any failure the operation is retried once on a reconnected client, writing the
+            // local file anew; a second failure propagates as a PalioException.
             conn = (FTPConnection)reconnect(conn, ex);
             try {
-            if(conn != null)
-                conn.getClient().retrieveFile(remotePath, os);
+            if(conn != null) {
+                if(os != null) os.close();
+                os = new BufferedOutputStream(new FileOutputStream(localPath));
+                conn.getClient().setFileType(FTP.BINARY_FILE_TYPE);
+                check(conn.getClient(), conn.getClient().retrieveFile(remotePath, os));
+            }
             else
                 throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"), fileErrorLog);
             }
@@ -166,7 +174,7 @@ public class FTPConnector extends PooledConnector {
             // The ALLO command reserves space first; when the server refuses it, nothing is
             // stored.
             if(c.allocate(fileSize))
-               c.storeFile(remotePath, is);
+               check(c, c.storeFile(remotePath, is));
             else
                throw new PalioException(nameForLog,new NullPointerException("Not enough free space on FTP Server"), fileErrorLog);
         }
@@ -174,13 +182,15 @@ public class FTPConnector extends PooledConnector {
         	throw new PalioException(nameForLog, ex, fileErrorLog);
         }
         catch(Exception ex) {
-            // The retry reuses the same input stream, so it continues from wherever the first
-            // attempt stopped reading.
+            // The retry reads the local file anew, on a client set to the same file type.
             conn = (FTPConnection)reconnect(conn, ex);
             try {
             if(conn != null) {
+                if(is != null) is.close();
+                is = new BufferedInputStream(new FileInputStream(localPath));
+                conn.getClient().setFileType(getFileType(fileType));
                 if(conn.getClient().allocate(fileSize))
-                   conn.getClient().storeFile(remotePath, is);
+                   check(conn.getClient(), conn.getClient().storeFile(remotePath, is));
                 else
                    throw new PalioException(nameForLog,new NullPointerException("Not enough free space on FTP Server"), fileErrorLog);
             }
@@ -213,6 +223,13 @@ public class FTPConnector extends PooledConnector {
         }
         // Reached only if a constant is added to FileType without a case above.
         throw new PalioException(nameForLog, new IllegalArgumentException("Invalid file type"), fileErrorLog);
+    }
+
+    /**
+     * Throws when the server refused the command, with its reply.
+     */
+    private void check(FTPClient client, boolean done) throws PalioException {
+        if(!done) throw new PalioException(nameForLog+' '+client.getReplyString(), fileErrorLog);
     }
 
     /**
@@ -272,13 +289,13 @@ public class FTPConnector extends PooledConnector {
         try {
             conn = (FTPConnection)getConnection();
             c = conn.getClient();
-        	c.deleteFile(remotePath);
+        	check(c, c.deleteFile(remotePath));
         }
         catch(Exception ex) {
             conn = (FTPConnection)reconnect(conn, ex);
             try{
             if(conn != null)
-               conn.getClient().deleteFile(remotePath);
+               check(conn.getClient(), conn.getClient().deleteFile(remotePath));
             else
                 throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"), fileErrorLog);
             }
@@ -297,13 +314,13 @@ public class FTPConnector extends PooledConnector {
         try {
             conn = (FTPConnection)getConnection();
             c = conn.getClient();
-            c.rename(remotePathFrom, remotePathTo);
+            check(c, c.rename(remotePathFrom, remotePathTo));
         }
         catch(Exception ex) {
             conn = (FTPConnection)reconnect(conn, ex);
             try{
             if(conn != null)
-               conn.getClient().rename(remotePathFrom, remotePathTo);
+               check(conn.getClient(), conn.getClient().rename(remotePathFrom, remotePathTo));
             else
                 throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"), fileErrorLog);
             }
@@ -322,13 +339,13 @@ public class FTPConnector extends PooledConnector {
         try {
             conn = (FTPConnection)getConnection();
             c = conn.getClient();
-            c.removeDirectory(remotePath);
+            check(c, c.removeDirectory(remotePath));
         }
         catch(Exception ex) {
             conn = (FTPConnection)reconnect(conn, ex);
             try{
             if(conn != null)
-               conn.getClient().removeDirectory(remotePath);
+               check(conn.getClient(), conn.getClient().removeDirectory(remotePath));
             else
                 throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"), fileErrorLog);
             }
@@ -347,13 +364,13 @@ public class FTPConnector extends PooledConnector {
         try {
             conn = (FTPConnection)getConnection();
             c = conn.getClient();
-            c.makeDirectory(remotePath);
+            check(c, c.makeDirectory(remotePath));
         }
         catch(Exception ex) {
             conn = (FTPConnection)reconnect(conn, ex);
             try{
             if(conn != null)
-               conn.getClient().makeDirectory(remotePath);
+               check(conn.getClient(), conn.getClient().makeDirectory(remotePath));
             else
                 throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"), fileErrorLog);
             }

@@ -5,18 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.command.impl.RETR;
+import org.apache.ftpserver.command.impl.STOR;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DataConnection;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -36,6 +44,8 @@ public class FTPTest {
     private static FtpServer server;
     private static File home;
     private static FTP ftp;
+    /** When set, the next STOR or RETR is cut off: the server closes its control connection after the data. */
+    private static final AtomicBoolean cutNext = new AtomicBoolean();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -49,6 +59,12 @@ public class FTPTest {
         // The connector sends ALLO before a store; FtpServer lacks it, so it answers as vsftpd and ProFTPD do.
         CommandFactoryFactory commands = new CommandFactoryFactory();
         commands.addCommand("ALLO", (session, context, request) -> session.write(new DefaultFtpReply(202, "ALLO command ignored.")));
+        commands.addCommand("STOR", (session, context, request) -> {
+            if (cutNext.getAndSet(false)) cut(session, true); else new STOR().execute(session, context, request);
+        });
+        commands.addCommand("RETR", (session, context, request) -> {
+            if (cutNext.getAndSet(false)) cut(session, false); else new RETR().execute(session, context, request);
+        });
         factory.setCommandFactory(commands.createCommandFactory());
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user);
@@ -62,7 +78,22 @@ public class FTPTest {
         Instance instance = TestServer.instance();
         addConnector(instance, "ftp", port, "secret");
         addConnector(instance, "ftpBadLogin", port, "wrong");
+        addConnector(instance, "ftpCut", port, "secret");
         ftp = (FTP) instance.getModule("ftp");
+    }
+
+    /** Reads a STOR's data, or sends a RETR two bytes, then closes the control connection without a reply. */
+    private static void cut(FtpIoSession session, boolean store) throws IOException {
+        session.write(new DefaultFtpReply(150, "Opening data connection."));
+        try {
+            DataConnection data = session.getDataConnection().openConnection();
+            if (store) data.transferFromClient(session.getFtpletSession(), OutputStream.nullOutputStream());
+            else data.transferToClient(session.getFtpletSession(), new ByteArrayInputStream(new byte[] {9, 9}));
+        } catch (Exception ex) {
+            throw new IOException(ex);
+        }
+        session.getDataConnection().closeDataConnection();
+        session.closeOnFlush();
     }
 
     static void addConnector(Instance instance, String name, int port, String password) throws Exception {
@@ -121,5 +152,59 @@ public class FTPTest {
         } catch (PalioException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("530"));
         }
+    }
+
+    @Test
+    public void retrievesBinaryAfterATextStore() throws Exception {
+        byte[] data = {1, '\r', '\n', 2};
+        Files.write(new File(home, "crlf.bin").toPath(), data);
+        File local = File.createTempFile("down", ".bin");
+        ftp.storeFile("ftp", "empty.txt", local.getPath());
+        ftp.retriveFile("ftp", "crlf.bin", local.getPath());
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+        ftp.deleteFile("ftp", "crlf.bin");
+        ftp.deleteFile("ftp", "empty.txt");
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    private static void refused(Call call) throws Exception {
+        try {
+            call.run();
+            fail();
+        } catch (PalioException e) {
+            assertTrue(e.getMessage(), e.getMessage().matches("(?s).* [45]\\d\\d .*"));
+        }
+    }
+
+    @Test
+    public void refusedCommandsFail() throws Exception {
+        File local = File.createTempFile("down", ".txt");
+        refused(() -> ftp.retriveFile("ftp", "missing.txt", local.getPath()));
+        refused(() -> ftp.storeFile("ftp", "missing/new.txt", local.getPath()));
+        refused(() -> ftp.deleteFile("ftp", "missing.txt"));
+        refused(() -> ftp.renameFile("ftp", "missing.txt", "other.txt"));
+        refused(() -> ftp.makeDirectory("ftp", "missing/dir"));
+        refused(() -> ftp.removeDirectory("ftp", "missing"));
+    }
+
+    @Test
+    public void aCutOffTransferIsRepeatedWhole() throws Exception {
+        byte[] data = new byte[3000];
+        Arrays.fill(data, (byte) 7);
+        File local = File.createTempFile("upload", ".bin");
+        Files.write(local.toPath(), data);
+        // A refused command first makes the pool check this connection with SYST.
+        refused(() -> ftp.deleteFile("ftpCut", "missing.txt"));
+        cutNext.set(true);
+        ftp.storeFile("ftpCut", "whole.bin", local.getPath(), "BINARY");
+        assertArrayEquals(data, Files.readAllBytes(new File(home, "whole.bin").toPath()));
+        File back = File.createTempFile("down", ".bin");
+        cutNext.set(true);
+        ftp.retriveFile("ftpCut", "whole.bin", back.getPath());
+        assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+        ftp.deleteFile("ftpCut", "whole.bin");
     }
 }
