@@ -445,9 +445,9 @@ public abstract class PooledConnector extends Connector {
       }
     }
     
-    // No notify is sent here, so waiting threads notice these connections only on a later wake-up.
     synchronized (freeList) {
       freeList.addAll(deadThreads);        
+      freeList.notifyAll();
     }
   }
 
@@ -533,6 +533,7 @@ public abstract class PooledConnector extends Connector {
         // A thread may hold several busy connections at once, so all are collected.
         if (busyConn.getValue()==currentThread) connections.put(busyConn.getKey(),"busy connection");
       }
+      busyMap.keySet().removeAll(connections.keySet());
     }
     
     for (Map.Entry<PooledConnection,String> conn:connections.entrySet()) {

@@ -2,12 +2,15 @@ package palio.connectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.LinkedList;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -105,5 +108,47 @@ public class SQLConnectorTest {
         member("m1", false);
         member("m2", true);
         assertEquals("m1", ((SQLConnectable) instance.getConnector("members")).readLine("select NAME from T_MEMBER")[0]);
+    }
+
+    /** A pool of at most one connection to the test database, apart from the instance's connectors. */
+    private static PooledConnector onePool(String name) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("user", "SA");
+        properties.setProperty("maxConnections", "1");
+        Connector connector = Connector.getConnector(null, name, "jdbc:hsqldb:mem:test", properties, 0, false, false, false);
+        connector.setInstance(instance);
+        connector.init();
+        return (PooledConnector) connector;
+    }
+
+    @Test
+    public void clearedThreadResourcesLeaveTheBusyList() throws Exception {
+        PooledConnector pool = onePool("cleared");
+        pool.getConnection();
+        pool.clearThreadResources();
+        assertEquals(0L, pool.getInfo()[3]);
+        assertEquals(1L, pool.getInfo()[5]);
+    }
+
+    @Test
+    public void aConnectionOfADeadThreadGoesToAWaitingThread() throws Exception {
+        PooledConnector pool = onePool("reclaimed");
+        Thread holder = new Thread(() -> {
+            try {
+                pool.getConnection();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        holder.start();
+        holder.join();
+        FutureTask<PooledConnection> waiter = new FutureTask<>(pool::getConnection);
+        Thread thread = new Thread(waiter);
+        thread.setDaemon(true);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        pool.BusyChecker();
+        assertNotNull(waiter.get(10, TimeUnit.SECONDS));
     }
 }
