@@ -182,9 +182,12 @@ public class run extends HttpServlet {
         } finally {
             if (current != null && instance.isPageStatistic())
                 countVisit(instance, current.getPageID());
-            instance.clearThreadResources();
-            instance.releaseCapacity();
-            Thread.currentThread().setName("Empty-html.run");
+            try {
+                instance.clearThreadResources();
+            } finally {
+                instance.releaseCapacity();
+                Thread.currentThread().setName("Empty-html.run");
+            }
         }
     }
 

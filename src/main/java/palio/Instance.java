@@ -1659,17 +1659,19 @@ public final class Instance {
   public void clearThreadResources() {
     final Current current = getCurrent();
 
-    if (current != null) {
-      current.fireExecutionFinished();
-    }
-
-    for (final Connector conn : connectors.values()) {
-      if (conn instanceof PooledConnector) {
-        ((PooledConnector) conn).clearThreadResources();
+    try {
+      if (current != null) {
+        current.fireExecutionFinished();
       }
-    }
+    } finally {
+      for (final Connector conn : connectors.values()) {
+        if (conn instanceof PooledConnector) {
+          ((PooledConnector) conn).clearThreadResources();
+        }
+      }
 
-    setCurrent(null);
+      setCurrent(null);
+    }
   }
 
   /**

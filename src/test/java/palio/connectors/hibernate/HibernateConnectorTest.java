@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import groovy.lang.GroovyObject;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 import org.hibernate.Session;
@@ -13,6 +14,7 @@ import palio.Instance;
 import palio.PalioException;
 import palio.TestHttp;
 import palio.TestServer;
+import palio.connectors.PooledConnector;
 import palio.modules.Hibernate;
 import palio.pelements.PObject;
 
@@ -78,6 +80,24 @@ public class HibernateConnectorTest {
         for (int i = 0; i < 10; i++) {
             assertEquals("0", TestHttp.get("html.run?_Instance=test&_PageID=9313").text());
         }
+    }
+
+    /** A flush that fails when the page has ended still frees the page's pooled connections and its place among the clients. */
+    @Test(timeout = 30000)
+    public void failedFlushAtTheEndFreesTheRequest() throws Exception {
+        Instance instance = TestServer.instance();
+        TestServer.object(9314, "HibernateTooLong", "def session = palio.Groovy.module('hibernate').getCurrentSession('hibernate')\n"
+                + "def book = new palio.connectors.hibernate.Book('Short')\nsession.save(book)\nbook.title = 'x' * 300\n"
+                + "palio.Instance.current.instance.getConnector('pool').dedicatedStart()\nprint 'ended'");
+        TestServer.page(9314, "hibernateTooLong", 9314L, "N", "N", "N");
+        int clients = instance.getCurrentClients();
+        try {
+            TestHttp.get("html.run?_Instance=test&_PageID=9314");
+        } catch (IOException brokenOff) {
+            // The page was sent before the flush failed, so the failure breaks the response off.
+        }
+        assertEquals(0L, ((PooledConnector) instance.getConnector("pool")).getInfo()[2]);
+        assertEquals(clients, instance.getCurrentClients());
     }
 
     @Test
