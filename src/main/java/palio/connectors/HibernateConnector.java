@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.hibernate.EntityMode;
@@ -36,7 +37,7 @@ public class HibernateConnector extends SQLConnector implements HibernateConnect
      * Maps each instance to its Hibernate logger, so the logger is created at most once per
      * instance.
      */
-    public static Map<Instance, Logger> loggers = new HashMap<Instance, Logger>();
+    public static Map<Instance, Logger> loggers = new ConcurrentHashMap<Instance, Logger>();
 
     private static final String MAPPING_ANNOTATION = "annotation";
 
@@ -51,7 +52,7 @@ public class HibernateConnector extends SQLConnector implements HibernateConnect
 
     private static final String PROPERTY_CONFIG_FILE = "configFile";
 
-    private static Map<Instance, HibernateConnector> hibernateInstances = new HashMap<Instance, HibernateConnector>();
+    private static Map<Instance, HibernateConnector> hibernateInstances = new ConcurrentHashMap<Instance, HibernateConnector>();
 
     private Configuration cfg;
 
