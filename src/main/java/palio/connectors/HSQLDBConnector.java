@@ -72,21 +72,21 @@ class HSQLDBConnector extends SQLPalioConnector {
         case Types.FLOAT:
         case Types.REAL:
         case Types.DOUBLE:
-            // A scale of 0 or less means no fractional part, so the value is read as a long. A
-            // FLOAT or DOUBLE column with scale 0 therefore loses its fraction, for example 2.7
-            // becomes 2.
+            // A scale of 0 or less declares no fractional part, but a FLOAT or DOUBLE column has
+            // scale 0 and may still hold one, so only whole values within the long range become
+            // Long; for example 2.7 stays a BigDecimal.
             if (scale > 0) {
                 BigDecimal val = rSet.getBigDecimal(column);
                 // Rounds to the column's declared scale. With scale 2, 1.005 becomes 1.00 and
                 // 1.015 becomes 1.02 under half-even rounding.
                 return (val != null) ? val.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null;
             } else {
-                long val = rSet.getLong(column);
-                // getLong returns 0 for SQL NULL, so wasNull is the only way to tell a stored 0
-                // from NULL.
-                if (rSet.wasNull())
+                BigDecimal val = rSet.getBigDecimal(column);
+                if (val == null)
                     return null;
-                return new Long(val);
+                if (val.compareTo(BigDecimal.valueOf(val.longValue())) == 0)
+                    return new Long(val.longValue());
+                return val.stripTrailingZeros();
             }
 
         case Types.TINYINT:
@@ -143,7 +143,7 @@ class HSQLDBConnector extends SQLPalioConnector {
         } else if (clazz == Long.class) {
             return "integer";
         } else if (clazz == BigDecimal.class) {
-            return "number";
+            return "numeric";
         } else if (clazz == java.sql.Date.class) {
             return "timestamp";
         } else if (clazz == Clob.class) {
@@ -160,12 +160,12 @@ class HSQLDBConnector extends SQLPalioConnector {
     private final Object lock = new Object();
 
     /**
-     * These counters are static and shared by every HSQLDB connector, but they are guarded only by
-     * the per-instance lock. -1 means the counter has not been read from the table yet.
+     * These counters belong to this connector and its database, and are guarded by its lock. -1
+     * means the counter has not been read from the table yet.
      */
-    private static long sessionId = -1;
+    private long sessionId = -1;
 
-    private static long userId = -1;
+    private long userId = -1;
 
     public Long getFreeSessionID() throws PalioException {
 

@@ -639,6 +639,9 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         else if(outTypeParam.equals("CLOB")){  	   
            Clob clob = rSet.getClob(column);
            return clob != null ? clob.getSubString(1,(int)clob.length()) : null; // We got CLOB
+        }else if(outTypeParam.equals("BigInteger")){
+           BigDecimal val = rSet.getBigDecimal(column);
+           return val != null ? val.toBigInteger() : null;
         }else if(outTypeParam.equals("BLOB")){
            Blob blob = rSet.getBlob(column);
            return blob != null ? blob.getBytes(1,(int)blob.length()) : null;
@@ -1114,7 +1117,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 				Class type = outTypes[i];
 				if ( null != type)
 					if (type == String.class) outValues[i] = cStat.getString(i+1);
-					else if (type == Timestamp.class) outValues[i] = cStat.getDate(i+1);
+					else if (type == Timestamp.class) outValues[i] = cStat.getTimestamp(i+1);
 					else if (type == Long.class) {
 						long result = cStat.getLong(i+1);
 						// wasNull() is checked so that SQL NULL comes back as null instead of 0.
@@ -1294,13 +1297,15 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         ResultSet result = null;
         Statement stat = null;
         PreparedStatement pstat = null;
+        SQLConnection conn = null;
         try {
-		    SQLConnection conn = (SQLConnection)getConnection();
+		    conn = (SQLConnection)getConnection();
+            // updatable, so that a column read as byte[] can be changed with updateRow()
             if(params==null) {
-                stat = getStatement(conn);
+                stat = conn.getConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 result = stat.executeQuery(selectLob);
             }else{
-                pstat=conn.getConnection().prepareStatement(selectLob);
+                pstat=conn.getConnection().prepareStatement(selectLob, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 for(int i=0; i<params.length; i++)
                     pstat.setObject(i + 1, params[i]);
                 result = pstat.executeQuery();
@@ -1312,6 +1317,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
             try{if(result!=null) result.close();}catch(Throwable e){};
             try{if(pstat!=null) pstat.close();}catch(Throwable e){};
             try{if(stat!=null) stat.close();}catch(Throwable e){};
+            putConnection(conn);
             if (traceWrite) log(selectLob, null, 0L, 0, -1, System.currentTimeMillis()-before, "WRITE Lob");
     		debugSave(selectLob, null, 0L, 0L, -1, before, "WRITE Lob");
         }
@@ -1383,8 +1389,10 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     }
     protected void info(StringBuilder s){
         super.info(s);
-        // Assumes driver is set. When connections come from DriverManager, driver stays null.
-        s.append("<td>&nbsp;").append(driver.getClass().getSimpleName()).append(' ').append(driver.getMajorVersion()).append('.').append(driver.getMinorVersion()).append(" (");
+        // When connections come from DriverManager, driver stays null and no driver is named.
+        s.append("<td>&nbsp;");
+        if (driver!=null) s.append(driver.getClass().getSimpleName()).append(' ').append(driver.getMajorVersion()).append('.').append(driver.getMinorVersion());
+        s.append(" (");
         s.append("enableScroll: ").append(enableScroll);
         s.append(")&nbsp;</td>");
     }

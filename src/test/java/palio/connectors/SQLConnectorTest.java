@@ -3,10 +3,15 @@ package palio.connectors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
 import java.util.LinkedList;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +90,64 @@ public class SQLConnectorTest {
         pool.dedicatedStop();
         assertEquals(0L, other.get(10, TimeUnit.SECONDS)[0]);
         pool.clearThreadResources();
+    }
+
+    @Test
+    public void numbersKeepFractionsAndReadAsBigInteger() throws Exception {
+        data().write("create table T_NUMBERS (ID numeric(12) primary key, AMOUNT double)");
+        data().write("insert into T_NUMBERS values (1, 2.5), (2, 3)");
+        assertEquals(new BigDecimal("2.5"), data().readLine("select AMOUNT from T_NUMBERS where ID = 1")[0]);
+        assertEquals(3L, data().readLine("select AMOUNT from T_NUMBERS where ID = 2")[0]);
+        Object[] outTypes = {SQLConnector.getOutTypeParamForClass(BigInteger.class)};
+        assertEquals(BigInteger.ONE, data().readLine("select ID from T_NUMBERS where ID = 1", null, outTypes)[0]);
+    }
+
+    @Test
+    public void procedureOutTimestampKeepsTheTimeOfDay() throws Exception {
+        data().write("create procedure P_STAMP(out T timestamp) set T = timestamp '2020-01-02 03:04:05'");
+        assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), data().executeProcedure("P_STAMP(?)", null, new Object[] {"Timestamp"})[0]);
+    }
+
+    @Test(timeout = 30000)
+    public void writeLobChangesABinaryColumnAndHandsTheConnectionBack() throws Exception {
+        SQLConnector pool = (SQLConnector) instance.getConnector("pool");
+        pool.write("create table T_LOB (ID numeric(12) primary key, BODY varbinary(10))");
+        pool.write("insert into T_LOB values (1, X'00')");
+        // The pool has one connection, so a second call waits forever if the first keeps it.
+        for (byte b = 1; b <= 2; b++)
+            pool.writeLob("select BODY from T_LOB where ID = ?", new Object[] {1L}, new byte[] {b});
+        assertArrayEquals(new byte[] {2}, (byte[]) pool.readLine("select BODY from T_LOB")[0]);
+    }
+
+    @Test
+    public void infoWithoutADriverObject() throws Exception {
+        // a connector class whose driver is absent connects through DriverManager
+        SybaseConnector connector = new SybaseConnector("jdbc:hsqldb:mem:test", new Properties());
+        assertTrue(connector.info().contains("enableScroll"));
+    }
+
+    /** An HSQLDB palio connector on its own database, whose P_SESSIONS and P_USERS hold the ID given. */
+    private static SQLPalioConnector palio(String name, long id) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("user", "SA");
+        SQLPalioConnector connector = (SQLPalioConnector) Connector.getConnector(null, name, "jdbc:hsqldb:mem:" + name, properties, 0, false, false, false);
+        connector.setInstance(instance);
+        connector.init();
+        connector.write("create table P_SESSIONS (ID numeric(12) primary key)");
+        connector.write("create table P_USERS (ID numeric(12) primary key)");
+        connector.write("insert into P_SESSIONS values (" + id + ")");
+        connector.write("insert into P_USERS values (" + id + ")");
+        return connector;
+    }
+
+    @Test
+    public void freeIDsFollowEachConnectorsOwnDatabase() throws Exception {
+        SQLPalioConnector low = palio("ids_low", 5), high = palio("ids_high", 1000);
+        assertEquals(Long.valueOf(6), low.getFreeSessionID());
+        assertEquals(Long.valueOf(1001), high.getFreeSessionID());
+        assertEquals(Long.valueOf(1001), high.getFreeUserID());
+        assertEquals(Long.valueOf(6), low.getFreeUserID());
+        assertEquals(Long.valueOf(7), low.getFreeSessionID());
     }
 
     /** Creates the in-memory database of the cluster member, or with stop shuts it down. */
