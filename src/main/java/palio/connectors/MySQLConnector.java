@@ -11,6 +11,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import palio.Logger;
@@ -143,13 +145,17 @@ public class MySQLConnector extends SQLPalioConnector {
     	blob.setBytes(1, body);
     }
     protected void writeBlob(Blob blob, Object body) throws Exception {
-    	// The object is Java-serialized into the blob starting at position 1; the stream is never
-    	// closed here.
-    	new ObjectOutputStream(blob.setBinaryStream(1)).writeObject(body);
+    	// The object is Java-serialized into the blob starting at position 1; closing the stream
+    	// flushes the buffered bytes into the blob.
+    	ObjectOutputStream out = new ObjectOutputStream(blob.setBinaryStream(1));
+    	out.writeObject(body);
+    	out.close();
     }    
     protected void writeClob(Clob clob, String body) throws Exception {
     	clob.setString(1, body);
     }
+    /** The last ID handed out by getSequence for each table. */
+    private final Map<String, Long> lastIDs = new HashMap<String, Long>();
     /**
      * Next ID for <code>sequenceName</code> at current ID+1.
      * @param sequenceName
@@ -159,11 +165,18 @@ public class MySQLConnector extends SQLPalioConnector {
     	if(sequenceName == null) return null;
 		// if sequenceName ends with _S, remove the "_S" ending
 		if(sequenceName.endsWith("_S")) sequenceName = sequenceName.substring(0, sequenceName.length()-2);
-		// Each call reads max(ID)+1 again, so two callers that ask before either inserts get the
-		// same ID.
+		// Each call reads max(ID)+1 again; an ID not above the last one handed out for the table
+		// (not inserted yet) is moved past it, so two callers that ask before either inserts get
+		// distinct IDs.
 		Long id = (Long)readLine("select max(ID)+1 from "+sequenceName)[0];
 		// An empty table gives max(ID)+1 as NULL, so the first ID handed out is LONG_ONE.
-		return (id != null ? id : LONG_ONE);
+		if (id == null) id = LONG_ONE;
+		synchronized (lastIDs) {
+			Long last = lastIDs.get(sequenceName);
+			if (last != null && last >= id) id = last + 1;
+			lastIDs.put(sequenceName, id);
+		}
+		return id;
     }
     /**
      * Returns information for MySQL connector what we ever must write LOB using

@@ -11,6 +11,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import palio.Logger;
@@ -75,17 +77,18 @@ public class SybaseConnector extends SQLPalioConnector {
 			case Types.SMALLINT: 
 			case Types.FLOAT:
 			case Types.DOUBLE: {
-				// A positive scale keeps fractions as BigDecimal; otherwise the value is returned
-				// as a Long. For example, 12.345 in a scale 2 column becomes 12.34 and 12.355
-				// becomes 12.36 under half-even rounding.
+				// A positive scale keeps fractions as BigDecimal; otherwise a whole value within
+				// the long range is returned as a Long, and a FLOAT or DOUBLE fraction (scale 0)
+				// stays a BigDecimal. For example, 12.345 in a scale 2 column becomes 12.34 and
+				// 12.355 becomes 12.36 under half-even rounding.
 				if (scale > 0) {
 					final BigDecimal val = rSet.getBigDecimal(column);
 					return val != null ? val.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null;
 				} else {
-					final long val = rSet.getLong(column);
-					// getLong returns 0 for SQL NULL, so wasNull tells a real zero apart from
-					// NULL.
-					return rSet.wasNull() ? null : val;
+					final BigDecimal val = rSet.getBigDecimal(column);
+					if (val == null) return null;
+					if (val.compareTo(BigDecimal.valueOf(val.longValue())) == 0) return val.longValue();
+					return val.stripTrailingZeros();
 				}
 			}
 			case Types.LONGVARCHAR: return rSet.getString(column);
@@ -122,7 +125,7 @@ public class SybaseConnector extends SQLPalioConnector {
 	protected String resolveDBType(Class clazz) throws PalioException {
 		if (clazz == String.class) return "varchar";
 		else if (clazz == Long.class) return "int";
-		else if (clazz == BigDecimal.class) return "number";
+		else if (clazz == BigDecimal.class) return "numeric";
 		else if (clazz == java.sql.Date.class) return "datetime";
 		else if (clazz == Clob.class) return "text";
 		else if (clazz == Blob.class) return "image";
@@ -151,15 +154,24 @@ public class SybaseConnector extends SQLPalioConnector {
 		throw new SQLException("Operation not supported on Sybase Server");
 	}
 	
+	/** The last ID handed out by getSequence for each table. */
+	private final Map<String, Long> lastIDs = new HashMap<String, Long>();
+
 	@Override
 	public Long getSequence(String tabName) throws PalioException {
 		if (tabName==null) return null;
 		// Sequence names ending in _S are mapped to the table name, so ORDERS_S reads from ORDERS.
 		if (tabName.endsWith("_S")) tabName = tabName.substring(0, tabName.length() - 2);
-		// Emulates a sequence with max(ID)+1; two sessions running this at the same time can
-		// receive the same value.
+		// Emulates a sequence with max(ID)+1; an ID not above the last one handed out for the
+		// table (not inserted yet) is moved past it, so concurrent callers get distinct values.
 		final Long id = (Long)readLine("select max(ID)+1 from " + tabName)[0];
 		// An empty table gives NULL, so numbering starts at 1.
-		return (id!=null) ? id.longValue() : 1L;
+		long next = (id!=null) ? id.longValue() : 1L;
+		synchronized (lastIDs) {
+			final Long last = lastIDs.get(tabName);
+			if (last != null && last >= next) next = last + 1;
+			lastIDs.put(tabName, next);
+		}
+		return next;
 	}
 }

@@ -39,11 +39,12 @@ public class MySQLConnectorTest {
         assertEquals(MySQLConnector.class, maria.getClass());
         maria.write("create table T_MARIA_SEQ (ID numeric(12) primary key, NAME varchar(20))");
         assertEquals(Long.valueOf(1), maria.getSequence("T_MARIA_SEQ_S"));
+        assertEquals("asked again before an insert", Long.valueOf(2), maria.getSequence("T_MARIA_SEQ_S"));
         for (int i = 0; i < 3; i++)
             maria.write("insert into T_MARIA_SEQ values (?, ?)", new Object[] {maria.getSequence("T_MARIA_SEQ_S"), "n" + i});
-        assertEquals(Long.valueOf(4), maria.getSequence("T_MARIA_SEQ_S"));
+        assertEquals(Long.valueOf(6), maria.getSequence("T_MARIA_SEQ_S"));
         LinkedList<?> page = maria.read("select ID, NAME from T_MARIA_SEQ order by ID", 2L, 1, (String) null);
-        assertArrayEquals(new Object[] {2L, "n1"}, (Object[]) page.get(0));
+        assertArrayEquals(new Object[] {4L, "n1"}, (Object[]) page.get(0));
         assertEquals(1, page.size());
     }
 
