@@ -150,9 +150,11 @@ public class DB2SQLConnector extends SQLPalioConnector {
 
     @Override
     protected void writeBlob(java.sql.Blob blob, Object body) throws SQLException, IOException {
-        // The Java-serialized form of the object is written into the BLOB from position 1.
+        // The Java-serialized form of the object is written into the BLOB from position 1;
+        // closing the stream flushes the buffered bytes into the BLOB.
         ObjectOutputStream objOut = new ObjectOutputStream(blob.setBinaryStream(1));
         objOut.writeObject(body);
+        objOut.close();
     }
 
     @Override

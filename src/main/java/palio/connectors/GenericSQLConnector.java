@@ -95,8 +95,8 @@ class GenericSQLConnector extends SQLConnector {
 		// deserialization can read it back.
 		final ObjectOutputStream os = new ObjectOutputStream(blob.setBinaryStream(1));
 		os.writeObject(body);
-		// the object stream buffers its output
-		os.flush();
+		// the object stream buffers its output; closing flushes it and ends the blob stream
+		os.close();
 	}
 
 	public Long getSequence(String sequenceName) throws PalioException {

@@ -273,8 +273,8 @@ public abstract class MSSQLConnector extends SQLPalioConnector {
         protected Long getInitialValue() {
             try {
                 Long id = (Long) readLine("select max(ID) from " + tableName)[0];
-                // An empty table gives Long.MIN_VALUE as the start value, not 0.
-                return (id != null) ? id.longValue() : Long.MIN_VALUE;
+                // An empty table gives 0 as the start value, so the first ID is 1.
+                return (id != null) ? id.longValue() : 0L;
             } catch (PalioException ex) {
                 logError("Unable to get initial value for sequence: " + sequenceName, ex);
                 // The error is only logged here; getSequence turns the null it causes into a

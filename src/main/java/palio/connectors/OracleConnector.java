@@ -83,7 +83,6 @@ class OracleConnector extends SQLPalioConnector {
     	ResultSetMetaData metaData = rSet.getMetaData();
     	int dataType = metaData.getColumnType(column);
     	int scale = metaData.getScale(column);
-    	long val;
     	BigDecimal deci;
     	Timestamp date;
         Blob blob;
@@ -94,8 +93,12 @@ class OracleConnector extends SQLPalioConnector {
 	            deci = rSet.getBigDecimal(column);
 	            return (deci != null ? deci.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null);
 	        }                					                
-	        val = rSet.getLong(column);
-	        return (rSet.wasNull() ? null : new Long(val));
+	        // NUMBER without precision and computed values report no scale: only a whole value
+	        // within the long range becomes Long, a fraction or a larger value stays BigDecimal.
+	        deci = rSet.getBigDecimal(column);
+	        if (deci == null) return null;
+	        if (deci.compareTo(BigDecimal.valueOf(deci.longValue())) == 0) return new Long(deci.longValue());
+	        return deci.stripTrailingZeros();
 	    case Types.DATE:
 	    case Types.TIMESTAMP:
 	    case Types.TIME:

@@ -167,8 +167,11 @@ class PostgreSQLConnector extends SQLPalioConnector {
   }
   
   protected void writeBlob(Blob blob,Object body) throws SQLException,IOException {
-    // The object is Java-serialized into the blob, so reading it back requires deserialization.
-    new ObjectOutputStream(blob.setBinaryStream(1)).writeObject(body);
+    // The object is Java-serialized into the blob, so reading it back requires deserialization;
+    // closing the stream flushes the buffered bytes into the blob.
+    ObjectOutputStream out=new ObjectOutputStream(blob.setBinaryStream(1));
+    out.writeObject(body);
+    out.close();
   }
   
   public Long getSequence(String sequenceName) throws PalioException {
