@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -596,16 +597,15 @@ public abstract class SQLPalioConnector extends SQLConnector
 
         if(headers != null){
             // The copy keeps the instance's shared header map from being overwritten with one
-            // session's values.
-            headers = new HashMap<String, String>(headers);
+            // session's values, and keeps its order.
+            headers = new LinkedHashMap<String, String>(headers);
 
             // Session rows start with eight fixed columns (indices 0..7), so the headers start at
             // index 8; keep it in step with the column list in sessionQuery.
             int counter = 8;
 
-            // Header values are filled in the map's own iteration order, so they line up with the
-            // appended header columns only if getHTTPHeadersQuery lists the columns in that same
-            // order.
+            // Header values are filled in the instance map's order, the order in which
+            // getHTTPHeadersQuery lists the appended header columns.
             for(Map.Entry<String, String> entry : headers.entrySet()){
                 entry.setValue((String) row[counter++]);
             }
