@@ -1124,6 +1124,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 						outValues[i] = cStat.wasNull() ? null : new Long(result);
 					} else if(type == BigDecimal.class) outValues[i] = cStat.getBigDecimal(i+1);
                     else if(type == byte[].class) outValues[i] = cStat.getBytes(i+1);
+                    else if(type == Object.class) outValues[i] = cStat.getObject(i+1);
                     else if(type == Clob.class) {
                         Clob clob = cStat.getClob(i+1);
                         outValues[i] = clob != null ? clob.getSubString(1,(int)clob.length()) : null; // We got CLOB

@@ -103,9 +103,10 @@ public class SQLConnectorTest {
     }
 
     @Test
-    public void procedureOutTimestampKeepsTheTimeOfDay() throws Exception {
-        data().write("create procedure P_STAMP(out T timestamp) set T = timestamp '2020-01-02 03:04:05'");
-        assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), data().executeProcedure("P_STAMP(?)", null, new Object[] {"Timestamp"})[0]);
+    public void procedureOutValuesOfTimestampAndObject() throws Exception {
+        data().write("create procedure P_STAMP(out T timestamp, out O varchar(5)) begin atomic set T = timestamp '2020-01-02 03:04:05'; set O = 'obj'; end");
+        Object[] out = data().executeProcedure("P_STAMP(?, ?)", null, new Object[] {"Timestamp", "Object"});
+        assertArrayEquals(new Object[] {Timestamp.valueOf("2020-01-02 03:04:05"), "obj"}, out);
     }
 
     @Test(timeout = 30000)
