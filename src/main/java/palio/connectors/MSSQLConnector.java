@@ -63,7 +63,6 @@ public abstract class MSSQLConnector extends SQLPalioConnector {
         ResultSetMetaData metaData = rSet.getMetaData();
         int dataType = metaData.getColumnType(column);
         int scale = metaData.getScale(column);
-        long val;
         BigDecimal deci;
         Timestamp date;
         switch (dataType) {
@@ -76,18 +75,19 @@ public abstract class MSSQLConnector extends SQLPalioConnector {
             case Types.FLOAT :
             case Types.REAL :
             case Types.DOUBLE :
-                // Any numeric type with a positive scale, FLOAT and DOUBLE included, comes back as
-                // BigDecimal; scale 0 or less comes back as Long.
+                // Any numeric type with a positive scale comes back as BigDecimal; with scale 0 or
+                // less a whole value within the long range comes back as Long, and a FLOAT or
+                // DOUBLE fraction (scale 0) stays a BigDecimal.
                 if (scale > 0) {
                     deci = rSet.getBigDecimal(column);
                     // Rescaling to the column scale keeps the digit count fixed; a value read as
                     // 1.5 from a scale-2 column becomes 1.50.
                     return (deci != null ? deci.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null);
                 } else {
-                    val = rSet.getLong(column);
-                    // getLong returns 0 for SQL NULL, so wasNull is what tells a stored 0 apart
-                    // from a NULL.
-                    return (rSet.wasNull() ? null : new Long(val));
+                    deci = rSet.getBigDecimal(column);
+                    if (deci == null) return null;
+                    if (deci.compareTo(BigDecimal.valueOf(deci.longValue())) == 0) return new Long(deci.longValue());
+                    return deci.stripTrailingZeros();
                 }
             case Types.LONGVARCHAR :
                 // a column that cannot be read as a string yields a single space
