@@ -81,12 +81,7 @@ class HSQLDBConnector extends SQLPalioConnector {
                 // 1.015 becomes 1.02 under half-even rounding.
                 return (val != null) ? val.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null;
             } else {
-                BigDecimal val = rSet.getBigDecimal(column);
-                if (val == null)
-                    return null;
-                if (val.compareTo(BigDecimal.valueOf(val.longValue())) == 0)
-                    return new Long(val.longValue());
-                return val.stripTrailingZeros();
+                return wholeOrDecimal(rSet.getBigDecimal(column));
             }
 
         case Types.TINYINT:

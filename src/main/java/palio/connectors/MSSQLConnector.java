@@ -84,10 +84,7 @@ public abstract class MSSQLConnector extends SQLPalioConnector {
                     // 1.5 from a scale-2 column becomes 1.50.
                     return (deci != null ? deci.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null);
                 } else {
-                    deci = rSet.getBigDecimal(column);
-                    if (deci == null) return null;
-                    if (deci.compareTo(BigDecimal.valueOf(deci.longValue())) == 0) return new Long(deci.longValue());
-                    return deci.stripTrailingZeros();
+                    return wholeOrDecimal(rSet.getBigDecimal(column));
                 }
             case Types.LONGVARCHAR :
                 // a column that cannot be read as a string yields a single space

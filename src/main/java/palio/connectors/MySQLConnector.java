@@ -11,8 +11,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import palio.Logger;
@@ -154,8 +152,6 @@ public class MySQLConnector extends SQLPalioConnector {
     protected void writeClob(Clob clob, String body) throws Exception {
     	clob.setString(1, body);
     }
-    /** The last ID handed out by getSequence for each table. */
-    private final Map<String, Long> lastIDs = new HashMap<String, Long>();
     /**
      * Next ID for <code>sequenceName</code> at current ID+1.
      * @param sequenceName
@@ -170,13 +166,7 @@ public class MySQLConnector extends SQLPalioConnector {
 		// distinct IDs.
 		Long id = (Long)readLine("select max(ID)+1 from "+sequenceName)[0];
 		// An empty table gives max(ID)+1 as NULL, so the first ID handed out is LONG_ONE.
-		if (id == null) id = LONG_ONE;
-		synchronized (lastIDs) {
-			Long last = lastIDs.get(sequenceName);
-			if (last != null && last >= id) id = last + 1;
-			lastIDs.put(sequenceName, id);
-		}
-		return id;
+		return nextNotHandedOut(sequenceName, id != null ? id : LONG_ONE);
     }
     /**
      * Returns information for MySQL connector what we ever must write LOB using

@@ -95,10 +95,7 @@ class OracleConnector extends SQLPalioConnector {
 	        }                					                
 	        // NUMBER without precision and computed values report no scale: only a whole value
 	        // within the long range becomes Long, a fraction or a larger value stays BigDecimal.
-	        deci = rSet.getBigDecimal(column);
-	        if (deci == null) return null;
-	        if (deci.compareTo(BigDecimal.valueOf(deci.longValue())) == 0) return new Long(deci.longValue());
-	        return deci.stripTrailingZeros();
+	        return wholeOrDecimal(rSet.getBigDecimal(column));
 	    case Types.DATE:
 	    case Types.TIMESTAMP:
 	    case Types.TIME:

@@ -1388,6 +1388,15 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
        info(s);
        return s.toString();
     }
+    /**
+     * A number read without a scale: a whole value within the long range as Long, otherwise (a
+     * fraction or a larger value) the BigDecimal without trailing zeros; null for SQL NULL.
+     */
+    protected static Object wholeOrDecimal(BigDecimal val) {
+        if (val == null) return null;
+        if (val.compareTo(BigDecimal.valueOf(val.longValue())) == 0) return new Long(val.longValue());
+        return val.stripTrailingZeros();
+    }
     protected void info(StringBuilder s){
         super.info(s);
         // When connections come from DriverManager, driver stays null and no driver is named.

@@ -73,6 +73,22 @@ public abstract class SQLPalioConnector extends SQLConnector
         this.generator = generator;
     }
 
+    /** The last ID handed out by getSequence for each table. */
+    private final Map<String, Long> lastIDs = new HashMap<String, Long>();
+
+    /**
+     * The ID that max(ID)+1 gave for <code>table</code>, moved past the last one handed out for it
+     * (not inserted yet), so two callers that ask before either inserts get distinct IDs.
+     */
+    protected long nextNotHandedOut(String table, long id) {
+        synchronized (lastIDs) {
+            Long last = lastIDs.get(table);
+            if (last != null && last >= id) id = last + 1;
+            lastIDs.put(table, id);
+        }
+        return id;
+    }
+
     /**
      * Zwraca obiekt <code>PTreeType</code> o wskazanym identyfikatorze.
      * @param ID identyfikator drzewa.

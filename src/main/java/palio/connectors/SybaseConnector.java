@@ -11,8 +11,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import palio.Logger;
@@ -85,10 +83,7 @@ public class SybaseConnector extends SQLPalioConnector {
 					final BigDecimal val = rSet.getBigDecimal(column);
 					return val != null ? val.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null;
 				} else {
-					final BigDecimal val = rSet.getBigDecimal(column);
-					if (val == null) return null;
-					if (val.compareTo(BigDecimal.valueOf(val.longValue())) == 0) return val.longValue();
-					return val.stripTrailingZeros();
+					return wholeOrDecimal(rSet.getBigDecimal(column));
 				}
 			}
 			case Types.LONGVARCHAR: return rSet.getString(column);
@@ -154,9 +149,6 @@ public class SybaseConnector extends SQLPalioConnector {
 		throw new SQLException("Operation not supported on Sybase Server");
 	}
 	
-	/** The last ID handed out by getSequence for each table. */
-	private final Map<String, Long> lastIDs = new HashMap<String, Long>();
-
 	@Override
 	public Long getSequence(String tabName) throws PalioException {
 		if (tabName==null) return null;
@@ -166,12 +158,6 @@ public class SybaseConnector extends SQLPalioConnector {
 		// table (not inserted yet) is moved past it, so concurrent callers get distinct values.
 		final Long id = (Long)readLine("select max(ID)+1 from " + tabName)[0];
 		// An empty table gives NULL, so numbering starts at 1.
-		long next = (id!=null) ? id.longValue() : 1L;
-		synchronized (lastIDs) {
-			final Long last = lastIDs.get(tabName);
-			if (last != null && last >= next) next = last + 1;
-			lastIDs.put(tabName, next);
-		}
-		return next;
+		return nextNotHandedOut(tabName, (id!=null) ? id.longValue() : 1L);
 	}
 }
