@@ -11,7 +11,9 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import palio.Logger;
 import palio.PalioException;
@@ -152,41 +154,40 @@ class HSQLDBConnector extends SQLPalioConnector {
         }
     }
 
-    private final Object lock = new Object();
-
     /**
-     * These counters belong to this connector and its database, and are guarded by its lock. -1
-     * means the counter has not been read from the table yet.
+     * The free session and user ID counters of each database (its URL up to the first ';'), shared
+     * by every connector on it and guarded by the array itself. -1 means the counter has not been
+     * read from the table yet.
      */
-    private long sessionId = -1;
+    private static final Map<String, long[]> counters = new ConcurrentHashMap<String, long[]>();
 
-    private long userId = -1;
+    private final long[] ids = counters.computeIfAbsent(url.split(";")[0], key -> new long[] {-1, -1});
 
     public Long getFreeSessionID() throws PalioException {
 
-        synchronized (lock) {
+        synchronized (ids) {
             // The counter is seeded once from the highest existing ID. With no rows it stays -1,
             // so the first ID returned is 0. After that, values come only from memory.
-            if (sessionId == -1) {
+            if (ids[0] == -1) {
                 Object[] id = readLine("select ID from P_SESSIONS order by ID desc");
                 if (id != null) {
-                    sessionId = ((Long) id[0]).longValue();
+                    ids[0] = ((Long) id[0]).longValue();
                 }
             }
-            Long ret = new Long(++sessionId);
+            Long ret = new Long(++ids[0]);
             return ret;
         }
     }
 
     public Long getFreeUserID() throws PalioException {
-        synchronized (lock) {
-            if (userId == -1) {
+        synchronized (ids) {
+            if (ids[1] == -1) {
                 Object[] id = readLine("select ID from P_USERS order by ID desc");
                 if (id != null) {
-                    userId = ((Long) id[0]).longValue();
+                    ids[1] = ((Long) id[0]).longValue();
                 }
             }
-            Long ret = new Long(++userId);
+            Long ret = new Long(++ids[1]);
             return ret;
         }
     }

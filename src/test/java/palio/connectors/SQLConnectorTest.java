@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import palio.Instance;
+import palio.PalioServer;
 import palio.TestServer;
 
 /** SQL through the instance's connectors: reads, writes, paging, transactions, dedicated connections. */
@@ -151,6 +153,10 @@ public class SQLConnectorTest {
         assertEquals(Long.valueOf(1001), high.getFreeUserID());
         assertEquals(Long.valueOf(6), low.getFreeUserID());
         assertEquals(Long.valueOf(7), low.getFreeSessionID());
+        // the instances "test" and "peer" have their palio connectors on one database
+        PalioConnectable test = instance.getPalioConnector(), peer = PalioServer.getInstance("peer").getPalioConnector();
+        long session = test.getFreeSessionID(), user = test.getFreeUserID();
+        assertEquals(List.of(session + 1, user + 1, session + 2), List.of(peer.getFreeSessionID(), peer.getFreeUserID(), test.getFreeSessionID()));
     }
 
     /** Creates the in-memory database of the cluster member, or with stop shuts it down. */
