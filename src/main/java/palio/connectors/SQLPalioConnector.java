@@ -73,18 +73,19 @@ public abstract class SQLPalioConnector extends SQLConnector
         this.generator = generator;
     }
 
-    /** The last ID handed out by getSequence for each table. */
-    private final Map<String, Long> lastIDs = new HashMap<String, Long>();
+    /** The last ID handed out by getSequence for each database URL and table, by any connector on it. */
+    private static final Map<String, Long> lastIDs = new HashMap<String, Long>();
 
     /**
      * The ID that max(ID)+1 gave for <code>table</code>, moved past the last one handed out for it
-     * (not inserted yet), so two callers that ask before either inserts get distinct IDs.
+     * (not inserted yet), so two callers that ask before either inserts get distinct IDs, also
+     * through two connectors on one database.
      */
     protected long nextNotHandedOut(String table, long id) {
         synchronized (lastIDs) {
-            Long last = lastIDs.get(table);
+            Long last = lastIDs.get(url + ' ' + table);
             if (last != null && last >= id) id = last + 1;
-            lastIDs.put(table, id);
+            lastIDs.put(url + ' ' + table, id);
         }
         return id;
     }

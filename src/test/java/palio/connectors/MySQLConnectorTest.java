@@ -10,7 +10,6 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import palio.Instance;
 import palio.TestDatabases;
 import palio.TestServer;
 
@@ -22,16 +21,21 @@ public class MySQLConnectorTest {
     @BeforeClass
     public static void connect() throws Exception {
         TestDatabases.assume();
-        Instance instance = TestServer.instance();
+        maria = connector("maria");
+        TestServer.instance().addConnector("maria", maria);
+        maria.write("drop table if exists T_MARIA, T_MARIA_SEQ");
+        maria.write("create table T_MARIA (ID numeric(12) primary key, NAME varchar(20))");
+    }
+
+    /** A connector of the instance "test" on the MariaDB test database. */
+    private static SQLConnector connector(String name) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("user", "palio");
         properties.setProperty("password", "palio");
-        maria = (SQLConnector) Connector.getConnector(null, "maria", "jdbc:mysql://127.0.0.1/palio?useSSL=false", properties, 0, false, false, false);
-        maria.setInstance(instance);
-        maria.init();
-        instance.addConnector("maria", maria);
-        maria.write("drop table if exists T_MARIA, T_MARIA_SEQ");
-        maria.write("create table T_MARIA (ID numeric(12) primary key, NAME varchar(20))");
+        SQLConnector connector = (SQLConnector) Connector.getConnector(null, name, "jdbc:mysql://127.0.0.1/palio?useSSL=false", properties, 0, false, false, false);
+        connector.setInstance(TestServer.instance());
+        connector.init();
+        return connector;
     }
 
     @Test
@@ -40,11 +44,12 @@ public class MySQLConnectorTest {
         maria.write("create table T_MARIA_SEQ (ID numeric(12) primary key, NAME varchar(20))");
         assertEquals(Long.valueOf(1), maria.getSequence("T_MARIA_SEQ_S"));
         assertEquals("asked again before an insert", Long.valueOf(2), maria.getSequence("T_MARIA_SEQ_S"));
+        assertEquals("asked through another connector", Long.valueOf(3), connector("maria2").getSequence("T_MARIA_SEQ_S"));
         for (int i = 0; i < 3; i++)
             maria.write("insert into T_MARIA_SEQ values (?, ?)", new Object[] {maria.getSequence("T_MARIA_SEQ_S"), "n" + i});
-        assertEquals(Long.valueOf(6), maria.getSequence("T_MARIA_SEQ_S"));
+        assertEquals(Long.valueOf(7), maria.getSequence("T_MARIA_SEQ_S"));
         LinkedList<?> page = maria.read("select ID, NAME from T_MARIA_SEQ order by ID", 2L, 1, (String) null);
-        assertArrayEquals(new Object[] {4L, "n1"}, (Object[]) page.get(0));
+        assertArrayEquals(new Object[] {5L, "n1"}, (Object[]) page.get(0));
         assertEquals(1, page.size());
     }
 
