@@ -396,7 +396,7 @@ public final class Current {
                     try{
                         // A repeated form field appends another value: the first occurrence gives
                         // a one-element array, and each later one grows it by one element.
-                        Object[] param = (Object[])paramsMap.get(item.getFieldName());
+                        Object[] param = paramsMap.get(item.getFieldName());
                         if(param == null){
                             paramsMap.put(item.getFieldName(), new Object[]{item.getString(PalioConfig.getCharset())});
                         }else{
@@ -556,7 +556,7 @@ public final class Current {
 	 */
 	public final Object getGlobalParam(String name)
 	{
-		Object[] param = (Object[])paramsMap.get(name);
+		Object[] param = paramsMap.get(name);
 		// Returns only the first element of the stored array, so a multi-valued request param
 		// {"a","b"} gives "a". A missing name gives null.
 		return param != null ? param[0] : null;
@@ -570,7 +570,7 @@ public final class Current {
 	 */
 	public final Object[] getGlobalParamTable(String name)
 	{
-		return (Object[])paramsMap.get(name);
+		return paramsMap.get(name);
 	}    
 
 	/**
@@ -1159,7 +1159,7 @@ public final class Current {
             this.stack.removeLast();
             // The new top of the stack becomes the current object, which restores the caller's
             // context.
-            this.object = (stack.size() > 0) ? (ObjectExecutionContext)stack.getLast() : null;
+            this.object = (stack.size() > 0) ? stack.getLast() : null;
         }
     }
     
