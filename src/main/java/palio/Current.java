@@ -424,11 +424,11 @@ public final class Current {
 	 * gives {"a","b","c"}, and the input array is left unchanged.
 	 */
 	private Object[] expandArray(Object[] array, Object newValue){
-    	int l = array.length;
-		Object[] a = new Object[l+1];
-		System.arraycopy(array, 0, a, 0, l);
-		a[l] = newValue;
-		return a;
+    	int length = array.length;
+		Object[] expanded = new Object[length+1];
+		System.arraycopy(array, 0, expanded, 0, length);
+		expanded[length] = newValue;
+		return expanded;
     }
 
 	/**
