@@ -667,10 +667,8 @@ public final class Instance {
    */
   public final MessageDigest getMessageDigest() {
     try {
-      final MessageDigest messageDigest = MessageDigest.getInstance((messageDigestAlghoritm == null || messageDigestAlghoritm.equals("")) ? "MD5"
+      return MessageDigest.getInstance((messageDigestAlghoritm == null || messageDigestAlghoritm.equals("")) ? "MD5"
           : messageDigestAlghoritm);
-
-      return messageDigest;
     } catch (final NoSuchAlgorithmException ex) {
       return null;
     }
@@ -2063,8 +2061,7 @@ public final class Instance {
       PrivsToRolesHierarchy.clear();
 
       for (final Iterator roleIterator = getPalioConnector().getAllRoles().iterator(); roleIterator.hasNext();) {
-        final Object roleObject = roleIterator.next();
-        final PRole prole = (PRole) roleObject;
+        final PRole prole = (PRole) roleIterator.next();
         final LinkedList roleHierarchy = getRoleHierarchy(prole.getID());
 
         for (final Iterator privIterator = prole.getPrivsIterator(); privIterator.hasNext();) {
