@@ -54,10 +54,10 @@ public class resource extends HttpServlet {
                 res.setHeader("Content-disposition", "inline; filename=" + fileName.substring(fileName.lastIndexOf('/') + 1));
                 OutputStream os = res.getOutputStream();
                 byte[] buff = new byte[1024];
-                int x;
+                int length;
                 try {
-                    while ((x = is.read(buff)) != -1) {
-                        os.write(buff, 0, x);
+                    while ((length = is.read(buff)) != -1) {
+                        os.write(buff, 0, length);
                     }
                 } finally {
                     is.close();
