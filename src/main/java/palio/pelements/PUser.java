@@ -175,7 +175,7 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
             palioConnector.updateUser(ID, "max_sessions", maxSessions);
 
         // The user is cached under both its ID and its login name so it can be found by either.
-        instance.addToCache(11, this, ID, userName);
+        instance.addToCache(Instance.USER, this, ID, userName);
     }
 
     /**
@@ -771,8 +771,8 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
         // The cache gets a new entry under the new login before the old login's entry is cleared,
         // so the user can be found by one of the two names throughout the change.
         instance.getPalioConnector().updateUser(ID, "login", newLogin);
-        instance.addToCache(11, this, newLogin);
-        instance.clear(11, this.userName);
+        instance.addToCache(Instance.USER, this, newLogin);
+        instance.clear(Instance.USER, this.userName);
         this.userName = newLogin;
 
         Cluster cluster = instance.getCluster();
@@ -811,12 +811,11 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
 
 
     protected void addClusterRole(Cluster cluster, Long roleID, Long regionID, Date expireDate) throws PalioException {
-        // 11 is the same cache or type code this class uses with addToCache and clear for users.
-        cluster.sendAddRoleAuthorization(11, ID, roleID, regionID, expireDate);
+        cluster.sendAddRoleAuthorization(Instance.USER, ID, roleID, regionID, expireDate);
     }
 
     protected void removeClusterRole(Cluster cluster, Long roleID, Long regionID) throws PalioException {
-        cluster.sendRemoveRoleAuthorization(11, ID, roleID, regionID);
+        cluster.sendRemoveRoleAuthorization(Instance.USER, ID, roleID, regionID);
     }
 
     public final void addRole(Long  roleID, Long regionID) throws PalioException {
@@ -1013,8 +1012,8 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
         }
 
         if (parameter.equals("login")) {
-             instance.addToCache(11, this, (String)value);
-             instance.clear(11, userName);
+             instance.addToCache(Instance.USER, this, (String)value);
+             instance.clear(Instance.USER, userName);
              userName = (String)value;
              return;
         }
