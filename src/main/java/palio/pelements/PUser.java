@@ -753,8 +753,7 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
     final public void changePassword(String newPassword) throws PalioException {
 
         // Only the masked form is kept and sent; the plain password is never stored in a field.
-        byte [] newPass = Passwords.maskPassword(newPassword, instance);
-        this.password = newPass;
+        this.password = Passwords.maskPassword(newPassword, instance);
         instance.getPalioConnector().updateUser(ID, "password", this.password);
 
         Cluster cluster = instance.getCluster();
@@ -860,7 +859,7 @@ public class PUser extends Authorization implements Serializable, PIndexedElemen
         // single message whose null region stands for all regions.
         Iterator<Long> iter = role.keySet().iterator();
         while (iter.hasNext()) {
-            removeDBRole(roleID, (Long) iter.next());
+            removeDBRole(roleID, iter.next());
         }
         Cluster cluster = instance.getCluster();
         if (cluster != null) removeClusterRole(cluster, roleID, null);
