@@ -75,7 +75,7 @@ public class PalioUserAuthorizationHandler extends UserAuthorizationHandler {
      */
     private PSession getActiveSession(Long userId) throws PalioException {
         PSession session = null;
-        Long sessionId = (Long) webServiceData.getSessions().get(userId);
+        Long sessionId = webServiceData.getSessions().get(userId);
         if (sessionId != null) {
             session = instance.getSession(sessionId);
             if (session == null || !session.isAlive()) {
