@@ -221,7 +221,7 @@ public class WebServicesEngine {
             }
             // usage 1: private key password; usage 5: username token to be verified
             switch (pc.getUsage()) {
-                case 1:
+                case WSPasswordCallback.DECRYPT:
                     pc.setPassword(securityInParams.get("privateKeyPassword"));
                     break;
                 case 5:
