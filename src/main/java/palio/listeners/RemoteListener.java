@@ -105,9 +105,9 @@ public final class RemoteListener extends PalioListener
 			public void connectionEvent(ConnectionEvent e){
 				int event = e.getEvent();
 				//1 - connection opened, 2 - connection closed
-				if(event == 1)
+				if(event == ConnectionEvent.OPENED)
 					e.getSource().setReceiveHandler(handler);
-				else if(event == 2)
+				else if(event == ConnectionEvent.CLOSED)
 					authConnections.remove(e.getSource());
 			}
 		});
