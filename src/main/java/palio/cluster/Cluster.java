@@ -189,44 +189,44 @@ public class Cluster {
         return mac.doFinal(body);
     }
 
-    private void apply(String kind, Object[] a) throws Exception {
+    private void apply(String kind, Object[] args) throws Exception {
         PUser user;
         switch (kind) {
         case "addUniqueID":
-            instance.addUniqueID((Long) a[0]);
+            instance.addUniqueID((Long) args[0]);
             break;
         case "removeUniqueID":
-            instance.removeUniqueID((Long) a[0]);
+            instance.removeUniqueID((Long) args[0]);
             break;
         case "sessionOpen":
-            instance.getSession((Long) a[0]);
+            instance.getSession((Long) args[0]);
             break;
         case "sessionAuthorized":
-            PSession session = instance.getCachedSession((Long) a[0]);
+            PSession session = instance.getCachedSession((Long) args[0]);
             if (session != null)
-                instance.getUser((Long) a[1]).loginExternal(session);
+                instance.getUser((Long) args[1]).loginExternal(session);
             break;
         case "userParameter":
-            if ((user = instance.getCachedUser((Long) a[0])) != null)
-                user.updateExternal((String) a[1], a[2]);
+            if ((user = instance.getCachedUser((Long) args[0])) != null)
+                user.updateExternal((String) args[1], args[2]);
             break;
         case "addRole":
-            if ((Integer) a[0] == Instance.USER && (user = instance.getCachedUser((Long) a[1])) != null)
-                user.addRoleExternal((Long) a[2], (Long) a[3], (Date) a[4]);
+            if ((Integer) args[0] == Instance.USER && (user = instance.getCachedUser((Long) args[1])) != null)
+                user.addRoleExternal((Long) args[2], (Long) args[3], (Date) args[4]);
             break;
         case "removeRole":
-            if ((Integer) a[0] == Instance.USER && (user = instance.getCachedUser((Long) a[1])) != null)
-                user.removeRoleExternal((Long) a[2], (Long) a[3]);
+            if ((Integer) args[0] == Instance.USER && (user = instance.getCachedUser((Long) args[1])) != null)
+                user.removeRoleExternal((Long) args[2], (Long) args[3]);
             break;
         case "clearCache":
-            instance.clear((Integer) a[0], (Long) a[1]);
-            if ((Boolean) a[2])
+            instance.clear((Integer) args[0], (Long) args[1]);
+            if ((Boolean) args[2])
                 instance.clearPrivsToRolesHierarchy();
             break;
         case "addPrivToRole":
-            PRole role = instance.getCachedRole((Long) a[0]);
+            PRole role = instance.getCachedRole((Long) args[0]);
             if (role != null)
-                role.addPriv((Long) a[1]);
+                role.addPriv((Long) args[1]);
             instance.clearPrivsToRolesHierarchy();
             break;
         default:
