@@ -85,7 +85,7 @@ public abstract class PooledConnector extends Connector {
       maxConnections=Integer.MAX_VALUE;
     } else {
       // initialize HashMaps ensuring that load factor is less than 0.75 (and no reallocations needed)
-      int capacity=(int)((double)maxConnections/(double)0.75)+1;
+      int capacity=(int)((double)maxConnections/0.75)+1;
       // For example, maxConnections 30 gives capacity 41, and 30/41 stays below the 0.75 load
       // factor.
       busyMap=new HashMap<PooledConnection,Thread>(capacity);
@@ -208,7 +208,7 @@ public abstract class PooledConnector extends Connector {
     PooledConnection conn=null;
     synchronized (dedicatedMap) {
       // The thread's dedicated connection takes precedence so all its calls share one session.
-      conn=(PooledConnection)dedicatedMap.get(Thread.currentThread());
+      conn=dedicatedMap.get(Thread.currentThread());
     }
     // Blocks until a connection is free or the pool may grow.
     if (conn==null) conn=getConnection(busyMap);
@@ -230,7 +230,7 @@ public abstract class PooledConnector extends Connector {
         // removeLast gives LIFO reuse, keeping recently used connections warm and letting idle
         // ones reach maxInactivity.
         if (freeList.size()>0) { // if free connection exist
-          conn=(PooledConnection)freeList.removeLast();
+          conn=freeList.removeLast();
           break;
         } else if ((freeList.size()+busyMap.size()+dedicatedMap.size())<maxConnections) { // if new connection is allowed
           break;
@@ -299,7 +299,7 @@ public abstract class PooledConnector extends Connector {
   protected final void setDedicated(String log) throws PalioException {
     PooledConnection conn=null;
     synchronized (dedicatedMap) {
-      conn=(PooledConnection)dedicatedMap.get(Thread.currentThread());
+      conn=dedicatedMap.get(Thread.currentThread());
     }
     // Calling this twice on the same thread keeps the existing dedicated connection.
     if (conn==null) {
@@ -317,7 +317,7 @@ public abstract class PooledConnector extends Connector {
   protected final void unsetDedicated(String log) {
     PooledConnection connection;
     synchronized (dedicatedMap) {
-      connection=(PooledConnection)dedicatedMap.get(Thread.currentThread());
+      connection=dedicatedMap.get(Thread.currentThread());
     }
     if (connection!=null) {
       // A closed dedicated connection is forgotten rather than pooled, shrinking the pool count.
@@ -346,7 +346,7 @@ public abstract class PooledConnector extends Connector {
   protected final PooledConnection getDedicatedConnection() {
     PooledConnection connection;
     synchronized (dedicatedMap) {
-      connection=(PooledConnection)dedicatedMap.get(Thread.currentThread());
+      connection=dedicatedMap.get(Thread.currentThread());
     }
     return connection;
   }
@@ -526,7 +526,7 @@ public abstract class PooledConnector extends Connector {
     synchronized (dedicatedMap) {
       // remove may return null when the thread has no dedicated connection; freeConnection ignores
       // the null key.
-      connections.put((PooledConnection)dedicatedMap.remove(currentThread),"dedicated connection");
+      connections.put(dedicatedMap.remove(currentThread),"dedicated connection");
     }
     synchronized (busyMap) {
       for (Map.Entry<PooledConnection,Thread> busyConn:busyMap.entrySet()) {
