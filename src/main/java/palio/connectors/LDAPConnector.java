@@ -485,7 +485,7 @@ public class LDAPConnector extends PooledConnector {
 			Attributes _attrs = new BasicAttributes();
 			for (int i=0; i<attrs.length; i++ )
 			{
-				Object[] item = (Object[]) (Object[]) attrs[i];
+				Object[] item = (Object[]) attrs[i];
 				_attrs.put((String) item[0], item[1]);
 			}
 
@@ -564,7 +564,7 @@ public class LDAPConnector extends PooledConnector {
 			for (int i=0; i<attributes.length; i++) {
 				// A null value builds an attribute with no values, which matches entries that have
 				// the attribute at all, whatever its value.
-				Object[] attr = (Object[]) (Object[]) attributes[i];
+				Object[] attr = (Object[]) attributes[i];
 				matchAttrs.put(attr[1] == null ?
 						new BasicAttribute(attr[0].toString()) :
 							new BasicAttribute(attr[0].toString(),attr[1]));
