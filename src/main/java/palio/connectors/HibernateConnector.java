@@ -222,7 +222,7 @@ public class HibernateConnector extends SQLConnector implements HibernateConnect
     }
 
     public int getType() {
-        return 6;
+        return SQLConnectable.HIBERNATE;
     }
 
     public boolean needWriteLob() {

@@ -42,7 +42,7 @@ class PalioConnector extends RemoteConnector implements PalioConnectable, SQLCon
     }
 
     public int getType() {
-        return -1;
+        return SQLConnectable.PALIO;
     }
 
     /**
