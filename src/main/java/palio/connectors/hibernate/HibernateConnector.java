@@ -132,7 +132,7 @@ public class HibernateConnector extends Connector implements DedicatedConnection
             // file branch.
             if (configObjectCode != null && !configObjectCode.isEmpty()) {
                 try {
-                    configObject = instance.getObject(instance.getElementByCodeCache().getElementByCode(2, configObjectCode));
+                    configObject = instance.getObject(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, configObjectCode));
                 } catch (PalioException ex) {
                     logWarning("Loading OBJECT DOES NOT EXIST: " + configObjectCode);
                 }
