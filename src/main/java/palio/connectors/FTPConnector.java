@@ -384,17 +384,14 @@ public class FTPConnector extends PooledConnector {
     }
 
     private long getSize(FTPClient client, String remotePath) throws PalioException, IOException {
-        FTPFile[] files = null;
-        FTPFile file = null;
-        files = client.listFiles(remotePath);
+        FTPFile[] files = client.listFiles(remotePath);
         // Listing a directory returns several entries, so only a path naming exactly one file
         // yields a size.
         if(files.length > 1)
             throw new PalioException("Invalid argument passed. Only single files allowed");
         if(files.length == 0)
             throw new PalioException("File not found");
-        file = files[0];
-        return file.getSize();
+        return files[0].getSize();
     }
 
     public long getFileSize(String remotePath) throws PalioException {
