@@ -60,8 +60,7 @@ public class RemoteConnector extends PooledConnector {
       // A given connection object is reinitialised in place so holders of the reference keep a
       // working one.
       if (conn!=null) {
-        NetobjectsConnection nConn=(NetobjectsConnection)conn;
-        nConn.init(connection);
+        ((NetobjectsConnection)conn).init(connection);
         return conn;
       } else return new NetobjectsConnection(this).init(connection);
     } catch (IOException e) {
