@@ -64,7 +64,7 @@ public class DB2SQLConnector extends SQLPalioConnector {
     @Override
     public int getType() {
         // Numeric type code of this connector.
-        return 7;
+        return SQLConnectable.DB2;
     }
 
     @Override

@@ -36,7 +36,7 @@ class GenericSQLConnector extends SQLConnector {
 	 * @return generic connector type (0)
 	 */
 	public int getType() {
-		return 0;
+		return SQLConnectable.GENERIC;
 	}
 
 	protected final Object resolveDataValue(ResultSet rSet, int column) throws SQLException {

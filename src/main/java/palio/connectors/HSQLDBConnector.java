@@ -57,7 +57,7 @@ class HSQLDBConnector extends SQLPalioConnector {
     }
 
     public int getType() {
-        return 5;
+        return SQLConnectable.HSQL;
     }
 
     /**

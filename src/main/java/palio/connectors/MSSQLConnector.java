@@ -49,7 +49,7 @@ public abstract class MSSQLConnector extends SQLPalioConnector {
 	 * @return database type
 	 */
 	public int getType() {
-		return 4;
+		return SQLConnectable.MSSQL;
 	}
     /**
      * Method resolves value type returned by ResultSet.

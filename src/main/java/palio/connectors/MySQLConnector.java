@@ -47,7 +47,7 @@ public class MySQLConnector extends SQLPalioConnector {
 	}
     
     public int getType() {
-        return 9;
+        return SQLConnectable.MYSQL;
     }
 
     /**

@@ -61,7 +61,7 @@ class OracleConnector extends SQLPalioConnector {
 	}
     
     public int getType() {
-        return 1;
+        return SQLConnectable.ORACLE;
     }
     
     /**

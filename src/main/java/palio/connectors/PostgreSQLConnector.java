@@ -80,7 +80,7 @@ class PostgreSQLConnector extends SQLPalioConnector {
   }
   
   public int getType() {
-    return 3;
+    return SQLConnectable.POSTGRESQL;
   }
   
   protected final Object resolveDataValue(ResultSet rSet,int column) throws SQLException {

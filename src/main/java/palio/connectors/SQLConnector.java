@@ -54,16 +54,16 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     public static Map<Integer, String> getConnectorTypes(){ return ConnectorTypes; }
     static {
         ConnectorTypes = new HashMap<Integer,String>();
-        ConnectorTypes.put(-1,"PALIO");
-        ConnectorTypes.put(0,"GENERIC");
-        ConnectorTypes.put(1,"ORACLE");
-        ConnectorTypes.put(3,"POSTGRESQL");
-        ConnectorTypes.put(4,"MSSQL");
-        ConnectorTypes.put(5,"HSQL");
-        ConnectorTypes.put(6,"HIBERNATE");
-        ConnectorTypes.put(7,"DB2");
-        ConnectorTypes.put(8,"SYBASE");
-        ConnectorTypes.put(9,"MYSQL");
+        ConnectorTypes.put(SQLConnectable.PALIO,"PALIO");
+        ConnectorTypes.put(SQLConnectable.GENERIC,"GENERIC");
+        ConnectorTypes.put(SQLConnectable.ORACLE,"ORACLE");
+        ConnectorTypes.put(SQLConnectable.POSTGRESQL,"POSTGRESQL");
+        ConnectorTypes.put(SQLConnectable.MSSQL,"MSSQL");
+        ConnectorTypes.put(SQLConnectable.HSQL,"HSQL");
+        ConnectorTypes.put(SQLConnectable.HIBERNATE,"HIBERNATE");
+        ConnectorTypes.put(SQLConnectable.DB2,"DB2");
+        ConnectorTypes.put(SQLConnectable.SYBASE,"SYBASE");
+        ConnectorTypes.put(SQLConnectable.MYSQL,"MYSQL");
         ConnectorTypes = Collections.unmodifiableMap(ConnectorTypes);
     }
 
@@ -208,13 +208,13 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
      * connections keep their transaction state untouched.
      */
     private void setFetchSize(SQLConnection conn, Statement stat, int count) throws SQLException{
-        if (getType()==3){ // PostgreSQL
+        if (getType()==SQLConnectable.POSTGRESQL){
             // A count of Integer.MAX_VALUE means "all rows", so a fixed batch size is used in its
             // place instead of asking the driver for an unbounded fetch.
             stat.setFetchSize(count<Integer.MAX_VALUE?count:1000);
             if (!conn.isDedicated()) conn.getConnection().setAutoCommit(false);
         }
-        if (getType()==1) // Oracle
+        if (getType()==SQLConnectable.ORACLE)
             stat.setFetchSize(count<Integer.MAX_VALUE?count:100);
         else
             stat.setFetchSize(count<Integer.MAX_VALUE?count:100);
@@ -227,7 +227,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
      */
     private void finishRead(SQLConnection conn, Statement stat){
         try{stat.close();}catch (Exception ex){}
-        if (getType()==3 && conn!=null && !conn.isDedicated()){ // PostgreSQL
+        if (getType()==SQLConnectable.POSTGRESQL && conn!=null && !conn.isDedicated()){
             try{conn.getConnection().setAutoCommit(true);}catch (Exception e){}
         }
         putConnection(conn);
@@ -271,7 +271,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
             if (params[i] == null || params[i] instanceof Class) pStat.setNull(i + 1, resolveJavaType((Class) params[i], false));
             else{
                 if (params[i] instanceof Date) pStat.setObject(i + 1, new Timestamp(((Date) params[i]).getTime()));
-                else if(getType() == 4 && (params[i] instanceof byte[]) // MSSQL
+                else if(getType() == SQLConnectable.MSSQL && (params[i] instanceof byte[])
                         && (((byte[])params[i]).length > 10*1024*1024)){
                     pStat.setBinaryStream(i + 1, new ByteArrayInputStream((byte[])params[i]) , ((byte[])params[i]).length);
                 }else

@@ -1144,7 +1144,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                 generator.alterTableAddColumn(sqls, "p_users", "language", TableColumnDataType.c(2), null, false);
 
                 // usuwamy klucz główny przed usunięciem kolumny ID
-                if (getType() == 4) {
+                if (getType() == SQLConnectable.MSSQL) {
                     sqls.add("ALTER TABLE p_session_params DROP CONSTRAINT PK_P_SESSION_PARAMS");
                 }
                 generator.alterTableDropColumn(sqls, "p_session_params", "ID");
@@ -1165,7 +1165,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                 generator.alterTableAddColumn(sqls, "P_LANG_STRINGS", "CATEGORY_ID", TableColumnDataType.n(6), null, false);
                 generator.alterTableAddForeignKey(sqls, "P_LANG_STRINGS", "PLanStr_CatId_FK", "CATEGORY_ID", "P_LANG_CATEGORIES(ID)");
                 generator.createIndex(sqls, "PLanStr_CatId_FK", "P_LANG_STRINGS", "CATEGORY_ID");
-                if (getType() == 7) {
+                if (getType() == SQLConnectable.DB2) {
                     sqls.add("alter table P_LANG_STRINGS drop constraint planstr_lanid_uq");
                 } else {
                     sqls.add("alter table P_LANG_STRINGS drop constraint P_LANSTR_LANID_KEY_UNQ");
@@ -1175,7 +1175,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                 generator.alterTableAddUniqueKey(sqls, "P_LANG_STRINGS", "PLanStr_LaCaNa_UK", "LANG_ID, CATEGORY_ID, NAME");
                 generator.alterTableAddColumn(sqls, "P_LANGS", "CODE", TableColumnDataType.c(2), null, false);
                 // The substring function name depends on the database type.
-                if (getType() == 4) {
+                if (getType() == SQLConnectable.MSSQL) {
                     sqls.add("update p_langs set code=lower(substring(name, 1, 2))");
                 } else {
                     sqls.add("update p_langs set code=lower(substr(name, 1, 2))");
