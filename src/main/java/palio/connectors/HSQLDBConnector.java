@@ -174,8 +174,7 @@ class HSQLDBConnector extends SQLPalioConnector {
                     ids[0] = ((Long) id[0]).longValue();
                 }
             }
-            Long ret = new Long(++ids[0]);
-            return ret;
+            return new Long(++ids[0]);
         }
     }
 
@@ -187,8 +186,7 @@ class HSQLDBConnector extends SQLPalioConnector {
                     ids[1] = ((Long) id[0]).longValue();
                 }
             }
-            Long ret = new Long(++ids[1]);
-            return ret;
+            return new Long(++ids[1]);
         }
     }
 

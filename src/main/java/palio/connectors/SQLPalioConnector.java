@@ -665,11 +665,9 @@ public abstract class SQLPalioConnector extends SQLConnector
                 Logger.error(instance, "Can't load session param ", e);
             }
 
-            PSession pSession = new PSession(
+            return new PSession(
                     instance, ID, (Long) row[1], (Date) row[2], (Date) row[3], (Date) row[4],
                     (String) row[5], (String) row[6], (Long) row[7], headers, params);
-
-            return pSession;
         }
         else
             return null;
@@ -726,7 +724,7 @@ public abstract class SQLPalioConnector extends SQLConnector
             public void read(final Object[] row) throws PalioException {
                 final HashMap params = new HashMap();
                 loadSessionParams(params, (Long) row[0]);
-                instance.putSessionFromPreload((Object[]) row, headersQuery(row), params);
+                instance.putSessionFromPreload(row, headersQuery(row), params);
             }
         }, sessionQuery().append("LOGOUT_DATE is null").toString());
     }
