@@ -441,9 +441,9 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
             int colCount = metaData.getColumnCount();
 
             result.columnNames = new String[colCount];
-            for (int i1 = 0; i1 < colCount; i1++) result.columnNames[i1] = metaData.getColumnName(i1 + 1);
+            for (int i = 0; i < colCount; i++) result.columnNames[i] = metaData.getColumnName(i + 1);
             result.columnTypes = new String[colCount];
-            for (int i1 = 0; i1 < colCount; i1++) result.columnTypes[i1] = metaData.getColumnClassName(i1 + 1);
+            for (int i = 0; i < colCount; i++) result.columnTypes[i] = metaData.getColumnClassName(i + 1);
 
             if (start!=1){
                 if (scroll){

@@ -224,7 +224,7 @@ public class XMLDatabaseSchema extends DatabaseSchema
      */
     private static Element getField(Element table, String fieldName)
     {
-        Node tmp;
+        Node node;
         NodeList fieldNodes;
         int len;
 
@@ -234,11 +234,11 @@ public class XMLDatabaseSchema extends DatabaseSchema
         for (int i = 0; i < len; i++)
         {
 
-            if ((tmp = fieldNodes.item(i)) instanceof Element)
+            if ((node = fieldNodes.item(i)) instanceof Element)
             {
-                if (tmp.getNodeName().equals("field") && ((Element) tmp).getAttribute("name").equals(fieldName))
+                if (node.getNodeName().equals("field") && ((Element) node).getAttribute("name").equals(fieldName))
                 {
-                    return (Element) tmp;
+                    return (Element) node;
                 }
             }
         }
