@@ -53,25 +53,25 @@ public interface SQLConnectable {
 	 * @deprecated in favor of {@link #read(String, Object[], Object[], Long, Long, String)}
 	 */
 	@Deprecated
-	public LinkedList read(String query, Long from, Integer count, String labels) throws PalioException;
+	public LinkedList read(String query, Long from, Integer count, String paramNameRowCount) throws PalioException;
 	
 	/**
 	 * @deprecated in favor of {@link #read(String, Object[], Object[], Long, Long, String)}
 	 */
 	@Deprecated
-	public LinkedList read(String query, Object[] args, Long from, Integer count, String labels) throws PalioException;
+	public LinkedList read(String query, Object[] args, Long from, Integer count, String paramNameRowCount) throws PalioException;
 	
 	/**
 	 * Paged variant taking boxed from/count, which the deprecated overloads point to; from is the
 	 * first row to return and count the number of rows.
 	 */
-	public LinkedList read(String query, Object[] args, Object[] argTypes, Long from, Long count, String labels) throws PalioException;
+	public LinkedList read(String query, Object[] args, Object[] argTypes, Long from, Long count, String paramNameRowCount) throws PalioException;
 	
 	/**
 	 * @deprecated in favor of {@link #read(String, Object[], Object[], long, int, String)}
 	 */
 	@Deprecated
-	public LinkedList read(String query, Object[] args, Object[] argTypes, Long from, Integer count, String labels) throws PalioException;
+	public LinkedList read(String query, Object[] args, Object[] argTypes, Long from, Integer count, String paramNameRowCount) throws PalioException;
     
     /**
      * API for query result fetching.
@@ -85,12 +85,11 @@ public interface SQLConnectable {
      *        or {@link java.sql.Timestamp} to avoid issues with precission losing.
      * @param limit how many lines from result fetch, 0 means to fetch all
      * @param offset offset to start fetching result data
-     * @param labels array of length (field count * 2) where first part of array are names for fields. <b>Note:</b> labels will be
-     *        converter to Strings by calling their <b>toString</b> method, so numbers, symbols etc can be used too.
+     * @param paramNameRowCount if not null variable of this name will be filled with number of rows in result set
      * @return list of rows fetched by the query, columns are based on querie's "selected" columns
      * @throws PalioException in case of problems during DB access
      */
-	public LinkedList read(String query, Object[] args, Object[] argTypes, long offset, int limit, String labels) throws PalioException;
+	public LinkedList read(String query, Object[] args, Object[] argTypes, long offset, int limit, String paramNameRowCount) throws PalioException;
 	
 	/**
 	 * Same queries as read, but each row comes back as a map keyed by column name or label instead
@@ -106,51 +105,51 @@ public interface SQLConnectable {
 	 * @deprecated in favour of {@link #readAsMaps(String, Object[], Object[], Long, Long, String)}
 	 */
 	@Deprecated
-	public LinkedList readAsMaps(String query, Long from, Integer count, String labels) throws PalioException;
+	public LinkedList readAsMaps(String query, Long from, Integer count, String paramNameRowCount) throws PalioException;
 	
 	/**
 	 * @deprecated in favour of {@link #readAsMaps(String, Object[], Object[], Long, Long, String)}
 	 */
 	@Deprecated
-	public LinkedList readAsMaps(String query, Object[] args, Long from, Integer count, String labels) throws PalioException;
+	public LinkedList readAsMaps(String query, Object[] args, Long from, Integer count, String paramNameRowCount) throws PalioException;
 	
 	/**
 	 * Paged map variant that the deprecated readAsMaps overloads point to.
 	 */
-	public LinkedList readAsMaps(String query, Object[] args, Object[] argTypes, Long from, Long count, String labels) throws PalioException;
+	public LinkedList readAsMaps(String query, Object[] args, Object[] argTypes, Long from, Long count, String paramNameRowCount) throws PalioException;
 	
 	/**
 	 * @deprecated in favour of {@link #readAsMaps(String, Object[], Object[], Long, Long, String)}
 	 */
 	@Deprecated
-	public LinkedList readAsMaps(String query, Object[] args, Object[] argTypes, Long from, Integer count, String labels) throws PalioException;	
+	public LinkedList readAsMaps(String query, Object[] args, Object[] argTypes, Long from, Integer count, String paramNameRowCount) throws PalioException;	
 	
 	/**
 	 * Callback variant: the rows are handed to palioCode instead of being collected, so large
 	 * results need not be held in memory.
 	 */
-	public void read(String sql, String labels, PalioCode palioCode) throws PalioException;
+	public void read(String rowParamName, String sql, PalioCode palioCode) throws PalioException;
 	
-	public void read(String sql, String labels, Object[] args, PalioCode palioCode) throws PalioException;
+	public void read(String rowParamName, String sql, Object[] args, PalioCode palioCode) throws PalioException;
 	
-	public void read(String sql, String labels, Object[] args, Object[] argTypes, PalioCode palioCode) throws PalioException;
-	
-	/**
-	 * @deprecated in favour of {@link #read(String, String, Object[], Object[], Long, Long, PalioCode)}
-	 */
-	@Deprecated
-	public void read(String sql, String labels, Long from, Integer count, PalioCode palioCode) throws PalioException;
+	public void read(String rowParamName, String sql, Object[] args, Object[] argTypes, PalioCode palioCode) throws PalioException;
 	
 	/**
 	 * @deprecated in favour of {@link #read(String, String, Object[], Object[], Long, Long, PalioCode)}
 	 */
 	@Deprecated
-	public void read(String sql, String labels, Object[] args, Long from, Integer count, PalioCode palioCode) throws PalioException;
+	public void read(String rowParamName, String sql, Long from, Integer count, PalioCode palioCode) throws PalioException;
+	
+	/**
+	 * @deprecated in favour of {@link #read(String, String, Object[], Object[], Long, Long, PalioCode)}
+	 */
+	@Deprecated
+	public void read(String rowParamName, String sql, Object[] args, Long from, Integer count, PalioCode palioCode) throws PalioException;
 	
 	/**
 	 * Paged callback variant that the deprecated PalioCode overloads point to.
 	 */
-	public void read(String sql, String labels, Object[] args, Object[] argTypes, Long from, Long count, PalioCode palioCode) throws PalioException;
+	public void read(String rowParamName, String sql, Object[] args, Object[] argTypes, Long from, Long count, PalioCode palioCode) throws PalioException;
 	
 	/**
 	 * Groovy variant: the closure is invoked with the fetched rows instead of a list being
@@ -242,7 +241,7 @@ public interface SQLConnectable {
 	 * The first argument carries the function name and where the returned value is placed among
 	 * the ordered arguments.
 	 */
-	public Object executeFunction(String orderedNameWheretoPutRetunedValue, Object[] args, String name) throws PalioException;
+	public Object executeFunction(String query, Object[] args, String outType) throws PalioException;
 	
 	/**
 	 * @param nameOrdered the name with ordered arguments used for identification, what to put to return fields and how to order input ones
