@@ -113,15 +113,15 @@ public abstract class SQLPalioConnector extends SQLConnector
         String query = "select ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_HEADER, "
                 + "P_OBJECT_ID_BODY, NAME, CODE, IS_PROTECTED, REQ_UNIQUE_ID, IS_BINARY, NO_CHECKSUM, "
                 + "LANG_CATEGORY_CODE from P_PAGES";
-        List sql = read(query);
+        List rows = read(query);
         // Pages are keyed by id so the privilege rows read next can be attached in a single pass.
-        HashMap idToPages = new HashMap(sql.size());
+        HashMap idToPages = new HashMap(rows.size());
 
         // Every page starts with the same empty list. addAccessPriv must therefore replace the
         // list rather than append to it, or the privileges of one page would appear on all pages.
         LinkedList sharedEmptyList = new LinkedList();
-        for(Object aSql : sql) {
-            Object row[] = (Object[]) aSql;
+        for(Object aRow : rows) {
+            Object row[] = (Object[]) aRow;
             Long id = (Long) row[0];
             idToPages.put(id, new PPage(
                     instance,
@@ -143,12 +143,12 @@ public abstract class SQLPalioConnector extends SQLConnector
                     Utils.getBoolean((String) row[11]), // with lang category
                     sharedEmptyList));
         }
-        sql.clear();
+        rows.clear();
 
         query = "select P_PAGE_ID, P_PRIV_ID from P_PAGES_PRIVS";
-        sql = read(query);
-        for(Object aSql : sql) {
-            Object row[] = (Object[]) aSql;
+        rows = read(query);
+        for(Object aRow : rows) {
+            Object row[] = (Object[]) aRow;
             PPage page = (PPage)idToPages.get(row[0]);
             // A privilege row whose page id has no matching page aborts the whole load instead of
             // being skipped.
@@ -157,7 +157,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                                          + "Niesp\u00f3jno\u015b\u0107 stron i przywileji");
             page.addAccessPriv((Long)row[1]);
         }
-        sql.clear();
+        rows.clear();
 
         return idToPages.values();
     }
@@ -204,9 +204,9 @@ public abstract class SQLPalioConnector extends SQLConnector
     public Collection getAllObjects () throws PalioException {
         String query = "select ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION, "
                 + "COMPRESSION, CODE, TYPE_ID, COMPATIBLE, CREATED, LAST_UPDATED from P_OBJECTS";
-        LinkedList sql = read(query);
-        HashSet objects = new HashSet (sql.size());
-        for(Iterator i = sql.iterator(); i.hasNext();) {
+        LinkedList rows = read(query);
+        HashSet objects = new HashSet (rows.size());
+        for(Iterator i = rows.iterator(); i.hasNext();) {
             Object[] row = (Object[]) i.next();
             objects.add(new PObject(instance,
                                     (Long)row[0],
@@ -221,7 +221,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                                     (Long)row[7],
                                     (Long)row[8]));
         }
-        sql.clear();
+        rows.clear();
         return objects;
     }
 
@@ -253,9 +253,9 @@ public abstract class SQLPalioConnector extends SQLConnector
         String query = "select ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, NAME, "
                 + "FILE_NAME, AS_ATTACHMENT, LAST_UPDATED, DOC_SIZE, CONTENT, "
                 + "DESCRIPTION, NO_CHECKSUM from P_MEDIA";
-        LinkedList sql = read(query);
-        HashSet media = new HashSet(sql.size());
-        for(Iterator i = sql.iterator(); i.hasNext();) {
+        LinkedList rows = read(query);
+        HashSet media = new HashSet(rows.size());
+        for(Iterator i = rows.iterator(); i.hasNext();) {
             Object[] row = (Object[]) i.next();
             media.add(new PMedia(instance,
                                  (Long)row[0],
@@ -270,7 +270,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                                  (String)row[9],
                                  Utils.getBoolean((String)row[10])));
         }
-        sql.clear();
+        rows.clear();
         return media;
     }
 
@@ -311,9 +311,9 @@ public abstract class SQLPalioConnector extends SQLConnector
     @Override
     public Collection getAllPrivs () throws PalioException {
         String query = "select ID, P_TREE_TYPE_ID, NAME, CODE, DESCRIPTION from P_PRIVS";
-        LinkedList sql = read(query);
-        HashSet privs = new HashSet (sql.size());
-        for(Iterator i = sql.iterator(); i.hasNext();) {
+        LinkedList rows = read(query);
+        HashSet privs = new HashSet (rows.size());
+        for(Iterator i = rows.iterator(); i.hasNext();) {
             Object[] row = (Object[]) i.next();
             privs.add(new PPriv((Long)row[0],
                                 (Long)row[1],
@@ -321,7 +321,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                                 (String)row[3],
                                 (String)row[4]));
         }
-        sql.clear();
+        rows.clear();
         return privs;
     }
 
@@ -360,12 +360,12 @@ public abstract class SQLPalioConnector extends SQLConnector
     public Collection getAllRoles () throws PalioException {
         String query = "select ID, PARENT_ID, NAME, DISPLAY_NAME, "
                 + "DESCRIPTION from P_ROLES";
-        LinkedList sql = read(query);
-        HashMap idToRoles = new HashMap(sql.size());
+        LinkedList rows = read(query);
+        HashMap idToRoles = new HashMap(rows.size());
         // The same shared-list rule as in getAllPages applies: addPriv must not append into this
         // single list.
         LinkedList emptySharedList = new LinkedList(); // optymalizacja
-        for(Iterator i = sql.iterator(); i.hasNext();) {
+        for(Iterator i = rows.iterator(); i.hasNext();) {
             Object[] row = (Object[]) i.next();
             idToRoles.put(row[0], new PRole((Long)row[0],
                                             (Long)row[1],
@@ -374,10 +374,10 @@ public abstract class SQLPalioConnector extends SQLConnector
                                             (String)row[4],
                                             emptySharedList));
         }
-        sql.clear();
+        rows.clear();
         query = "select P_ROLE_ID, P_PRIV_ID from P_PRIVS_ROLES";
-        sql = read(query);
-        for(Iterator i = sql.iterator(); i.hasNext();) {
+        rows = read(query);
+        for(Iterator i = rows.iterator(); i.hasNext();) {
             Object[] row = (Object[]) i.next();
             PRole role = (PRole)idToRoles.get(row[0]);
             // A role-privilege row that points to an unknown role aborts the whole load.
@@ -386,7 +386,7 @@ public abstract class SQLPalioConnector extends SQLConnector
                     + "Niesp\u00f3jno\u015b\u0107 r\u00f3l i przywileji");
             role.addPriv((Long)row[1]);
         }
-        sql.clear();
+        rows.clear();
         return idToRoles.values();
     }
 
