@@ -1288,13 +1288,13 @@ public final class User extends Module implements Constants {
         // The order is the database row first, then the local cache, then the cluster. Other nodes
         // are told only after the local state is consistent.
         instance.getPalioConnector().deleteRole(ID);
-        instance.clear(5, ID);
+        instance.clear(Instance.ROLE, ID);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
             // Other cluster nodes are asked to drop the same cache entry, so they do not keep
             // serving the deleted role.
-            cluster.sendClearCache(5, ID, true);
+            cluster.sendClearCache(Instance.ROLE, ID, true);
         }
     }
 
@@ -1387,11 +1387,11 @@ public final class User extends Module implements Constants {
         // The deletion follows the same order as deleteRole: database, local cache, hierarchy,
         // then cluster.
         instance.getPalioConnector().deletePriv(ID);
-        instance.clear(7, ID);
+        instance.clear(Instance.PRIV, ID);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(7, ID, true);
+            cluster.sendClearCache(Instance.PRIV, ID, true);
         }
     }
 
@@ -1429,11 +1429,11 @@ public final class User extends Module implements Constants {
          // Removal evicts the cached role instead of editing it, so it is reloaded from the
          // database without the privilege.
          instance.getPalioConnector().remPrivFromRole(roleID, privID);
-         instance.clear(5, roleID);
+         instance.clear(Instance.ROLE, roleID);
          instance.clearPrivsToRolesHierarchy();
          Cluster cluster = instance.getCluster();
          if (cluster != null) {
-             cluster.sendClearCache(5, roleID, true);
+             cluster.sendClearCache(Instance.ROLE, roleID, true);
          }
     }
 
@@ -1505,10 +1505,10 @@ public final class User extends Module implements Constants {
         // Regions do not take part in the privilege-to-role hierarchy, so only the region cache
         // entry is cleared.
         instance.getPalioConnector().deleteRegion(ID);
-        instance.clear(9, ID);
+        instance.clear(Instance.REGION, ID);
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(9, ID);
+            cluster.sendClearCache(Instance.REGION, ID);
         }
     }
 
