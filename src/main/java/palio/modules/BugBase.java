@@ -474,8 +474,8 @@ public class BugBase extends Module implements palio.Constants {
     public synchronized void addBugParam(Long bugId, String name, Object value) throws PalioException {
         SQLConnectable con = instance.getDataConnector();
         Long id = con.getSequence("P_BUG_PARAMS_S");
-        // connector type 1: the value column is a CLOB written separately
-        if (con.getType() == 1) {
+        // Oracle: the value column is a CLOB written separately
+        if (con.getType() == SQLConnectable.ORACLE) {
             try {
                 con.transactionStart();
                 con.write("insert into p_bug_params (id, bug_id, name, value) values(?,?,?,EMPTY_CLOB())", new Object[]{id, bugId, name});
@@ -737,8 +737,8 @@ public class BugBase extends Module implements palio.Constants {
         Long bugInfoId = con.getSequence("P_BUG_INFO_S");
         Long status = state;
         Long type = infoType;
-        // connector type 1: content and stack trace are CLOBs written separately
-        if (con.getType() == 1) {
+        // Oracle: content and stack trace are CLOBs written separately
+        if (con.getType() == SQLConnectable.ORACLE) {
             con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active ) values (?, ?, ?, ?, ?, ?,EMPTY_CLOB(),EMPTY_CLOB(), 'Y')", new Object[]{bugInfoId, bugId, userId, type, date, status});
             con.transactionStart();
             con.writeLob("select content from p_bug_info where id=? for update", new Object[]{bugInfoId}, content);
