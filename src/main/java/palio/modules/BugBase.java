@@ -735,11 +735,9 @@ public class BugBase extends Module implements palio.Constants {
 
     private Long addBugInfo(Long bugId, Long userId, Long infoType, Long state, Date date, String content, String stackTrace, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
         Long bugInfoId = con.getSequence("P_BUG_INFO_S");
-        Long status = state;
-        Long type = infoType;
         // Oracle: content and stack trace are CLOBs written separately
         if (con.getType() == SQLConnectable.ORACLE) {
-            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active ) values (?, ?, ?, ?, ?, ?,EMPTY_CLOB(),EMPTY_CLOB(), 'Y')", new Object[]{bugInfoId, bugId, userId, type, date, status});
+            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active ) values (?, ?, ?, ?, ?, ?,EMPTY_CLOB(),EMPTY_CLOB(), 'Y')", new Object[]{bugInfoId, bugId, userId, infoType, date, state});
             con.transactionStart();
             con.writeLob("select content from p_bug_info where id=? for update", new Object[]{bugInfoId}, content);
             if (stackTrace != null)
@@ -747,7 +745,7 @@ public class BugBase extends Module implements palio.Constants {
             con.commit();
             con.transactionStop();
         } else {
-            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active) values (?, ?, ?, ?, ?, ?,?,?, 'Y')", new Object[]{bugInfoId, bugId, userId, type, date, status, content, stackTrace});
+            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active) values (?, ?, ?, ?, ?, ?,?,?, 'Y')", new Object[]{bugInfoId, bugId, userId, infoType, date, state, content, stackTrace});
         }
         return bugInfoId;
     }
@@ -1063,8 +1061,7 @@ public class BugBase extends Module implements palio.Constants {
             if (id == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Object[] res = resourceById.get(resourceType).get(id);
-                return res;
+                return resourceById.get(resourceType).get(id);
             } else {
                 throw new PalioException("Invalid resource Type");
             }
@@ -1080,8 +1077,7 @@ public class BugBase extends Module implements palio.Constants {
             if (name == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Object[] res = resourceByName.get(resourceType).get(name);
-                return res;
+                return resourceByName.get(resourceType).get(name);
             } else {
                 throw new PalioException("Invalid resource Type");
             }
@@ -1097,8 +1093,7 @@ public class BugBase extends Module implements palio.Constants {
             if (code == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Object[] res = resourceByCode.get(resourceType).get(code);
-                return res;
+                return resourceByCode.get(resourceType).get(code);
             } else {
                 throw new PalioException("Invalid resource Type");
             }
@@ -1115,8 +1110,7 @@ public class BugBase extends Module implements palio.Constants {
             if (resourceType == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Collection<Object[]> res = resourceByCode.get(resourceType).values();
-                return res;
+                return resourceByCode.get(resourceType).values();
             } else {
                 throw new PalioException("Invalid resource Type");
             }
