@@ -596,11 +596,11 @@ public class BugBase extends Module implements palio.Constants {
         Map paramMap = Instance.getCurrent().getParamsClone();
         Iterator it = paramMap.keySet().iterator();
         String name;
-        Object[] tmpObj;
+        Object[] values;
         while (it.hasNext()) {
             name = (String) it.next();
-            tmpObj = (Object[]) paramMap.get(name);
-            addBugParam(bugId, "currentParam=" + name, tmpObj[0] != null ? tmpObj[0].toString() : null);
+            values = (Object[]) paramMap.get(name);
+            addBugParam(bugId, "currentParam=" + name, values[0] != null ? values[0].toString() : null);
         }
     }
 
@@ -636,13 +636,13 @@ public class BugBase extends Module implements palio.Constants {
             }
             DataOutputStream cgiInput = new DataOutputStream(urlConnection.getOutputStream());
             String name;
-            Object tmpObj;
+            Object value;
             String inputContent;
             Iterator it = params.keySet().iterator();
             while (it.hasNext()) {
                 name = (String) it.next();
-                tmpObj = params.get(name);
-                inputContent = name + "=" + URLEncoder.encode(tmpObj != null ? tmpObj.toString() : "", PalioConfig.getCharset()) + "&";
+                value = params.get(name);
+                inputContent = name + "=" + URLEncoder.encode(value != null ? value.toString() : "", PalioConfig.getCharset()) + "&";
                 cgiInput.writeBytes(inputContent);
             }
             inputContent = "koniec=ok";
@@ -690,7 +690,7 @@ public class BugBase extends Module implements palio.Constants {
         Long bugId = con.getSequence("P_BUGS_S");
         Long userId = Instance.getCurrent().getSession().getUserID();
         Date date = new Date();
-        String stackTrace1 = null;
+        String stackTraceText = null;
         try {
             if (stackTrace) {
                 Throwable ex = Instance.getCurrent().getLastException();
@@ -699,12 +699,12 @@ public class BugBase extends Module implements palio.Constants {
                     PrintWriter p = new PrintWriter(strw);
                     ex.printStackTrace(p);
                     p.flush();
-                    stackTrace1 = strw.toString();
+                    stackTraceText = strw.toString();
                 }
             }
 
             con.write("insert into p_bugs (id, bug_category_id, bug_module_id, bug_priority_id, p_user_id, creation_date, title, err_page_id, err_object_id) values(?,?,?,?,?,?,?,?,?)", new Object[]{bugId, category, module, priority, userId, date, title, pageId, objectId});
-            addBugInfo(bugId, userId, LONG_ZERO, "A", date, content, stackTrace1, con);
+            addBugInfo(bugId, userId, LONG_ZERO, "A", date, content, stackTraceText, con);
 
             if (keywords != null) {
                 keywords = keywords.replace(";", ",");
