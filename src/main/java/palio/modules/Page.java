@@ -280,7 +280,7 @@ public final class Page extends Module implements Constants {
 		    buf.append("&").append(stickyParam).append("=").append(Palio.toString(param));
 		    continue;
 		}
-		String defaultValue = (String)stickyParamDefaultValues.get(stickyParam);
+		String defaultValue = stickyParamDefaultValues.get(stickyParam);
 		if (defaultValue!=null) {
 		    buf.append("&").append(stickyParam).append("=").append(Palio.toString(defaultValue));
 		    continue;
