@@ -108,8 +108,7 @@ public final class Media extends Module implements Constants
 		String code) throws PalioException
 	{
 		Current current=Instance.getCurrent();
-		Instance instance=null;
-		instance=current.getInstance();
+		Instance instance=current.getInstance();
 
 		StringBuilder buf=new StringBuilder(640);
 		// Only html and scheduler clients get a link. Every other client type gets null, so
