@@ -51,16 +51,6 @@ public final class Media extends Module implements Constants
 		super(instance,parameters);
 	}
 
-	// <editor-fold defaultstate="collapsed" desc="comment">
-	/**
-	 * returns url to media file.
-	 *
-	 * @param code       media code
-	 * @param simpleForm <code>true</code> for the path form of the url
-	 * @return           url to media
-	 * @throws PalioException in case of problems creating the url
-	 */
-	// </editor-fold>
 	private static String escapeAttribute(String value)
 	{
 		// Null passes through unchanged, so callers that concatenate the result get the text
@@ -93,6 +83,16 @@ public final class Media extends Module implements Constants
 		return out.toString();
 	}
 
+	// <editor-fold defaultstate="collapsed" desc="comment">
+	/**
+	 * returns url to media file.
+	 *
+	 * @param code       media code
+	 * @param simpleForm <code>true</code> for the path form of the url
+	 * @return           url to media
+	 * @throws PalioException in case of problems creating the url
+	 */
+	// </editor-fold>
 	public static String url(
 		@PalioParam(meaning=PalioParamMeaning.MEDIA_CODE)
 		String code,
