@@ -56,8 +56,8 @@ public class History extends Module {
 		//our first and last ROW
 		Number firstId = null, lastId = null;
 		
-		for (Object row1 : rows) {
-			Object[] row = (Object[]) row1;
+		for (Object obj : rows) {
+			Object[] row = (Object[]) obj;
 			if (firstId == null) {
 				firstId = (Number) row[0];
 			}
@@ -92,10 +92,10 @@ public class History extends Module {
 		}
 	}
     @Deprecated
-	public boolean equals(Object oldValue1, Object newValue1) {
-		if (oldValue1 == null && newValue1 == null) return true;
-		if (oldValue1 != null) {
-			return oldValue1.equals(newValue1);
+	public boolean equals(Object oldValue, Object newValue) {
+		if (oldValue == null && newValue == null) return true;
+		if (oldValue != null) {
+			return oldValue.equals(newValue);
 		}
 		return false;
 	}
