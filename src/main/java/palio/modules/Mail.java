@@ -753,7 +753,7 @@ public class Mail extends Module implements Constants {
                     }
                 }
                 // If not
-                catch (java.lang.ClassCastException aaa) {
+                catch (java.lang.ClassCastException cce) {
                     // Add message content
                     line[8] = messages[j].getContent().toString();
                     // Prepare null files
