@@ -177,11 +177,11 @@ public class MailMessage
       if ((imgSrcStartIndex != -1) && (imgSrcStartIndex < imgEndIndex))
       {
         int imgSrcEndIndex = upperCaseMessage.indexOf(" ", imgSrcStartIndex);
-        int tmp = upperCaseMessage.indexOf(">", imgSrcStartIndex);
+        int tagCloseIndex = upperCaseMessage.indexOf(">", imgSrcStartIndex);
         // The value ends at the first space or '>', whichever comes first, so for <img
         // src='a.gif'> the raw value is 'a.gif' with its quotes, which are stripped only in the
         // map key.
-        if ((imgSrcEndIndex == -1) || (tmp < imgSrcEndIndex)) imgSrcEndIndex = tmp;
+        if ((imgSrcEndIndex == -1) || (tagCloseIndex < imgSrcEndIndex)) imgSrcEndIndex = tagCloseIndex;
         if (imgSrcEndIndex != -1)
         {
           String url = message.substring(imgSrcStartIndex + 4, imgSrcEndIndex);
