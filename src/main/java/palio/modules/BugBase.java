@@ -853,7 +853,7 @@ public class BugBase extends Module implements palio.Constants {
 
 
     private Object[] getBug(Long bugId, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
-        Object[] obj = getBug2(bugId, con);
+        Object[] obj = readBug(bugId, con);
         if (obj == null) return obj;
         Long kol0 = (Long) obj[0];
         String kol1 = (String) obj[1];
@@ -875,7 +875,7 @@ public class BugBase extends Module implements palio.Constants {
         return new Object[]{kol0, kol1, kol2, kol3, kol4, kol5, kol6, kol7, kol8, kol9, kol10, kol11, kol12, kol13, kol14, kol15};
     }
 
-    private Object[] getBug2(Long bugId, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
+    private Object[] readBug(Long bugId, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
         String query = "select b.id, b.title, b.bug_category_id, b.bug_module_id, m.name, b.bug_priority_id, p.id, p.login, b.creation_date, i.state_id, err_page_id,err_object_id from p_users p, p_bug_info i, p_bug_resources m, p_bugs b where p.id = b.p_user_id  and i.id = (select max(id) from p_bug_info where bugs_id=b.id) and m.id = b.bug_module_id and b.id = ?";
         Object[] ret = con.readLine(query, new Object[]{bugId});
         if (ret == null) return null;
