@@ -126,8 +126,8 @@ public final class Global extends Module {
             synchronized (paramsCache) {
                 // Moves the cached value to the new name; if the old name was not cached this
                 // stores null under the new name, which later reads treat as a miss.
-                String tmpVal = paramsCache.remove(paramName);
-                paramsCache.put(newParamName, tmpVal);
+                String value = paramsCache.remove(paramName);
+                paramsCache.put(newParamName, value);
             }
         } catch (PalioException e) {
             // Database failures are reported as false rather than propagated.
@@ -184,8 +184,8 @@ public final class Global extends Module {
     public String get(@PalioParam(meaning=PalioParamMeaning.CONNECTOR_NAME)String connectorName, String paramName) throws PalioException {
         SQLConnectable conn = (SQLConnectable)instance.getConnector(connectorName);
         // Reads straight from the given connector and bypasses the cache entirely.
-        Object[] rslt = conn.readLine("select VALUE from P_GLOBAL_PARAMS where NAME=?", new Object[]{paramName});
-        return (String) (rslt != null ? rslt[0] : null);
+        Object[] row = conn.readLine("select VALUE from P_GLOBAL_PARAMS where NAME=?", new Object[]{paramName});
+        return (String) (row != null ? row[0] : null);
     }
 
     public void setParamValue(String paramName, String value) throws PalioException {
