@@ -474,8 +474,8 @@ public class BugBase extends Module implements palio.Constants {
     public synchronized void addBugParam(Long bugId, String name, Object value) throws PalioException {
         SQLConnectable con = instance.getDataConnector();
         Long id = con.getSequence("P_BUG_PARAMS_S");
-        // connector type 1: the value column is a CLOB written separately
-        if (con.getType() == 1) {
+        // Oracle: the value column is a CLOB written separately
+        if (con.getType() == SQLConnectable.ORACLE) {
             try {
                 con.transactionStart();
                 con.write("insert into p_bug_params (id, bug_id, name, value) values(?,?,?,EMPTY_CLOB())", new Object[]{id, bugId, name});
@@ -596,11 +596,11 @@ public class BugBase extends Module implements palio.Constants {
         Map paramMap = Instance.getCurrent().getParamsClone();
         Iterator it = paramMap.keySet().iterator();
         String name;
-        Object[] tmpObj;
+        Object[] values;
         while (it.hasNext()) {
             name = (String) it.next();
-            tmpObj = (Object[]) paramMap.get(name);
-            addBugParam(bugId, "currentParam=" + name, tmpObj[0] != null ? tmpObj[0].toString() : null);
+            values = (Object[]) paramMap.get(name);
+            addBugParam(bugId, "currentParam=" + name, values[0] != null ? values[0].toString() : null);
         }
     }
 
@@ -636,13 +636,13 @@ public class BugBase extends Module implements palio.Constants {
             }
             DataOutputStream cgiInput = new DataOutputStream(urlConnection.getOutputStream());
             String name;
-            Object tmpObj;
+            Object value;
             String inputContent;
             Iterator it = params.keySet().iterator();
             while (it.hasNext()) {
                 name = (String) it.next();
-                tmpObj = params.get(name);
-                inputContent = name + "=" + URLEncoder.encode(tmpObj != null ? tmpObj.toString() : "", PalioConfig.getCharset()) + "&";
+                value = params.get(name);
+                inputContent = name + "=" + URLEncoder.encode(value != null ? value.toString() : "", PalioConfig.getCharset()) + "&";
                 cgiInput.writeBytes(inputContent);
             }
             inputContent = "koniec=ok";
@@ -690,7 +690,7 @@ public class BugBase extends Module implements palio.Constants {
         Long bugId = con.getSequence("P_BUGS_S");
         Long userId = Instance.getCurrent().getSession().getUserID();
         Date date = new Date();
-        String stackTrace1 = null;
+        String stackTraceText = null;
         try {
             if (stackTrace) {
                 Throwable ex = Instance.getCurrent().getLastException();
@@ -699,12 +699,12 @@ public class BugBase extends Module implements palio.Constants {
                     PrintWriter p = new PrintWriter(strw);
                     ex.printStackTrace(p);
                     p.flush();
-                    stackTrace1 = strw.toString();
+                    stackTraceText = strw.toString();
                 }
             }
 
             con.write("insert into p_bugs (id, bug_category_id, bug_module_id, bug_priority_id, p_user_id, creation_date, title, err_page_id, err_object_id) values(?,?,?,?,?,?,?,?,?)", new Object[]{bugId, category, module, priority, userId, date, title, pageId, objectId});
-            addBugInfo(bugId, userId, LONG_ZERO, "A", date, content, stackTrace1, con);
+            addBugInfo(bugId, userId, LONG_ZERO, "A", date, content, stackTraceText, con);
 
             if (keywords != null) {
                 keywords = keywords.replace(";", ",");
@@ -735,11 +735,9 @@ public class BugBase extends Module implements palio.Constants {
 
     private Long addBugInfo(Long bugId, Long userId, Long infoType, Long state, Date date, String content, String stackTrace, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
         Long bugInfoId = con.getSequence("P_BUG_INFO_S");
-        Long status = state;
-        Long type = infoType;
-        // connector type 1: content and stack trace are CLOBs written separately
-        if (con.getType() == 1) {
-            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active ) values (?, ?, ?, ?, ?, ?,EMPTY_CLOB(),EMPTY_CLOB(), 'Y')", new Object[]{bugInfoId, bugId, userId, type, date, status});
+        // Oracle: content and stack trace are CLOBs written separately
+        if (con.getType() == SQLConnectable.ORACLE) {
+            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active ) values (?, ?, ?, ?, ?, ?,EMPTY_CLOB(),EMPTY_CLOB(), 'Y')", new Object[]{bugInfoId, bugId, userId, infoType, date, state});
             con.transactionStart();
             con.writeLob("select content from p_bug_info where id=? for update", new Object[]{bugInfoId}, content);
             if (stackTrace != null)
@@ -747,7 +745,7 @@ public class BugBase extends Module implements palio.Constants {
             con.commit();
             con.transactionStop();
         } else {
-            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active) values (?, ?, ?, ?, ?, ?,?,?, 'Y')", new Object[]{bugInfoId, bugId, userId, type, date, status, content, stackTrace});
+            con.write("insert into p_bug_info (id, bugs_id, p_user_id, info_type_id, submission_date, state_id, content, stack_trace, active) values (?, ?, ?, ?, ?, ?,?,?, 'Y')", new Object[]{bugInfoId, bugId, userId, infoType, date, state, content, stackTrace});
         }
         return bugInfoId;
     }
@@ -855,7 +853,7 @@ public class BugBase extends Module implements palio.Constants {
 
 
     private Object[] getBug(Long bugId, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
-        Object[] obj = getBug2(bugId, con);
+        Object[] obj = readBug(bugId, con);
         if (obj == null) return obj;
         Long kol0 = (Long) obj[0];
         String kol1 = (String) obj[1];
@@ -877,7 +875,7 @@ public class BugBase extends Module implements palio.Constants {
         return new Object[]{kol0, kol1, kol2, kol3, kol4, kol5, kol6, kol7, kol8, kol9, kol10, kol11, kol12, kol13, kol14, kol15};
     }
 
-    private Object[] getBug2(Long bugId, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
+    private Object[] readBug(Long bugId, @PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
         String query = "select b.id, b.title, b.bug_category_id, b.bug_module_id, m.name, b.bug_priority_id, p.id, p.login, b.creation_date, i.state_id, err_page_id,err_object_id from p_users p, p_bug_info i, p_bug_resources m, p_bugs b where p.id = b.p_user_id  and i.id = (select max(id) from p_bug_info where bugs_id=b.id) and m.id = b.bug_module_id and b.id = ?";
         Object[] ret = con.readLine(query, new Object[]{bugId});
         if (ret == null) return null;
@@ -1063,8 +1061,7 @@ public class BugBase extends Module implements palio.Constants {
             if (id == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Object[] res = resourceById.get(resourceType).get(id);
-                return res;
+                return resourceById.get(resourceType).get(id);
             } else {
                 throw new PalioException("Invalid resource Type");
             }
@@ -1080,8 +1077,7 @@ public class BugBase extends Module implements palio.Constants {
             if (name == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Object[] res = resourceByName.get(resourceType).get(name);
-                return res;
+                return resourceByName.get(resourceType).get(name);
             } else {
                 throw new PalioException("Invalid resource Type");
             }
@@ -1097,8 +1093,7 @@ public class BugBase extends Module implements palio.Constants {
             if (code == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Object[] res = resourceByCode.get(resourceType).get(code);
-                return res;
+                return resourceByCode.get(resourceType).get(code);
             } else {
                 throw new PalioException("Invalid resource Type");
             }
@@ -1115,8 +1110,7 @@ public class BugBase extends Module implements palio.Constants {
             if (resourceType == null) return null;
             if (!loaded) load(con);
             if (types.containsKey(resourceType)) {
-                Collection<Object[]> res = resourceByCode.get(resourceType).values();
-                return res;
+                return resourceByCode.get(resourceType).values();
             } else {
                 throw new PalioException("Invalid resource Type");
             }
