@@ -8,6 +8,7 @@ import org.snmp4j.Snmp;
 import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseListener;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.Priv3DES;
@@ -76,7 +77,7 @@ public class SnmpV3 extends SnmpCommon {
         target.setAddress(new UdpAddress(addr.replace(':', '/')));
         if (retryCount != null) target.setRetries(retryCount.intValue());
         if (timeout != null) target.setTimeout(timeout.intValue());
-        target.setVersion(3);
+        target.setVersion(SnmpConstants.version3);
         // An empty auth algorithm forces noAuthNoPriv even if a priv algorithm is set, because
         // privacy cannot be used without authentication.
         if (isEmpty(authAlg))
