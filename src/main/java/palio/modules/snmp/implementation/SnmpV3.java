@@ -144,7 +144,7 @@ public class SnmpV3 extends SnmpCommon {
 	 * Builds a USM user from the algorithm names and adds it under its own name; an unknown
 	 * non-empty name throws SNMPException before anything is added.
 	 */
-	public void registerUser(Long timeout, SnmpV3User user) throws SNMPException{
+	public void registerUser(Long instanceId, SnmpV3User user) throws SNMPException{
 		String userName = user.getUserName();
 		String authProtName = user.getAuthAlgorithm();
 		String authProtPass = user.getAuthPassword();
@@ -215,12 +215,12 @@ public class SnmpV3 extends SnmpCommon {
 				privProtocol, privProtPassphrase));
 	}
 	
-	public void unregisterUser(Long timeout, String userName){
+	public void unregisterUser(Long instanceId, String userName){
 		// Removes every entry of that name, also the copies localized for an agent's engine ID.
 		usm.removeAllUsers(new OctetString(userName));
 	}
 	
-	public SnmpV3User getUser(Long timeout, String userName) {
+	public SnmpV3User getUser(Long instanceId, String userName) {
 		UsmUserEntry usmUserEntry = usm.getUser(new OctetString(), new OctetString(userName));
 		if (usmUserEntry == null) return null;
 		UsmUser usmUser = usmUserEntry.getUsmUser();
