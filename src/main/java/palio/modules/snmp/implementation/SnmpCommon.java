@@ -68,11 +68,11 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
      * This method build the target from snmp version.
      * 
      * @param address
-     * @param ouser the SnmpUser class that contain the suitable information
+     * @param user the SnmpUser class that contain the suitable information
      * for implementation of the sub class.
      * @return a org.snmp4j.Target class
      */
-    protected abstract Target buildTarget(String address, SnmpCommonUser ouser, Long timeout, Long retries);    
+    protected abstract Target buildTarget(String address, SnmpCommonUser user, Long timeout, Long retries);    
     
     /**
      * This method build the snmp pdu for get request
@@ -115,32 +115,32 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
      */
     
     @Override
-    public SnmpResponse getSynchronous(String address, SnmpCommonUser ouser, Long timeout, Long retries, final String oid) throws IOException {        
+    public SnmpResponse getSynchronous(String address, SnmpCommonUser user, Long timeout, Long retries, final String oid) throws IOException {        
         final PDU command = buildCommand(PDU.GET, oid);
-        final Target target = buildTarget(address, ouser, timeout, retries);
+        final Target target = buildTarget(address, user, timeout, retries);
         
         return buildValueResponse(snmp.send(command, target));
     }
     
     @Override
-    public SnmpResponse getSynchronous(String address, SnmpCommonUser ouser, Long timeout, Long retries, final String oids[]) throws IOException {
+    public SnmpResponse getSynchronous(String address, SnmpCommonUser user, Long timeout, Long retries, final String oids[]) throws IOException {
         final PDU command = buildCommand(PDU.GET, oids);
-        final Target target = buildTarget(address, ouser, timeout, retries);
+        final Target target = buildTarget(address, user, timeout, retries);
         
         return buildValueResponse(snmp.send(command, target));
     }
 
     @Override
-    public SnmpResponse getNextSynchronous(String address, SnmpCommonUser ouser, Long timeout, Long retries, final String oid) throws IOException {
+    public SnmpResponse getNextSynchronous(String address, SnmpCommonUser user, Long timeout, Long retries, final String oid) throws IOException {
         final PDU command = buildCommand(PDU.GETNEXT, oid);
-        final Target target = buildTarget(address, ouser, timeout, retries);
+        final Target target = buildTarget(address, user, timeout, retries);
         
         return buildValueResponse(snmp.send(command, target));
     }
     
-    public SnmpResponse getNextSynchronous(String address, SnmpCommonUser ouser, Long timeout, Long retries, final String[] oids) throws IOException {
+    public SnmpResponse getNextSynchronous(String address, SnmpCommonUser user, Long timeout, Long retries, final String[] oids) throws IOException {
         final PDU command = buildCommand(PDU.GETNEXT, oids);
-        final Target target = buildTarget(address, ouser, timeout, retries);
+        final Target target = buildTarget(address, user, timeout, retries);
         
         return buildValueResponse(snmp.send(command, target));
     }
@@ -149,9 +149,9 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
      * restrictToSubtree is unboxed, so a null value throws when the first reply falls outside the
      * prefix.
      */
-    public SnmpResponse walkSynchronous(String address, SnmpCommonUser ouser, Long timeout, Long retries, final String oid, final Boolean restrictToSubtree) throws IOException {
+    public SnmpResponse walkSynchronous(String address, SnmpCommonUser user, Long timeout, Long retries, final String oid, final Boolean restrictToSubtree) throws IOException {
         final SnmpResponse response = new SnmpResponse();
-        final Target target = buildTarget(address, ouser, timeout, retries);
+        final Target target = buildTarget(address, user, timeout, retries);
         PDU command = buildCommand(PDU.GETNEXT, oid);
         ResponseEvent responseEvent;
         boolean error = false;
@@ -211,7 +211,7 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
         return response;
     }
     
-    public SnmpResponse setSynchronous(String address, SnmpCommonUser ouser, Long timeout, Long retries, final String oid, final String value, final String valueType) throws IOException, SNMPException {
+    public SnmpResponse setSynchronous(String address, SnmpCommonUser user, Long timeout, Long retries, final String oid, final String value, final String valueType) throws IOException, SNMPException {
         int typeId;
         SnmpResponse response;
             
@@ -219,20 +219,20 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
         
         //try to get the type of the variable from the agent
         if(typeId == typeIdUnknown){
-            response = getSynchronous(address, ouser, timeout, retries, oid);
+            response = getSynchronous(address, user, timeout, retries, oid);
             if (response != null && response.success())
                 typeId = response.getResponseValue(0L).getTypeId().intValue();
         }
        
         final PDU command = buildCommand(PDU.SET, oid, value, typeId);
-        final Target target = buildTarget(address, ouser, timeout, retries);
+        final Target target = buildTarget(address, user, timeout, retries);
         
         response = buildValueResponse(snmp.send(command, target));
         return response;
     }
     
     @Override
-    public SnmpResponse setSynchronous(String address, SnmpCommonUser ouser, Long timeout, Long retries, final String oids[], final String values[], final String valuesType[]) throws SNMPException, IOException {
+    public SnmpResponse setSynchronous(String address, SnmpCommonUser user, Long timeout, Long retries, final String oids[], final String values[], final String valuesType[]) throws SNMPException, IOException {
         if( oids.length!=values.length)
             throw new SNMPException("Wrong parameter oid[] and values[] have different lengths");
         
@@ -259,7 +259,7 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
         
         //try to get the types of the variables from the agent
         if(getTypesId){ 
-            response = getSynchronous(address, ouser, timeout, retries, oids);
+            response = getSynchronous(address, user, timeout, retries, oids);
             if (response != null && response.success()){
                 
                 for(int i=0; i < oids.length; i++){
@@ -271,7 +271,7 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
         }
         
         final PDU command = buildCommand(PDU.SET, oids, values, typesId);
-        final Target target = buildTarget(address, ouser, timeout, retries);
+        final Target target = buildTarget(address, user, timeout, retries);
         
         response = buildValueResponse(snmp.send(command, target));
 
@@ -279,10 +279,10 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
     }
     
     @Override
-    public Long getAsynchronous(String address, SnmpCommonUser ouser, final String oid) throws IOException {
+    public Long getAsynchronous(String address, SnmpCommonUser user, final String oid) throws IOException {
         final PDU command = buildCommand(PDU.GET, oid);
         // Null timeout and retries leave the target defaults of each subclass.
-        final Target target = buildTarget(address, ouser, null, null);
+        final Target target = buildTarget(address, user, null, null);
 
         // The reply goes to the shared listener; the returned request id lets the caller match it,
         // since send has set the id on the PDU by then.
@@ -292,9 +292,9 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
     }
     
     @Override
-    public Long getAsynchronous(String address, SnmpCommonUser ouser, final String oids[]) throws IOException {
+    public Long getAsynchronous(String address, SnmpCommonUser user, final String oids[]) throws IOException {
         final PDU command = buildCommand(PDU.GET, oids);
-        final Target target = buildTarget(address, ouser, null, null);
+        final Target target = buildTarget(address, user, null, null);
 
         snmp.send(command, target, null, listener);
 
@@ -302,9 +302,9 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
     }
 
     @Override
-    public Long getNextAsynchronous(String address, SnmpCommonUser ouser, final String oid) throws IOException {
+    public Long getNextAsynchronous(String address, SnmpCommonUser user, final String oid) throws IOException {
         final PDU command = buildCommand(PDU.GETNEXT, oid);
-        final Target target = buildTarget(address, ouser, null, null);
+        final Target target = buildTarget(address, user, null, null);
 
         snmp.send(command, target, null, listener);
 
@@ -312,9 +312,9 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
     }
     
     @Override
-    public Long getNextAsynchronous(String address, SnmpCommonUser ouser, final String oids[]) throws IOException {
+    public Long getNextAsynchronous(String address, SnmpCommonUser user, final String oids[]) throws IOException {
         final PDU command = buildCommand(PDU.GETNEXT, oids);
-        final Target target = buildTarget(address, ouser, null, null);
+        final Target target = buildTarget(address, user, null, null);
 
         snmp.send(command, target, null, listener);
 
@@ -322,7 +322,7 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
     }
     
     @Override
-    public Long setAsynchronous(String address, SnmpCommonUser ouser, final String oid, final String value, final String valueType) throws SNMPException, IOException {
+    public Long setAsynchronous(String address, SnmpCommonUser user, final String oid, final String value, final String valueType) throws SNMPException, IOException {
         int typeId;
         PDU command;
             
@@ -335,14 +335,14 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
         }
        
         command = buildCommand(PDU.SET, oid, value, typeId);
-        final Target target = buildTarget(address, ouser, null, null);
+        final Target target = buildTarget(address, user, null, null);
         
         snmp.send(command, target, null, listener);
         return command.getRequestID().toLong();
     }
     
     @Override
-    public Long setAsynchronous(String address, SnmpCommonUser ouser, final String oids[], final String values[], final String valuesType[]) throws IOException, SNMPException {
+    public Long setAsynchronous(String address, SnmpCommonUser user, final String oids[], final String values[], final String valuesType[]) throws IOException, SNMPException {
         // Any null array or length mismatch, including valuesType, ends up in the same length
         // error message.
         if ( valuesType != null && oids != null && values != null && 
@@ -358,7 +358,7 @@ public abstract class SnmpCommon implements SnmpCommonInterface {
             }
                        
             final PDU cmd = buildCommand(PDU.SET, oids, values, typesId);
-            final Target target = buildTarget(address, ouser, null, null);
+            final Target target = buildTarget(address, user, null, null);
 
             snmp.send(cmd, target, null, listener);
 

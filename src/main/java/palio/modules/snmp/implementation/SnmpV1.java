@@ -17,9 +17,9 @@ public class SnmpV1 extends SnmpCommunity{
     }
     
     @Override
-    protected Target buildTarget(String address, SnmpCommonUser ouser, Long timeout, Long retries){
-        // ouser must be a SnmpCommunityUser, otherwise the cast throws ClassCastException.
-        final String community = ((SnmpCommunityUser)ouser).getCommunity();
+    protected Target buildTarget(String address, SnmpCommonUser user, Long timeout, Long retries){
+        // user must be a SnmpCommunityUser, otherwise the cast throws ClassCastException.
+        final String community = ((SnmpCommunityUser)user).getCommunity();
         final CommunityTarget target = new CommunityTarget();
         // Accepts "host:port" by turning it into the "host/port" form UdpAddress parses; an IPv6
         // address with colons would be split wrongly.

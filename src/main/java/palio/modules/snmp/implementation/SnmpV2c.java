@@ -11,7 +11,7 @@ import org.snmp4j.smi.UdpAddress;
 import palio.modules.snmp.model.SnmpCommonUser;
 import palio.modules.snmp.model.SnmpCommunityUser;
 
-/* This class implement the snmp v2c protocol. it maps the community of the ouser
+/* This class implement the snmp v2c protocol. it maps the community of the user
  * information and the target address, retries, timeout and snmp version into
  * the target class used to send requests. 
  */
@@ -22,8 +22,8 @@ public class SnmpV2c extends SnmpCommunity {
     }
     
     @Override
-    protected Target buildTarget(String address, SnmpCommonUser ouser, Long timeout, Long retries){
-        final String community = ((SnmpCommunityUser)ouser).getCommunity();
+    protected Target buildTarget(String address, SnmpCommonUser user, Long timeout, Long retries){
+        final String community = ((SnmpCommunityUser)user).getCommunity();
         final CommunityTarget target = new CommunityTarget();
         // The colon becomes a slash so "host:port" parses as a UdpAddress.
         final UdpAddress udpAddress = new UdpAddress(address.replace(':', '/'));
