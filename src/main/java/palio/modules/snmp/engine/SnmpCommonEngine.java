@@ -171,7 +171,7 @@ public abstract class SnmpCommonEngine {
                 // The transport thread is renamed only after listen() starts it; the name is built
                 // from getEngineName().
                 this.snmp.listen();
-                ((DefaultUdpTransportMapping)transport).setThreadName(getEngineName()+"_snmp_transport");
+                transport.setThreadName(getEngineName()+"_snmp_transport");
 
                 // Listener for responses to asynchronous requests
                 ResponseListener listener = new ResponseListener()  {
