@@ -127,8 +127,8 @@ public abstract class SnmpCommonEngine {
             try {
                 DefaultUdpTransportMapping transport = null;
                 if (validListenerAddress(this.listenerAddress)) {
-                    Address targetAddress = GenericAddress.parse(this.listenerAddress.replace(':', '/'));
-                    transport = new DefaultUdpTransportMapping((UdpAddress) targetAddress);
+                    Address localAddress = GenericAddress.parse(this.listenerAddress.replace(':', '/'));
+                    transport = new DefaultUdpTransportMapping((UdpAddress) localAddress);
                     // The state is raised before listen() is called. If listen() then throws, the
                     // catch below overwrites it with FAILED.
                     this.engineState = EngineState.LISTENING;
@@ -202,8 +202,8 @@ public abstract class SnmpCommonEngine {
                 return false;
             }
 
-        } catch (Exception e1) {
-            this.getLogger().error("Starting engine error: "+e1.getMessage());
+        } catch (Exception e) {
+            this.getLogger().error("Starting engine error: "+e.getMessage());
             return false;
         }
         return true;
@@ -433,7 +433,7 @@ public abstract class SnmpCommonEngine {
         return snmpResponse;
     }
 
-    public SnmpResponse walkSynchronous(Long instanceId ,String version, String host, String community, Long timeout, Long retries, String oid, Boolean ignoreBasicTable) throws SNMPException, IOException {
+    public SnmpResponse walkSynchronous(Long instanceId ,String version, String host, String community, Long timeout, Long retries, String oid, Boolean restrictToSubtree) throws SNMPException, IOException {
 
         SnmpResponse snmpResponse = null;
         if (!this.engineState.isEqualOrHigherThan(EngineState.LIMITED_LISTENING)) {
@@ -452,7 +452,7 @@ public abstract class SnmpCommonEngine {
         SnmpCommonUser snmpCommonUser = getUser(instanceId,snmpVersion, community);
 
         //send request
-        snmpResponse = implementation.walkSynchronous(host, snmpCommonUser, currentTimeout, currentRetries, oid, ignoreBasicTable);
+        snmpResponse = implementation.walkSynchronous(host, snmpCommonUser, currentTimeout, currentRetries, oid, restrictToSubtree);
 
         return snmpResponse;
     }
@@ -719,8 +719,8 @@ public abstract class SnmpCommonEngine {
 
         private final Long version;
 
-        SnmpVersion(Long level) {
-            this.version = level;
+        SnmpVersion(Long version) {
+            this.version = version;
         }
 
         public Boolean isEqual(SnmpVersion snmpVersion) {
