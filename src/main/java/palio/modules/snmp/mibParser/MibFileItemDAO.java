@@ -160,9 +160,8 @@ public class MibFileItemDAO {
 	 * z wykonaniem zapytan SQL.
 	 */
 	public List<MibFileItem> getAllItems() throws PalioException {
-		// The raw cast assumes connector.read returns a LinkedList; any other List type fails with
-		// ClassCastException.
-		List<Object[]> objectResults = (LinkedList<Object[]>) (LinkedList) connector.read(select_all_items);
+		// connector.read gives a raw LinkedList; the unchecked cast assumes its rows are Object[].
+		List<Object[]> objectResults = (LinkedList<Object[]>) connector.read(select_all_items);
 		List<MibFileItem> MibFileItemResults = new LinkedList<MibFileItem>();
 		for (Object[] objectArray : objectResults) {
 			MibFileItemResults.add(rowToMibFileItem(objectArray));
@@ -171,7 +170,7 @@ public class MibFileItemDAO {
 	}
 	
 	public List<MibFileItem> getAllItems(String context) throws PalioException {
-		List<Object[]> objectResults = (LinkedList<Object[]>) (LinkedList) connector.read(select_item_by_context, new Object[] {
+		List<Object[]> objectResults = (LinkedList<Object[]>) connector.read(select_item_by_context, new Object[] {
 			context
 		});
 		List<MibFileItem> MibFileItemResults = new LinkedList<MibFileItem>();
@@ -185,7 +184,7 @@ public class MibFileItemDAO {
 	 * Each DISTINCT row has one column, the context name.
 	 */
 	public List<String> getAllContextes() throws PalioException {
-		List<Object[]> objectResults = (LinkedList<Object[]>) (LinkedList) connector.read(select_all_contextes);
+		List<Object[]> objectResults = (LinkedList<Object[]>) connector.read(select_all_contextes);
 		List<String> MibFileItemResults = new LinkedList<String>();
 		for (Object[] objectArray : objectResults) {
 			MibFileItemResults.add((String)objectArray[0]);
