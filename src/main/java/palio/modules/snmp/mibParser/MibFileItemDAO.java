@@ -51,39 +51,39 @@ public class MibFileItemDAO {
 	private MibFileItem rowToMibFileItem(Object[] objectArray) {
 		if (objectArray == null)
 			return null;
-		MibFileItem MibFileItem = new MibFileItem();
-		MibFileItem.setContext((String)objectArray[0]);
-		MibFileItem.setFileName((String)objectArray[1]);
-		MibFileItem.setFileContent((String)objectArray[2]);
-		return MibFileItem;
+		MibFileItem item = new MibFileItem();
+		item.setContext((String)objectArray[0]);
+		item.setFileName((String)objectArray[1]);
+		item.setFileContent((String)objectArray[2]);
+		return item;
 	}
 	/**
 	 * Metoda zapisuje wpis do bazy.
 	 * 
-	 * @param MibFileItem Obiekt przechowujacy informacje
+	 * @param item Obiekt przechowujacy informacje
 	 * 
 	 * @return Zwraca false jesli przekazany obiekt jest null, w przeciwnym razie true.
 	 * 
 	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
 	 * z wykonaniem zapytan SQL.
 	 */
-	public boolean saveItem(MibFileItem MibFileItem) throws PalioException {
-		if (MibFileItem == null)
+	public boolean saveItem(MibFileItem item) throws PalioException {
+		if (item == null)
 			return false;
 		// find old, and update or insert
-		MibFileItem prev = getItem(MibFileItem.getContext(), MibFileItem.getFileName());
+		MibFileItem prev = getItem(item.getContext(), item.getFileName());
 		if (prev == null) {
 			connector.write(insert_item, new Object[] {
-				MibFileItem.getContext(),
-				MibFileItem.getFileName(),
-				MibFileItem.getFileContent()
+				item.getContext(),
+				item.getFileName(),
+				item.getFileContent()
 			});
 		} else {
 			// Parameter order follows the UPDATE text: content first, then the two key columns.
 			connector.write(update_item, new Object[] {
-				MibFileItem.getFileContent(),
-				MibFileItem.getContext(),
-				MibFileItem.getFileName()
+				item.getFileContent(),
+				item.getContext(),
+				item.getFileName()
 			});
 		}
 		return true;
@@ -117,18 +117,18 @@ public class MibFileItemDAO {
 	/**
 	 * Metoda usuwajaca wpis.
 	 * 
-	 * @param  MibFileItem Obiekt przechowujacy informacje
+	 * @param  item Obiekt przechowujacy informacje
 	 *
 	 * @return Zawsze zwraca true.
 	 * 
 	 * @throws PalioException Wyjatek rzucamy jesli wystapil problem 
 	 * z wykonaniem zapytan SQL.
 	 */
-	public boolean removeItem(MibFileItem MibFileItem) throws PalioException {
-		// Throws NullPointerException if MibFileItem is null, unlike saveItem.
+	public boolean removeItem(MibFileItem item) throws PalioException {
+		// Throws NullPointerException if item is null, unlike saveItem.
 		connector.write(delete_items_by_context_and_name, new Object[] {
-			MibFileItem.getContext(),
-			MibFileItem.getFileName()
+			item.getContext(),
+			item.getFileName()
 		});
 		return true;
 	}
@@ -162,22 +162,22 @@ public class MibFileItemDAO {
 	public List<MibFileItem> getAllItems() throws PalioException {
 		// connector.read gives a raw LinkedList; the unchecked cast assumes its rows are Object[].
 		List<Object[]> objectResults = (LinkedList<Object[]>) connector.read(select_all_items);
-		List<MibFileItem> MibFileItemResults = new LinkedList<MibFileItem>();
+		List<MibFileItem> items = new LinkedList<MibFileItem>();
 		for (Object[] objectArray : objectResults) {
-			MibFileItemResults.add(rowToMibFileItem(objectArray));
+			items.add(rowToMibFileItem(objectArray));
 		}
-		return MibFileItemResults;
+		return items;
 	}
 	
 	public List<MibFileItem> getAllItems(String context) throws PalioException {
 		List<Object[]> objectResults = (LinkedList<Object[]>) connector.read(select_item_by_context, new Object[] {
 			context
 		});
-		List<MibFileItem> MibFileItemResults = new LinkedList<MibFileItem>();
+		List<MibFileItem> items = new LinkedList<MibFileItem>();
 		for (Object[] objectArray : objectResults) {
-			MibFileItemResults.add(rowToMibFileItem(objectArray));
+			items.add(rowToMibFileItem(objectArray));
 		}
-		return MibFileItemResults;
+		return items;
 	}
 	
 	/**
@@ -185,10 +185,10 @@ public class MibFileItemDAO {
 	 */
 	public List<String> getAllContextes() throws PalioException {
 		List<Object[]> objectResults = (LinkedList<Object[]>) connector.read(select_all_contextes);
-		List<String> MibFileItemResults = new LinkedList<String>();
+		List<String> contexts = new LinkedList<String>();
 		for (Object[] objectArray : objectResults) {
-			MibFileItemResults.add((String)objectArray[0]);
+			contexts.add((String)objectArray[0]);
 		}
-		return MibFileItemResults;
+		return contexts;
 	}
 }
