@@ -25,7 +25,7 @@ public class MibTree {
 	
 	private void createMibTree(ArrayList<String> lexer){
 		for(int i=0; i<lexer.size(); i++){
-			String input= (String)lexer.get(i);
+			String input= lexer.get(i);
 			ANTLRStringStream stringStream = new ANTLRStringStream(input);
 			PalioLexerForAST lexerForMib = new PalioLexerForAST(stringStream);
 			CommonTokenStream tokenStream = new CommonTokenStream(lexerForMib);
@@ -159,8 +159,8 @@ public class MibTree {
 		MibItem root=null;
 		// An unknown name gives null.
 		for(int i=getMibTree().size()-1;i>=0;i--){
-			if(((MibItem)getMibTree().get(i)).getMibName().equals(name)){
-				root=(MibItem)getMibTree().get(i);
+			if(getMibTree().get(i).getMibName().equals(name)){
+				root=getMibTree().get(i);
 				while(root.getParent()!=null){
 					root=root.getParent();  
 				}
@@ -177,8 +177,8 @@ public class MibTree {
 		MibItem item=null;
 		String uid=null;
 		for(int i=getMibTree().size()-1;i>=0;i--){
-			if(((MibItem)getMibTree().get(i)).getMibName().equals(name)){
-				item=(MibItem)getMibTree().get(i);
+			if(getMibTree().get(i).getMibName().equals(name)){
+				item=getMibTree().get(i);
 				uid="";               
 				while(item.getParent()!=null){
 					uid="."+item.getUid()+uid;
