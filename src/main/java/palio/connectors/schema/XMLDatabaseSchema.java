@@ -67,7 +67,7 @@ public class XMLDatabaseSchema extends DatabaseSchema
                     TableColumnDataType columnDataType;
 
                     primaryKeyField = getField(table, primaryKeyFields.get(0));
-                    columnDataType = spiralTypeToJavaType(primaryKeyField);
+                    columnDataType = spiralTypeToColumnType(primaryKeyField);
                     name = primaryKeyField.getAttribute("name");
 
                     definedColumns.put(name, schemaTable.addPrimaryColumn(name, columnDataType, primaryKeyConstraint));
@@ -80,7 +80,7 @@ public class XMLDatabaseSchema extends DatabaseSchema
                     TableColumnDataType columnDataType;
 
                     foreignKeyField = getField(table, ConfigurationUtils.getElement(foreignKey, "fieldName").getTextContent());
-                    columnDataType = spiralTypeToJavaType(foreignKeyField);
+                    columnDataType = spiralTypeToColumnType(foreignKeyField);
 
                     // A foreign key pointing at its own table becomes a parent column; its notNull
                     // and deleteCascade attributes are then not read.
@@ -109,7 +109,7 @@ public class XMLDatabaseSchema extends DatabaseSchema
                         continue;
                     }
 
-                    definedColumns.put(field.getAttribute("name"), schemaTable.addColumn(field.getAttribute("name"), spiralTypeToJavaType(field),
+                    definedColumns.put(field.getAttribute("name"), schemaTable.addColumn(field.getAttribute("name"), spiralTypeToColumnType(field),
                             "Y".equals(field.getAttribute("notNull")), null));
                 }
 
@@ -159,7 +159,7 @@ public class XMLDatabaseSchema extends DatabaseSchema
      * "10, 2" gives n(10, 2), and "number" with "8" gives n(8). The sized types throw
      * NumberFormatException when the option is empty or not numeric.
      */
-    private static TableColumnDataType spiralTypeToJavaType(Element field)
+    private static TableColumnDataType spiralTypeToColumnType(Element field)
     {
         String type;
         String option;
